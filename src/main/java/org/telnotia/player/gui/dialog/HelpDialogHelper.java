@@ -1,0 +1,53 @@
+package org.telnotia.player.gui.dialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v7.app.d;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+
+import org.telnotia.player.R;
+
+public class HelpDialogHelper {
+
+	/**
+	 * Returns null and shows nothing unless the context is an Activity. Otherwise the returned
+	 * dialog is already showing.
+	 */
+	public static d createDialog(Context context, View view, int style, boolean cancelable) {
+		d aD = null;
+		if (context != null && context instanceof Activity) {
+			d.a builder = new d.a(context, style);
+			builder.a(cancelable);
+			builder.b(view);
+			aD = builder.b();
+			aD.show();
+		}
+		return aD;
+	}
+
+	public static void showDialogWithOkButton(Context context, int layoutId) {
+		if (context != null && context instanceof Activity) {
+			final View view = LayoutInflater.from(context).inflate(layoutId, null);
+
+			// The inflated layout must contain a Button with id btn_ok, because its click listener
+			// is the only handler here that cancels the dialog.
+			d.a builder = new d.a( context, R.style.playlist_dialog2);
+			builder.a(true);
+			builder.b(view);
+			final d aD = builder.b();
+			aD.show();
+			final Button buttonOk = (Button) view.findViewById(R.id.btn_ok);
+			buttonOk.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					aD.cancel();
+				}
+			});
+		}
+
+	}
+
+}

@@ -1,0 +1,23 @@
+package org.telnotia.player.gui.holder;
+
+import android.view.View;
+
+import org.telnotia.player.gui.video.FolderEntity;
+
+/**
+ * Holder typed on FolderEntity. bindHolder forwards to bindFolder with the same arguments.
+ */
+public class FolderHolder extends BaseViewHolder<FolderEntity> {
+    public FolderHolder(View itemView) {
+        super(itemView, true);
+    }
+
+    public void bindFolder(FolderEntity folder, final int position){
+
+    }
+
+    @Override
+    public void bindHolder(FolderEntity item, int position) {
+        bindFolder(item,position);
+    }
+}

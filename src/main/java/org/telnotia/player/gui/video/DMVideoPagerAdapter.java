@@ -1,0 +1,54 @@
+package org.telnotia.player.gui.video;
+
+import android.support.v4.b.q;
+import android.support.v4.b.v;
+import android.support.v4.b.z;
+
+/**
+ * Pager adapter with four fixed pages; page indices match the private constants: video list 0,
+ * history 1, download 2, file browser 3.
+ */
+public class DMVideoPagerAdapter extends z
+{
+    private static final int FILE_BROWSER   = 3;
+    private static final int VIDEO          = 0;
+    private static final int VIDEO_DOWMLOAD = 2;
+    private static final int VIDEO_HISTORY  = 1;
+
+    public DMVideoPagerAdapter( final v fragmentManager )
+    {
+        super( fragmentManager );
+    }
+
+    public int getCount()
+    {
+        return 4;
+    }
+
+    /**
+     * Any position outside 0 to 3 returns null, so getCount must stay in step with the branches
+     * below.
+     */
+    public q getItem( int position )
+    {
+        Object fragment = null;
+        if( position == 1 )
+        {
+            fragment = new DMVideoHistoryFragment();
+        }
+        else if( position == 3 )
+        {
+            fragment = new DMVideoFileBrowserFragment();
+        }
+        else if( position == 0 )
+        {
+            fragment = new VideoListFragment();
+        }
+        else if( position == VIDEO_DOWMLOAD )
+        {
+            fragment = new DMVideoDownLoadFragment2();
+        }
+
+        return ( ( q )fragment );
+    }
+}
