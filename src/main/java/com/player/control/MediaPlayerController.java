@@ -357,7 +357,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
         if (this.media != null && (new File(this.media.getLocation())).exists()) {
             if (this.media.getType() == 0) {
                 Intent intent = new Intent("com.update.playbackservice.pause");
-                LocalBroadcastManager.getInstance(DMApplication.getAppContext()).a(intent);
+                LocalBroadcastManager.getInstance(DMApplication.getAppContext()).sendBroadcast(intent);
             }
 
             // A full reload runs for new media or when nothing is paused. Otherwise the paused

@@ -1,7 +1,7 @@
 package org.telnotia.player.widget;
 
 import android.content.Context;
-import android.support.v7.widget.w;
+import android.support.v7.widget.AppCompatSeekBar;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -9,7 +9,7 @@ import android.view.MotionEvent;
  * The seek bar used in online video playback.
  * It ignores touch input and only displays progress.
  */
-public class OnlineVideoSeekBar extends w {
+public class OnlineVideoSeekBar extends AppCompatSeekBar {
     public OnlineVideoSeekBar(Context context) {
         super(context);
     }

@@ -151,7 +151,7 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
     }
 
     private void getVideoCover() {
-        DMApplication.runInBackground(new Runnable() {
+        DMApplication.runBackground(new Runnable() {
             @Override
             public void run() {
                 // Runs off the main thread; the bitmap is handed back through mHandler because

@@ -145,7 +145,7 @@ public class DMAudioAllFragment extends Fragment
      * Built at field initialization with the application context, so it does not depend on the
      * hosting activity; onStart connects it and onStop disconnects it.
      */
-    private PlaybackServiceActivity.ServiceConnectionHelper mHelper = new PlaybackServiceActivity.ServiceConnectionHelper(DMApplication.getContext(), mClientCallback);
+    private PlaybackServiceActivity.ServiceConnectionHelper mHelper = new PlaybackServiceActivity.ServiceConnectionHelper(DMApplication.getAppContext(), mClientCallback);
 
     /**
      * Doing this in the constructor means each new instance hands itself to these static
@@ -767,10 +767,10 @@ public class DMAudioAllFragment extends Fragment
                         newNameInput.setText("");
                         dialog.cancel();
                         final MediaDatabase db = MediaDatabase.getInstance();
-                        // The database rename is posted through DMApplication.postRunnable. When
+                        // The database rename is posted through DMApplication.runBackground. When
                         // that runnable runs, it schedules onRefresh 400 ms later on this
                         // fragment's handler.
-                        DMApplication.postRunnable(new Runnable() {
+                        DMApplication.runBackground(new Runnable() {
                             @Override
                             public void run() {
                                 Uri formerUri = mw.getUri();

@@ -597,7 +597,7 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                         input.setText("");
                         dialog.cancel();
                         final MediaDatabase db = MediaDatabase.getInstance();
-                        DMApplication.runInBackground(new Runnable() {
+                        DMApplication.runBackground(new Runnable() {
                             @Override
                             public void run() {
                                 Uri oldUri = mw.getUri();
@@ -838,7 +838,7 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
             @Override
             public void onClick(View v) {
                 final MediaDatabase db = MediaDatabase.getInstance();
-                DMApplication.runInBackground(new Runnable() {
+                DMApplication.runBackground(new Runnable() {
                     @Override
                     public void run() {
                         for (MediaWrapper mw : mMediaList) {

@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.h.i;
+import android.support.v4.util.LruCache;
 import android.util.Log;
 
 import com.player.Compat;
@@ -25,7 +25,7 @@ public class BitmapCache {
      * A cache containing recently used bitmaps, keyed by name and bounded
      * by the total byte size of the bitmaps it holds.
      */
-    private final i<String, CachedBitmap> cache;
+    private final LruCache<String, CachedBitmap> cache;
 
     /**
      * The soft reference lets the collector reclaim the bitmap under memory pressure. byteSize is
@@ -64,16 +64,16 @@ public class BitmapCache {
 		Log.i("BitmapCache", "LRUCache size set to " + cacheSize);
 
 		// LRU cache sized to an eighth of the app's memory class
-		cache = new i<String, CachedBitmap>(cacheSize) {
+		cache = new LruCache<String, CachedBitmap>(cacheSize) {
 			// Weighs each entry in bytes, matching the byte-based cacheSize.
 			@Override
-			protected int b(String key, BitmapCache.CachedBitmap bitmap) {
+			protected int sizeOf(String key, BitmapCache.CachedBitmap bitmap) {
 				return bitmap.getByteSize();
 			}
 			@Override
-            protected void a(boolean evicted, String key, 
+            protected void entryRemoved(boolean evicted, String key, 
                     CachedBitmap oldValue, CachedBitmap newValue) {
-                super.a(evicted, key, oldValue, newValue);
+                super.entryRemoved(evicted, key, oldValue, newValue);
             }
 		};
 	}
@@ -119,14 +119,14 @@ public class BitmapCache {
     }
 
     public synchronized Bitmap getCachedBitmap(String key) {
-        CachedBitmap ref = cache.a(key);
+        CachedBitmap ref = cache.get(key);
         if (ref == null) return null;
         
         // A cleared soft reference yields null, so callers decode the bitmap again and putBitmap
         // can store a fresh entry.
         Bitmap bmp = ref.getBitmap();
         if (bmp == null)
-            cache.b(key);
+            cache.remove(key);
         
         return bmp;
     }
@@ -135,11 +135,11 @@ public class BitmapCache {
         // Null keys and null bitmaps are ignored. A live entry is never replaced; only a missing
         // or cleared one is.
         if (key != null && bmp != null && getCachedBitmap(key) == null) {
-            cache.a(key, new CachedBitmap(bmp));
+            cache.put(key, new CachedBitmap(bmp));
         }
     }
 
     public synchronized void clearCache() {
-        cache.a();
+        cache.evictAll();
     }
 }

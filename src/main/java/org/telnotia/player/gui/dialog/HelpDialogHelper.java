@@ -2,7 +2,7 @@ package org.telnotia.player.gui.dialog;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -15,13 +15,13 @@ public class HelpDialogHelper {
 	 * Returns null and shows nothing unless the context is an Activity. Otherwise the returned
 	 * dialog is already showing.
 	 */
-	public static d createDialog(Context context, View view, int style, boolean cancelable) {
-		d aD = null;
+	public static AlertDialog createDialog(Context context, View view, int style, boolean cancelable) {
+		AlertDialog aD = null;
 		if (context != null && context instanceof Activity) {
-			d.a builder = new d.a(context, style);
-			builder.a(cancelable);
-			builder.b(view);
-			aD = builder.b();
+			AlertDialog.Builder builder = new AlertDialog.Builder(context, style);
+			builder.setCancelable(cancelable);
+			builder.setView(view);
+			aD = builder.create();
 			aD.show();
 		}
 		return aD;
@@ -33,10 +33,10 @@ public class HelpDialogHelper {
 
 			// The inflated layout must contain a Button with id btn_ok, because its click listener
 			// is the only handler here that cancels the dialog.
-			d.a builder = new d.a( context, R.style.playlist_dialog2);
-			builder.a(true);
-			builder.b(view);
-			final d aD = builder.b();
+			AlertDialog.Builder builder = new AlertDialog.Builder( context, R.style.playlist_dialog2);
+			builder.setCancelable(true);
+			builder.setView(view);
+			final AlertDialog aD = builder.create();
 			aD.show();
 			final Button buttonOk = (Button) view.findViewById(R.id.btn_ok);
 			buttonOk.setOnClickListener(new View.OnClickListener() {

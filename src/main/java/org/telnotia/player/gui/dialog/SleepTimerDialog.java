@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.p;
-import android.support.v4.content.k;
-import android.support.v7.app.d;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -29,7 +29,7 @@ import org.telnotia.player.widget.CircularSeekBar;
  * Every field is static, so timer state is shared by all instances and outlives the dialog itself.
  * The countdown is remainingSeconds, and it is copied into PlaybackService on every tick.
  */
-public class SleepTimerDialog extends p 
+public class SleepTimerDialog extends DialogFragment 
 	implements View.OnClickListener, CircularSeekBar.OnCircularSeekBarChangeListener{
 
 	private static Button setTimerButton, stopTimerButton;
@@ -98,7 +98,7 @@ public class SleepTimerDialog extends p
 	}
 	
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		if(appContext == null){
 			appContext = getContext();
 		}
@@ -106,12 +106,12 @@ public class SleepTimerDialog extends p
 		View dialogView = LayoutInflater.from(getContext())
 				.inflate(R.layout.player_dialog_sleep_timer, null);
 		
-		d.a dlgbldr =
-				new d.a(getContext(),R.style.playlist_dialog2);
-			dlgbldr.a(true);
-			dlgbldr.b(dialogView);
+		AlertDialog.Builder dlgbldr =
+				new AlertDialog.Builder(getContext(),R.style.playlist_dialog2);
+			dlgbldr.setCancelable(true);
+			dlgbldr.setView(dialogView);
 
-			d theDialog = dlgbldr.b();
+			AlertDialog theDialog = dlgbldr.create();
 			theDialog.show();
 			
 		this.bindViews(dialogView);
@@ -241,7 +241,7 @@ public class SleepTimerDialog extends p
 					if(remainingSeconds < 0){
 						Intent i = 
 			                new Intent("com.update.playbackservice.stop");
-						k.a(appContext).a(i);
+						LocalBroadcastManager.getInstance(appContext).sendBroadcast(i);
 						stopTimer();
 						PlaybackService.getInstance().shutdown();
 					}

@@ -150,13 +150,13 @@ public class DMVideoHistoryAdapter extends RecyclerView.Adapter<BaseViewHolder<M
                     } else {
                         // The file is gone: drop it from the list and the history database
                         if (!new File(item.getLocation()).exists()) {
-                            Toast.makeText(DMApplication.getContext(), item.getLocation()
+                            Toast.makeText(DMApplication.getAppContext(), item.getLocation()
                                     + " not exits,then delete the item", Toast.LENGTH_SHORT).show();
                             // The row is removed before the background delete so the list updates
                             // at once. The database delete runs off the UI thread using the
                             // captured item, which stays valid after removal.
                             remove(position);
-                            DMApplication.runInBackground(new Runnable() {
+                            DMApplication.runBackground(new Runnable() {
                                 @Override
                                 public void run() {
                                     MediaDatabase.getInstance().deleteHistoryUri(item.getUri().toString());
@@ -195,7 +195,7 @@ public class DMVideoHistoryAdapter extends RecyclerView.Adapter<BaseViewHolder<M
                                 allVideoList.add(mw);
                             }
                         }
-                        MediaUtils.openList(DMApplication.getContext(), allVideoList, idx);
+                        MediaUtils.openList(DMApplication.getAppContext(), allVideoList, idx);
                     }
                 }
             }

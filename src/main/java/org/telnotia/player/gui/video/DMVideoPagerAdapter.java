@@ -1,21 +1,21 @@
 package org.telnotia.player.gui.video;
 
-import android.support.v4.b.q;
-import android.support.v4.b.v;
-import android.support.v4.b.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Pager adapter with four fixed pages; page indices match the private constants: video list 0,
  * history 1, download 2, file browser 3.
  */
-public class DMVideoPagerAdapter extends z
+public class DMVideoPagerAdapter extends FragmentPagerAdapter
 {
     private static final int FILE_BROWSER   = 3;
     private static final int VIDEO          = 0;
     private static final int VIDEO_DOWMLOAD = 2;
     private static final int VIDEO_HISTORY  = 1;
 
-    public DMVideoPagerAdapter( final v fragmentManager )
+    public DMVideoPagerAdapter( final FragmentManager fragmentManager )
     {
         super( fragmentManager );
     }
@@ -29,7 +29,7 @@ public class DMVideoPagerAdapter extends z
      * Any position outside 0 to 3 returns null, so getCount must stay in step with the branches
      * below.
      */
-    public q getItem( int position )
+    public Fragment getItem( int position )
     {
         Object fragment = null;
         if( position == 1 )
@@ -49,6 +49,6 @@ public class DMVideoPagerAdapter extends z
             fragment = new DMVideoDownLoadFragment2();
         }
 
-        return ( ( q )fragment );
+        return ( ( Fragment )fragment );
     }
 }

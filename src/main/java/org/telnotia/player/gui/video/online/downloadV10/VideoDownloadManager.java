@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -148,11 +148,11 @@ public class VideoDownloadManager {
              this.isScrolling=scroll;
 
         }
-        public void setContext(r context){
+        public void setContext(FragmentActivity context){
             mContext=context;
         }
 
-        private r mContext;
+        private FragmentActivity mContext;
 
         public class TaskItemViewHolder extends BaseViewHolder<VideoDownLoadInfo> implements
                 View.OnClickListener,

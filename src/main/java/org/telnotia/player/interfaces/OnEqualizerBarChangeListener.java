@@ -1,0 +1,5 @@
+package org.telnotia.player.interfaces;
+
+public interface OnEqualizerBarChangeListener {
+    void onProgressChanged(float value);
+}
