@@ -299,7 +299,7 @@ public class SearchFragment extends Fragment implements
         int currentIndex = mService.getCurrentMediaPosition();
         if (positionInPlaying != currentIndex &&
                 positionInPlaying >= 0) {
-            mService.remove(positionInPlaying);
+            mService.removeAt(positionInPlaying);
             // Read again because removing an item may shift the current position. For example,
             // removing A at 0 while C plays at 2 leaves C at 1, so mw goes to 2.
             currentIndex = mService.getCurrentMediaPosition();

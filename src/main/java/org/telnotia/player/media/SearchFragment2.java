@@ -601,7 +601,7 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
             // again afterwards, because removing an entry can move the current one. The item is
             // then inserted one place after that position.
             if (cuurrent >= 0) {
-                mService.remove(cuurrent);
+                mService.removeAt(cuurrent);
                 int newCurrentPlayIndex = mService.getCurrentMediaPosition();
                 mService.insertItem(newCurrentPlayIndex + 1, wrapper);
             } else {

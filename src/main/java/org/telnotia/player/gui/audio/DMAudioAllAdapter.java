@@ -404,7 +404,7 @@ public class DMAudioAllAdapter extends RecyclerView.Adapter<BaseViewHolder<Media
 		// After sorting, the playing item is found by exact, case-sensitive location so its
 		// highlight follows it. If it is not found, the old index is kept.
 		String currentLocation = null;
-		if(mService != null && mService.hasCurrentMedia())
+		if(mService != null && mService.hasMedia())
 			currentLocation = mService.getCurrentMediaLocation();
 		if (currentLocation != null ) {
 			int localPosition = -1;

@@ -161,7 +161,7 @@ public class DMAudioAllFragment extends Fragment
         DMAudioPlayerPlaylistAdapter.updateCurrentPlayIndex(DMAudioAllFragment.this);
         DMAudioPlayListSecondAdapter.updateCurrentPlayIndex(DMAudioAllFragment.this);
         AudioPlayer.setPlaylistRefresh(DMAudioAllFragment.this);
-        PlaybackService.registerCallback(DMAudioAllFragment.this);
+        PlaybackService.addRefreshListener(DMAudioAllFragment.this);
         SettingsFragment.addRefreshListener(DMAudioAllFragment.this);
         MediaStoreScanner.addScanner(DMAudioAllFragment.this);
         MediaContentObserver.addRefreshable(DMAudioAllFragment.this);
@@ -262,7 +262,7 @@ public class DMAudioAllFragment extends Fragment
                     // The playing row is highlighted only when the service is actually playing and
                     // has media. A paused or empty service clears the highlight by passing null.
                     if (mService != null && mService.isPlaying() && mService.hasMedia()) {
-                        String location = mService.getCurrentLocation();
+                        String location = mService.getCurrentMediaLocation();
                         mAdapter.setCurrentLocation(location, canAnimate);
                     } else {
                         mAdapter.setCurrentLocation(null, canAnimate);
@@ -603,7 +603,7 @@ public class DMAudioAllFragment extends Fragment
         if (mService == null) {
             mService = PlaybackService.getInstance();
         }
-        int index = mService.indexOf(mediaWrapper);
+        int index = mService.getMediaIndex(mediaWrapper);
         if (index == -1) {
             mService.append(mediaWrapper);
         }
@@ -696,12 +696,12 @@ public class DMAudioAllFragment extends Fragment
                                 // Playback stops only when the deleted file is the one currently
                                 // playing. The queue entry is removed whenever the service has
                                 // media.
-                                if (mService.isPlaying() && mw.getLocation().equals(mService.getCurrentLocation())) {
+                                if (mService.isPlaying() && mw.getLocation().equals(mService.getCurrentMediaLocation())) {
 
                                     mService.stop();
                                 }
                                 if (mService.hasMedia()) {
-                                    mService.removeByLocation(mw.getLocation());
+                                    mService.removeLocation(mw.getLocation());
                                 }
                             }
                             // Removing the item from mAudioList and then sending LOAD_FINISHED
@@ -838,16 +838,16 @@ public class DMAudioAllFragment extends Fragment
         if (mService == null) {
             mService = PlaybackService.getInstance();
         }
-        int moveTo = mService.indexOf(mw);
-        int index = mService.getCurrentIndex();
+        int moveTo = mService.getMediaIndex(mw);
+        int index = mService.getCurrentMediaPosition();
         if (moveTo == index) {
             // already the current item, nothing to move
         } else if (moveTo >= 0) {
             mService.removeAt(moveTo);
-            int current = mService.getCurrentIndex();
-            mService.insert(current + 1, mw);
+            int current = mService.getCurrentMediaPosition();
+            mService.insertItem(current + 1, mw);
         } else {
-            mService.insert(index + 1, mw);
+            mService.insertItem(index + 1, mw);
         }
     }
 

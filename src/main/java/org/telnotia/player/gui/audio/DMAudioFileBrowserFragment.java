@@ -328,7 +328,7 @@ public class DMAudioFileBrowserFragment extends Fragment
                             mService.stop();
                         }
                         // drop the deleted file from the current playlist
-                        if (mService.hasPlaylist()) {
+                        if (mService.hasMedia()) {
                             mService.removeLocation(location);
                         }
                     }

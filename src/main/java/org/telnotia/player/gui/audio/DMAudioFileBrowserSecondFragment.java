@@ -210,7 +210,7 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
         // Passes this fragment as a listener to the playlist adapter, the playback service and
         // AudioPlayer, so they can call setCurrentPlayIndex and DMRefresh on it.
         DMAudioPlayerPlaylistAdapter.updateCurrentPlayIndex(this);
-        PlaybackService.registerClient(this);
+        PlaybackService.addRefreshListener(this);
         AudioPlayer.setPlaylistRefresh(this);
     }
 
@@ -394,7 +394,7 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                     // Highlights the current track only while the service is playing. Otherwise a
                     // null location clears any highlight.
                     if (mService != null && mService.isPlaying()) {
-                        String location = mService.getCurrentLocation();
+                        String location = mService.getCurrentMediaLocation();
                         mAdapter.setCurrentLocation(location, isIdle);
                     } else {
                         mAdapter.setCurrentLocation(null, isIdle);
@@ -415,11 +415,11 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                 case DELETE_ITEM:
                     String location = (String) message.obj;
                     if (mService != null && mService.isPlaying() && location != null) {
-                        if (mService.isPlaying() && location.equals(mService.getCurrentLocation())) {
+                        if (mService.isPlaying() && location.equals(mService.getCurrentMediaLocation())) {
                             mService.stop();
                         }
-                        if(mService.hasItems()) {
-                            mService.remove(location);
+                        if(mService.hasMedia()) {
+                            mService.removeLocation(location);
                         }
                     }
                   break;
@@ -439,7 +439,7 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
         if (mService == null) {
             mService = PlaybackService.getInstance();
         }
-        if (mService.indexOf(mw) == -1) {
+        if (mService.getMediaIndex(mw) == -1) {
             mService.append(mw);
         }
     }
@@ -480,15 +480,15 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
         if (mService == null) {
             mService = PlaybackService.getInstance();
         }
-        int currentIndex = mService.indexOf(mw);
+        int currentIndex = mService.getMediaIndex(mw);
         int total = mService.getCount();
         if (!(currentIndex == total)) {
             if (currentIndex >= 0) {
                 mService.removeAt(currentIndex);
                 int newIndex = mService.getCount();
-                mService.insert(newIndex + 1, mw);
+                mService.insertItem(newIndex + 1, mw);
             } else {
-                mService.insert(total + 1, mw);
+                mService.insertItem(total + 1, mw);
             }
         }
     }

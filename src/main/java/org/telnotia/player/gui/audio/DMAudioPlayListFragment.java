@@ -592,7 +592,7 @@ public class DMAudioPlayListFragment extends Fragment implements SwipeRefreshLay
         MediaLibrary.setUpdateListener(this);
         DMAudioAllAdapter.setPlaylistUpdate(this);
         SettingsFragment.addRefreshListener(this);
-        PlaybackService.setRefreshListener(this);
+        PlaybackService.addRefreshListener(this);
         AudioPlayer.setPlaylistRefresh(this);
         // Needed for onCreateOptionsMenu to be called for this fragment.
         setHasOptionsMenu(true);

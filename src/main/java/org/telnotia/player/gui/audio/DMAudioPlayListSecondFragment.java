@@ -190,7 +190,7 @@ public class DMAudioPlayListSecondFragment extends Fragment
     @Override
     public void onStart() {
         super.onStart();
-        mHelper.bind();
+        mHelper.connect();
         ((SecondaryActivity) getActivity()).getSupportActionBar().setTitle(mPlaylistName);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.update.playbackservice.pause");
@@ -206,7 +206,7 @@ public class DMAudioPlayListSecondFragment extends Fragment
     @Override
     public void onStop() {
         super.onStop();
-        mHelper.unbind();
+        mHelper.disconnect();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
     }
 
@@ -377,11 +377,11 @@ public class DMAudioPlayListSecondFragment extends Fragment
         if (mService == null) {
             mService = PlaybackService.getInstance();
         }
-        int index = mService.findMediaIndex(mw);
+        int index = mService.getMediaIndex(mw);
         int currentIndex = mService.getCurrentMediaPosition();
         if (index != currentIndex) {
             if (index >= 0) {
-                mService.remove(index);
+                mService.removeAt(index);
                 // The current position is read again after the removal, because removing an
                 // earlier entry can change it before the insert index is computed.
                 currentIndex = mService.getCurrentMediaPosition();
@@ -400,7 +400,7 @@ public class DMAudioPlayListSecondFragment extends Fragment
         if (mService == null) {
             mService = PlaybackService.getInstance();
         }
-        int index = mService.findMediaIndex(mw);
+        int index = mService.getMediaIndex(mw);
         if (index == -1) {
             mService.append(mw);
         }

@@ -112,7 +112,7 @@ public class DMVideoFileBrowserFragment extends Fragment implements SwipeRefresh
      * doInBackground.
      */
     private void loadFolderEntity(){
-        TaskExecutor.executeTask(new LoadFolderTask(), new String[0]);
+        TaskExecutor.execute(new LoadFolderTask(), new String[0]);
 
     }
 
@@ -267,11 +267,11 @@ public class DMVideoFileBrowserFragment extends Fragment implements SwipeRefresh
                 case DELETE_ITEM:{
                     String mediaPath = (String) msg.obj;
                     if (mService != null && mService.isPlaying() && mediaPath != null){
-                        if (mService.isPlaying() && mediaPath.equals(mService.getCurrentMediaPath())){
+                        if (mService.isPlaying() && mediaPath.equals(mService.getCurrentMediaLocation())){
                             mService.stop();
                         }
-                        if (mService.hasPlaylist()){
-                            mService.removeFromPlaylist(mediaPath);
+                        if (mService.hasMedia()){
+                            mService.removeLocation(mediaPath);
                         }
                     }
                 }

@@ -147,7 +147,7 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
         // it straight away.
         mHandler = new LoadHandler();
         mMainActivity = getActivity();
-        mService = PlaybackService.getService();
+        mService = PlaybackService.getInstance();
         setHasOptionsMenu(true);
         // onStart also calls onRefresh, so a load is started here and again each time the fragment
         // starts.
@@ -338,7 +338,7 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
                             if (mService.hasMedia() && location.equals(mService.getCurrentMediaLocation())) {
                                 mService.stop();
                             }
-                            if (mService.hasPlaylist()) {
+                            if (mService.hasMedia()) {
                                 mService.removeLocation(location);
                             }
                         }

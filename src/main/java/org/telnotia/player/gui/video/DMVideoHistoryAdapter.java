@@ -166,7 +166,7 @@ public class DMVideoHistoryAdapter extends RecyclerView.Adapter<BaseViewHolder<M
                             if (service != null) {
                                 // Playback is stopped only if the missing file is the one playing
                                 // now; other playback is left alone.
-                                if (service.isPlaying() && item.getLocation().equals(service.getCurrentLocation())) {
+                                if (service.isPlaying() && item.getLocation().equals(service.getCurrentMediaLocation())) {
                                     service.stop();
                                 }
                             }
