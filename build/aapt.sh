@@ -3,8 +3,7 @@
 # (androidx.test's go to target/test-classes), and aapt makes R for the app and each library package,
 # and the resource package that Robolectric reads (target/resources.ap_).
 set -euo pipefail
-target=$1 gen=$2
-base=$(cd "$target/.." && pwd)
+target=$1 gen=$2 base=$3
 unpacked=$target/aar-unpacked
 mkdir -p "$unpacked" "$target/classes" "$target/test-classes" "$gen"
 res_args=() packages=()
@@ -30,4 +29,5 @@ aapt package -f -m --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$gen" -F "$target/resources.ap_"
 mkdir -p "$target/test-classes/com/android/tools"
-echo "android_resource_apk=$target/resources.ap_" > "$target/test-classes/com/android/tools/test_config.properties"
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$target/resources.ap_" "$base/src/main/AndroidManifest.xml" \
+  > "$target/test-classes/com/android/tools/test_config.properties"

@@ -178,14 +178,10 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
         return instance;
     }
 
-    /**
-     * The width and height are stored swapped. For example, width 1920 and height 1080 give
-     * videoWidth 1080 and videoHeight 1920.
-     */
     private void updateVideoSize(int width, int height) {
         if (width != 0 && height != 0 && (width != this.videoWidth || height != this.videoHeight)) {
-            this.videoWidth = height;
-            this.videoHeight = width;
+            this.videoWidth = width;
+            this.videoHeight = height;
         }
 
     }
@@ -313,7 +309,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
     public void applyEqualizerBands() {
         // Each stored float is cast to a short band level. Stored values beyond the equalizer's
         // band count are still applied by index.
-        float[] bands = PreferenceStore.getFloatArray(PreferenceManager.getDefaultSharedPreferences(DMApplication.getAppContext()), "equalizer_values");
+        float[] bands = PreferenceStore.loadFloatArray(PreferenceManager.getDefaultSharedPreferences(DMApplication.getAppContext()), "equalizer_values");
         if (this.equalizer != null && bands != null) {
             for (short band = 0; band < bands.length; ++band) {
                 this.equalizer.setBandLevel(band, (short) bands[band]);
@@ -355,7 +351,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
 
         // Nothing happens unless the location exists as a local file.
         if (this.media != null && (new File(this.media.getLocation())).exists()) {
-            if (this.media.getType() == 0) {
+            if (this.media.getType() == 0 && !this.media.hasFlag(8)) {
                 Intent intent = new Intent("com.update.playbackservice.pause");
                 LocalBroadcastManager.getInstance(DMApplication.getAppContext()).sendBroadcast(intent);
             }
@@ -396,7 +392,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
                     this.state = STATE_PREPARING;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toaster.show(this.media.getTitle() + " cann't be played", 0);
+                    Toaster.showToast(this.media.getTitle() + " cann't be played", 0);
                     Log.e(tag, "play: " + this.media.getTitle() + " cann't be played");
                     PlaybackService service = PlaybackService.getInstance();
                     if (service != null) {

@@ -290,7 +290,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
                     if (item.hasFlag(8)) {
                         item.removeFlags(8);
                     }
-                    VideoPlayerActivity.start(mContext, item.getUri(), item.getTitle());
+                    VideoPlayerActivity.start(mContext, item.getUri(), false);
                 }
             }
         }

@@ -52,8 +52,8 @@ public class InterstitialAdService extends Service {
         // minute) have passed since the last recorded close, and the service is not suspended.
         // With no stored time the default 0 makes the interval huge, so the first ad is not held
         // back.
-        if (adLoaded && interstitialAd.a() && interval > 60000 && !suspended) {
-            interstitialAd.b();
+        if (adLoaded && interstitialAd.isLoaded() && interval > 60000 && !suspended) {
+            interstitialAd.show();
             adShowing = true;
             // A pending 2007 show request is dropped so the same ad is not shown twice; 2001
             // starts loading the next ad at once.
@@ -65,8 +65,8 @@ public class InterstitialAdService extends Service {
     private void showAdDuringPlayback() {
         // Ignores both the interval and the suspended flag, so this path can show an ad right
         // after the previous one closed.
-        if (adLoaded && interstitialAd.a()) {
-            interstitialAd.b();
+        if (adLoaded && interstitialAd.isLoaded()) {
+            interstitialAd.show();
             adShowing = true;
 
             handler.sendEmptyMessage(2001);
@@ -85,7 +85,7 @@ public class InterstitialAdService extends Service {
             // Unlike the other show paths, this does not ask the SDK whether the ad is ready; it
             // relies on adLoaded alone.
             if (adLoaded && !suspended) {
-                interstitialAd.b();
+                interstitialAd.show();
                 adShowing = true;
                 handler.removeMessages(2007);
             }
@@ -106,7 +106,7 @@ public class InterstitialAdService extends Service {
                 interstitialAd = new InterstitialAd(DMApplication.getAppContext());
             }
             if (adRequest == null) {
-                adRequest = new AdRequest.Builder().a();
+                adRequest = new AdRequest.Builder().build();
             }
 
             try {
@@ -153,7 +153,7 @@ public class InterstitialAdService extends Service {
      * Called when an ad closes; showAdAfterInterval measures its 60-second gap from this time.
      */
     public void recordAdShowTime() {
-        PreferenceStore.putLong(adShowTimeKey, System.currentTimeMillis());
+        PreferenceStore.saveLong(adShowTimeKey, System.currentTimeMillis());
     }
 
     /**
@@ -212,7 +212,7 @@ public class InterstitialAdService extends Service {
         interstitialAd = new InterstitialAd(DMApplication.getAppContext());
         interstitialAd.setAdUnitId(DMApplication.getAppContext().getString(R.string.ad_united_id_instertial));
 
-        adRequest = new AdRequest.Builder().a();
+        adRequest = new AdRequest.Builder().build();
 
         loadAd();
     }

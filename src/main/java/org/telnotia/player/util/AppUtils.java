@@ -32,7 +32,7 @@ import java.util.List;
 
 import org.telnotia.player.DMApplication;
 import org.telnotia.player.R;
-import org.telnotia.player.gui.dialogs.SleepTimerDialog;
+import org.telnotia.player.gui.dialog.SleepTimerDialog;
 import org.telnotia.player.media.MediaDatabase;
 import org.telnotia.player.media.MediaUtils;
 import org.telnotia.player.media.MediaWrapper;
@@ -215,7 +215,7 @@ public class AppUtils {
         if(isKeepActivitiesEnabled(context)) {
             ArrayList<MediaWrapper> mediaWrappers = MediaDatabase.getInstance().getVideoHistory();
             if (mediaWrappers == null || mediaWrappers.size() == 0) {
-                Toaster.show("Recently played list is empty", android.widget.Toast.LENGTH_SHORT);
+                Toaster.showToast("Recently played list is empty", android.widget.Toast.LENGTH_SHORT);
                 return;
             }
             MediaUtils.openList(DMApplication.getAppContext(), mediaWrappers, 0);
@@ -279,7 +279,7 @@ public class AppUtils {
         builder.setView(view);
         builder.setCancelable(false);
 
-        final android.support.v7.app.AlertDialog dialog = builder.b();
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
 
         Button rateCancelBtn = (Button) view.findViewById(R.id.rate_cancel);
@@ -300,7 +300,7 @@ public class AppUtils {
                 } finally {
                     // Marked rated even when opening the store fails, so the dialog is not offered
                     // again.
-                    PreferenceStore.put( "rate_already", true);
+                    PreferenceStore.saveBoolean( "rate_already", true);
                 }
                 dialog.cancel();
             }
@@ -310,9 +310,9 @@ public class AppUtils {
 
             @Override
             public void onClick(View v) {
-                PreferenceStore.put( "rate_already", false);
+                PreferenceStore.saveBoolean( "rate_already", false);
                 // Stores the postpone time that showRateIfNeeded measures its one-day gap from.
-                PreferenceStore.put("later_time", System.currentTimeMillis());
+                PreferenceStore.saveLong("later_time", System.currentTimeMillis());
                 dialog.cancel();
             }
         });
@@ -348,7 +348,7 @@ public class AppUtils {
                             + url);
             context.startActivity(Intent.createChooser(intent, "Share APP"));
         } else
-            Toaster.show("Can not share the APP", android.widget.Toast.LENGTH_SHORT);
+            Toaster.showToast("Can not share the APP", android.widget.Toast.LENGTH_SHORT);
     }
 
     /**
@@ -360,14 +360,14 @@ public class AppUtils {
             return;
 
         // A false "can_show_rate" preference turns the rate prompt off entirely.
-        if (!PreferenceStore.get( "can_show_rate", true))
+        if (!PreferenceStore.getBoolean( "can_show_rate", true))
             return;
 
-        int startTimes = PreferenceStore.get("app_start_times", 0);
-        boolean rateAlready = PreferenceStore.get("rate_already", false);
+        int startTimes = PreferenceStore.getInt("app_start_times", 0);
+        boolean rateAlready = PreferenceStore.getBoolean("rate_already", false);
 
         // A missing "later_time" defaults to now, so the gap starts near zero.
-        long laterTime = PreferenceStore.get(
+        long laterTime = PreferenceStore.getLong(
                 "later_time", System.currentTimeMillis());
 
         // One day in milliseconds: 24 * 3600 * 1000 = 86,400,000; the int product fits without
@@ -380,19 +380,19 @@ public class AppUtils {
         // Count 0 becomes 1 with no dialog; count 1 always shows it and becomes 2; counts 2 and 3
         // show it only when not yet rated and a day has passed; from 4 on nothing is shown.
         if (startTimes == 0) {
-            PreferenceStore.put("app_start_times", 1);
+            PreferenceStore.saveInt("app_start_times", 1);
         } else if (startTimes == 1) {
             showRateDialog(context);
-            PreferenceStore.put("app_start_times", 2);
+            PreferenceStore.saveInt("app_start_times", 2);
         } else if (startTimes == 2) {
             if (!rateAlready && (timeGap >= RATE_TIME_GAP)) {
                 showRateDialog(context);
-                PreferenceStore.put("app_start_times", 3);
+                PreferenceStore.saveInt("app_start_times", 3);
             }
         } else if (startTimes == 3) {
             if (!rateAlready && (timeGap >= RATE_TIME_GAP)) {
                 showRateDialog(context);
-                PreferenceStore.put("app_start_times", 4);
+                PreferenceStore.saveInt("app_start_times", 4);
             }
         }
     }
@@ -417,7 +417,7 @@ public class AppUtils {
             builder.setCancelable(true);
             builder.setView(view);
 
-            final android.support.v7.app.AlertDialog dialog = builder.b();
+            final android.support.v7.app.AlertDialog dialog = builder.create();
             dialog.show();
 
             Button cancelBtn = (Button) view.findViewById(R.id.btn_cancel);

@@ -29,7 +29,7 @@ public class FileUtils {
         if (TextUtils.equals(uri.getScheme(), "file") && uri.getPath().startsWith("/sdcard")) {
             // Replaces every "/sdcard" occurrence in the whole URI string, not only the leading
             // one.
-            String path = uri.toString().replace("/sdcard", StoragePaths.externalRoot);
+            String path = uri.toString().replace("/sdcard", StorageHelper.externalStoragePath);
             return Uri.parse(path);
         }
         return uri;
@@ -180,7 +180,7 @@ public class FileUtils {
         } else {
             // Normalises and URL-decodes the path so it matches the DATA column value used in the
             // selection.
-            filePath = Uri.decode(FileSizeFormatter.normalizePath(filePath));
+            filePath = Uri.decode(FileSizeFormatter.stripFileScheme(filePath));
             try {
                 ContentResolver cr;
                 int count;
@@ -231,7 +231,7 @@ public class FileUtils {
             // without a filesystem check.
             if (!path.startsWith("/")) return false;
 
-            if (path.startsWith(StoragePaths.externalRoot)) {
+            if (path.startsWith(StorageHelper.externalStoragePath)) {
                 return true;
             } else if (!Compat.isSdcardRestricted()) {
                 File file = new File(path);

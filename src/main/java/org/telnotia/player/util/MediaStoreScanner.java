@@ -230,7 +230,7 @@ public class MediaStoreScanner {
 							// Parsed through Float so values such as "1234.0" are accepted. The
 							// fraction is truncated, so "1234.9" becomes 1234.
 							final long time = (long) Float.parseFloat(duration);
-							final long date = (long) Float.parseFloat(update);
+							final long date = (long) (Double.parseDouble(update) * 1000); // DATE_MODIFIED is in seconds
 							final long fileSize = (long) Float.parseFloat(filesize);
 							
 							MediaWrapper media = new MediaWrapper(uri, 0, time, 0, null, title, null, null, null, 
@@ -353,7 +353,7 @@ public class MediaStoreScanner {
 					// Durations are in milliseconds, so the check below rejects anything under
 					// 2000 ms, which is 2 seconds. It also rejects files with a size of 0 or less.
 					final long time = (long) Float.parseFloat(duration);
-					final long date = (long) Float.parseFloat(updateTime);
+					final long date = (long) (Double.parseDouble(updateTime) * 1000); // DATE_MODIFIED is in seconds
 					final long fileSize = (long) Float.parseFloat(filesize);
 					
 					//音频文件需要大于2秒
@@ -544,7 +544,7 @@ public class MediaStoreScanner {
 					}
 					try {
 						final long time = (long) Float.parseFloat(duration);
-						final long date = (long) Float.parseFloat(update);
+						final long date = (long) (Double.parseDouble(update) * 1000); // DATE_MODIFIED is in seconds
 						final long fileSize = (long) Float.parseFloat(filesize);
 						// The same 2-second (2000 ms) and positive-size thresholds as for audio.
 						if(time < 2000 || fileSize <= 0)

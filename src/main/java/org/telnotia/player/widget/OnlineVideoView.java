@@ -118,7 +118,7 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
                 // The retriever is always released, even after a failure, and a failure to release
                 // is ignored.
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 // Ignore failures while cleaning up.
             }
         }
@@ -235,8 +235,8 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
     public void onBufferingUpdate(int percent, int currentPosition) {
         mSeekBar.setMax(100);
         mOverlaySeekBar.setMax(100);
-        mVideoTotalTime.setText(FileSizeFormatter.formatTime(mController.getDuration()));
-        mVideoPlayedTime.setText(FileSizeFormatter.formatTime(mController.getCurrentPosition()));
+        mVideoTotalTime.setText(FileSizeFormatter.formatDuration(mController.getDuration()));
+        mVideoPlayedTime.setText(FileSizeFormatter.formatDuration(mController.getCurrentPosition()));
         mSeekBar.setSecondaryProgress(percent);
         mOverlaySeekBar.setSecondaryProgress(percent);
         // Percent of the duration played, such as 30000 ms of 120000 ms giving 25. If the duration

@@ -420,7 +420,7 @@ public class DMAudioAllAdapter extends RecyclerView.Adapter<BaseViewHolder<Media
 			}
 		}
 		// Saved so setList applies the same order the next time.
-		PreferenceStore.putInt("sort_by_audio", mSortBy);
+		PreferenceStore.saveInt("sort_by_audio", mSortBy);
 		notifyDataSetChanged();
 	}
 	

@@ -371,6 +371,7 @@ public class DMAudioAllFragment extends Fragment
         // Registers this fragment as the adapter's IAudioAllPlayer callback.
         mAdapter.setAudioPlayer(this);
         mItemTouchHelper = new ItemTouchHelper(new ItemDragCallback());
+        mItemTouchHelper.attachToRecyclerView(mRecyclerView);
         mListEmpty = (LinearLayout) view.findViewById(R.id.list_empty);
         setHasOptionsMenu(true);
         return view;

@@ -170,7 +170,7 @@ public class DMAudioFileBrowserAdapter extends RecyclerView.Adapter<BaseViewHold
 			// twice.
 			if(position == 0){
 				folderInfoLayout.setVisibility(View.VISIBLE);
-				String size = FileSizeFormatter.formatSize(mAudioTotalSize);
+				String size = FileSizeFormatter.formatFileSize(mAudioTotalSize);
 				folderTotalSize.setText(size);
 				folderTotalNum.setText(mAudioTotalNum + " Audios");
 			}else{
@@ -185,7 +185,7 @@ public class DMAudioFileBrowserAdapter extends RecyclerView.Adapter<BaseViewHold
 			else
 				sb.append("0 Song ");
 			if(model.getTotalMediaSize() > 0L){
-				sb.append(FileSizeFormatter.formatSize(model.getTotalMediaSize()));
+				sb.append(FileSizeFormatter.formatFileSize(model.getTotalMediaSize()));
 			}else{
 				sb.append("0 B");
 			}

@@ -471,21 +471,20 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
         });
     }
     /**
-     * Moves mw within the queue or inserts it, using indexes from the service. Trace: with five
-     * queued items and mw at index 2, it is removed, the count becomes 4, and insert gets 5. If mw
-     * is absent (index -1) with five items, insert gets 6. The branch is skipped only when indexOf
-     * equals the count.
+     * Moves mw to the slot right after the playing item, as DMAudioAllFragment does: with the
+     * current item at 1 and mw at 3, mw is removed and inserted at 2. If mw is absent (index -1),
+     * it is inserted after the current item. Nothing moves when mw is the current item.
      */
     private void playNext(MediaWrapper mw) {
         if (mService == null) {
             mService = PlaybackService.getInstance();
         }
         int currentIndex = mService.getMediaIndex(mw);
-        int total = mService.getCount();
+        int total = mService.getCurrentMediaPosition();
         if (!(currentIndex == total)) {
             if (currentIndex >= 0) {
                 mService.removeAt(currentIndex);
-                int newIndex = mService.getCount();
+                int newIndex = mService.getCurrentMediaPosition();
                 mService.insertItem(newIndex + 1, mw);
             } else {
                 mService.insertItem(total + 1, mw);

@@ -115,8 +115,9 @@ public class DMAudioMainTabFragment extends Fragment {
     }
 
     /**
-     * Reads TabLayout's private mTabStrip field by reflection to reach the row of tab views; if
-     * that fails, the exception is printed and nothing changes. Each tab gets zero padding, width
+     * Reads TabLayout's private slidingTabIndicator field (mTabStrip before support 28) by
+     * reflection to reach the row of tab views; if that fails, the exception is printed and
+     * nothing changes. Each tab gets zero padding, width
      * 0 with weight 1 so the tabs share the width equally, and left and right margins converted
      * from dp (30 each from initFragment).
      */
@@ -125,7 +126,7 @@ public class DMAudioMainTabFragment extends Fragment {
         Field tabStrip = null;
         LinearLayout layout = null;
         try {
-            tabStrip = tabLayout.getDeclaredField("mTabStrip");
+            tabStrip = tabLayout.getDeclaredField("slidingTabIndicator");
             tabStrip.setAccessible(true); layout = (LinearLayout) tabStrip.get(tabs);
         } catch (Exception e) {
             e.printStackTrace();

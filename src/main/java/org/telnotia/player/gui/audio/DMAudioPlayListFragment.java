@@ -193,9 +193,9 @@ public class DMAudioPlayListFragment extends Fragment implements SwipeRefreshLay
         // 显示一个播放列表的弹窗
         View dialogAdd2Playlist = LayoutInflater.from(mActivity).inflate(R.layout.dm_add_to_playlist_layout, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, R.style.playlist_dialog2);
-        builder.b(dialogAdd2Playlist);
-        builder.a(true);
-        final AlertDialog dialog = builder.b();
+        builder.setView(dialogAdd2Playlist);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         dialog.show();
         RecyclerView recyclerView = (RecyclerView) dialogAdd2Playlist.findViewById(R.id.playlist_list);
         recyclerView.setLayoutManager(new NpaLinearLayoutManager(mActivity));
@@ -358,11 +358,11 @@ public class DMAudioPlayListFragment extends Fragment implements SwipeRefreshLay
      */
     private void renamePlaylist(final String oldPlaylistName) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-        builder.a(true);
+        builder.setCancelable(true);
         View contentView = LayoutInflater.from(mActivity).inflate(R.layout.playlist_rename, null);
-        builder.b(contentView);
-        builder.a(true);
-        final AlertDialog dialog = builder.b();
+        builder.setView(contentView);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         dialog.show();
         final Button btnOk = (Button) contentView.findViewById(R.id.btn_ok);
         final Button btnCancel = (Button) contentView.findViewById(R.id.btn_cancel);
@@ -472,9 +472,9 @@ public class DMAudioPlayListFragment extends Fragment implements SwipeRefreshLay
     public void createPlaylistDialog(final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.playlist_dialog2);
         final View contentView = LayoutInflater.from(context).inflate(R.layout.create_playlist_layout, null);
-        builder.b(contentView);
-        builder.a(true);
-        final AlertDialog dialog = builder.b();
+        builder.setView(contentView);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         dialog.show();
         final Button btnOk = (Button) contentView.findViewById(R.id.btn_ok);
         Button btnCancel = (Button) contentView.findViewById(R.id.btn_cancel);
@@ -646,7 +646,7 @@ public class DMAudioPlayListFragment extends Fragment implements SwipeRefreshLay
     @Override
     public void onStart() {
         super.onStart();
-        ((AppCompatActivity)getActivity()).getSupportActionBar().b(R.string.audio_player_title);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.audio_player_title);
         // Caches the service each time the fragment starts, for use by the DELETE_ITEM message.
         mService = PlaybackService.getInstance();
     }
@@ -668,12 +668,12 @@ public class DMAudioPlayListFragment extends Fragment implements SwipeRefreshLay
         // that same list.
         final ArrayList<MediaWrapper> mediaList = MediaDatabase.getInstance().getMedias(medias);
         PopupMenu popup = new PopupMenu(mActivity, v);
-        AppUtils.enableMenuIcons(popup.a(), true);
-        popup.a(R.menu.playlist_menu);
+        AppUtils.enableMenuIcons(popup.getMenu(), true);
+        popup.inflate(R.menu.playlist_menu);
         // 系统或者用户默认的播放列表
         if (position <= 3) {
-            popup.a().findItem(R.id.playlist_rename).setVisible(false);
-            popup.a().findItem(R.id.playlist_delete).setVisible(false);
+            popup.getMenu().findItem(R.id.playlist_rename).setVisible(false);
+            popup.getMenu().findItem(R.id.playlist_delete).setVisible(false);
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -705,7 +705,7 @@ public class DMAudioPlayListFragment extends Fragment implements SwipeRefreshLay
                 return false;
             }
         });
-        popup.c();
+        popup.show();
     }
 
     @Override

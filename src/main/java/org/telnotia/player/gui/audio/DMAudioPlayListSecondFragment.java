@@ -338,7 +338,7 @@ public class DMAudioPlayListSecondFragment extends Fragment
         // "/sdcard/Music".
         fileLocation.setText("Loaction: " + fullPath.substring(0, fullPath.lastIndexOf(File.separator)));
         fileName.setText("File: " + mw.getTitle());
-        fileSize.setText("Size: " + FileSizeFormatter.formatSize(mw.getSize()));
+        fileSize.setText("Size: " + FileSizeFormatter.formatFileSize(mw.getSize()));
         fileModifyTime.setText("Date: " + DateFormatter.formatDate(mw.getLastModified()));
         duration.setText("Duration: " + FileSizeFormatter.formatDuration(mw.getLength()));
         // The width×height line is filled only when getType() returns 0; for any other type the

@@ -84,7 +84,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
             mMediaPlayerController = MediaPlayerController.getInstance();
             mEqualizer = mMediaPlayerController.getEqualizer();
             if (mEqualizer == null) {
-                Toaster.show("Equalizer can't be initialized", 0);
+                Toaster.showToast("Equalizer can't be initialized", 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -105,6 +105,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         getEqualizerPresets();
         getUserDefine();
 
+        switchButton.setChecked(switchEnable);
         switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
 
@@ -115,6 +116,11 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                         mEqualizer.setEnabled(b);
                     }
                 }
+                // The receiver below keeps switchEnable, the cover and the buttons in step.
+                Intent intent = new Intent("com.sample.player.gui.audio.EqualizerFragment");
+                intent.putExtra("action_flag", 0);
+                intent.putExtra("switch_enable", b);
+                broadcastManager.sendBroadcast(intent);
             }
         });
 
@@ -207,7 +213,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                     }
                 } else {
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-                    float[] eqValue = PreferenceStore.getFloatArray(sharedPreferences, presetList.get(position));
+                    float[] eqValue = PreferenceStore.loadFloatArray(sharedPreferences, presetList.get(position));
                     // The stored array is indexed per band. It has as many entries as the bands
                     // that existed when it was saved.
                     for (int i = 0; i < bands; i++) {
@@ -279,7 +285,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
      */
     private void getUserDefine() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String[] userDefines = PreferenceStore.getStringArray(sharedPreferences, EQ_USER_DEFINE);
+        String[] userDefines = PreferenceStore.loadStringArray(sharedPreferences, EQ_USER_DEFINE);
         if (userDefines != null) {
             userDefineList.clear();
             userDefineList.addAll(Arrays.asList(userDefines));
@@ -409,16 +415,16 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                     if (!presetList.contains(newName)) {
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        float[] values = PreferenceStore.getFloatArray(sharedPreferences, oldName);
+                        float[] values = PreferenceStore.loadFloatArray(sharedPreferences, oldName);
                         editor.remove(oldName);
-                        PreferenceStore.putFloatArray(editor, newName, values);
-                        String[] names = PreferenceStore.getStringArray(sharedPreferences, EQ_USER_DEFINE);
+                        PreferenceStore.saveFloatArray(editor, newName, values);
+                        String[] names = PreferenceStore.loadStringArray(sharedPreferences, EQ_USER_DEFINE);
                         for (int i = 0; names != null && i < names.length; i++) {
                             if (names[i].equals(oldName)) {
                                 names[i] = newName;
                             }
                         }
-                        PreferenceStore.putStringArray(editor, EQ_USER_DEFINE, names);
+                        PreferenceStore.saveStringArray(editor, EQ_USER_DEFINE, names);
                         Toast.makeText(getContext(), "Rename Success", Toast.LENGTH_SHORT).show();
                         updatePresetList();
                         dialog.cancel();
@@ -527,7 +533,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                         userDefineList.add(presetName);
                         String[] strings = new String[userDefineList.size()];
                         SharedPreferences.Editor e = sharedPreferences.edit();
-                        PreferenceStore.putStringArray(e, EQ_USER_DEFINE, userDefineList.toArray(strings));
+                        PreferenceStore.saveStringArray(e, EQ_USER_DEFINE, userDefineList.toArray(strings));
                         dialog.cancel();
                         // The array is sized by the hardware band count but filled from barList.
                         // The two match because fillViews builds one bar per band.
@@ -535,7 +541,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                         for (int i = 0; i < barList.size(); i++) {
                             values[i] = barList.get(i).getValue();
                         }
-                        PreferenceStore.putFloatArray(sharedPreferences.edit(), presetName, values);
+                        PreferenceStore.saveFloatArray(sharedPreferences.edit(), presetName, values);
                         updatePresetList();
                         // The new preset is appended last among the user presets, just before
                         // "Custom". With 5 system presets, 2 user presets and Custom, it lands at
@@ -660,11 +666,11 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                     values[i] = mEqualizer.getBandLevel(i);
 
                 }
-                PreferenceStore.putFloatArray(PreferenceManager.getDefaultSharedPreferences(getContext()).edit(), "equalizer_values", values);
+                PreferenceStore.saveFloatArray(PreferenceManager.getDefaultSharedPreferences(getContext()).edit(), "equalizer_values", values);
             } else {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-                values = PreferenceStore.getFloatArray(sharedPreferences, presetList.get(currentSelection));
-                PreferenceStore.putFloatArray(sharedPreferences.edit(), "equalizer_values", values);
+                values = PreferenceStore.loadFloatArray(sharedPreferences, presetList.get(currentSelection));
+                PreferenceStore.saveFloatArray(sharedPreferences.edit(), "equalizer_values", values);
             }
         }
     }

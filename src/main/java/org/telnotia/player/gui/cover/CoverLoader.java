@@ -103,11 +103,11 @@ public class CoverLoader {
      * 只尝试从缓存中读取
      */
     public static Bitmap getCachedBitmap(String url) {
-        return BitmapCache.getInstance().getBitmap(url);
+        return BitmapCache.getInstance().getCachedBitmap(url);
     }
 
     public static Bitmap getCachedBitmap(MediaWrapper mediaWrapper){
-        return BitmapCache.getInstance().getBitmap(mediaWrapper.getLocation());
+        return BitmapCache.getInstance().getCachedBitmap(mediaWrapper.getLocation());
     }
 
     /**
@@ -198,7 +198,7 @@ public class CoverLoader {
         }
         if(bitmap != null) {
             // Keyed by the file path, whereas loadCover and fetchCover key by the media location.
-            cache.addBitmap(coverPath, bitmap);
+            cache.putBitmap(coverPath, bitmap);
         }
         return bitmap;
     }
@@ -218,10 +218,10 @@ public class CoverLoader {
         else{
             // When no cover file exists, the cleaner is notified only on API 14 and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-                CoverCacheCleaner.handleMissingCover(mw);
+                CoverCacheCleaner.enqueueThumbnail(mw);
         }
         if(bitmap != null) {
-            cache.addBitmap(mw.getLocation(), bitmap);
+            cache.putBitmap(mw.getLocation(), bitmap);
         }
         return bitmap;
     }
@@ -259,7 +259,7 @@ public class CoverLoader {
     
     private static Bitmap fetchCover(final MediaWrapper mw){
         BitmapCache cache = BitmapCache.getInstance();
-        Bitmap bitmap = cache.getBitmap(mw.getLocation());
+        Bitmap bitmap = cache.getCachedBitmap(mw.getLocation());
         if(bitmap == null){
             String coverPath = coverDir + "/" + mw.getFileName() + ".cover";
             if(new File(coverPath).exists()) {
@@ -268,12 +268,12 @@ public class CoverLoader {
                 bitmap = BitmapFactory.decodeFile(coverPath, options);
                 // A failed decode can pass null to the cache here, since there is no null check on
                 // this path.
-                cache.addBitmap(mw.getLocation(), bitmap);
+                cache.putBitmap(mw.getLocation(), bitmap);
             }
             else{
                 bitmap = MediaStoreScanner.getAlbumArt(appContext, mw.getLocation());
                 if(bitmap != null) {
-                    cache.addBitmap(mw.getLocation(), bitmap);
+                    cache.putBitmap(mw.getLocation(), bitmap);
                     // The cover file is written on a background thread so that disk IO stays off
                     // the caller's thread; needRecyle is false because the same bitmap is still in
                     // the cache.

@@ -35,7 +35,7 @@ public class DMCheckBoxPreference extends CheckBoxPreference {
     }
 
     private void initLayout() {
-        a(R.layout.dm_checkbox_preference_layout);
+        setLayoutResource(R.layout.dm_checkbox_preference_layout);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class DMCheckBoxPreference extends CheckBoxPreference {
         super.onBindViewHolder(holder);
         TextView title = (TextView) holder.findViewById(android.R.id.title);
         TextView summy = (TextView) holder.findViewById(android.R.id.summary);
-        // Kept in a field so k() can reach it. It stays null until the first bind.
+        // Kept in a field so onClick() can reach it. It stays null until the first bind.
         checkBox = (CheckBox) holder.findViewById(android.R.id.checkbox);
         // Not clickable, so a tap on the box falls through to the row and toggles the preference
         // once.
@@ -63,10 +63,10 @@ public class DMCheckBoxPreference extends CheckBoxPreference {
     }
 
     @Override
-    protected void k() {
-        super.k();
+    protected void onClick() {
+        super.onClick();
         // keep the custom check box in sync with the stored state
-        if (a()) {
+        if (isChecked()) {
             checkBox.setChecked(true);
         } else {
             checkBox.setChecked(false);

@@ -19,19 +19,19 @@ public class DMPreferenceCategory extends PreferenceCategory {
     public DMPreferenceCategory(Context context) {
         super(context);
         this.context = context;
-        a(R.layout.layout_preference_category);
+        setLayoutResource(R.layout.layout_preference_category);
     }
 
     public DMPreferenceCategory(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        a(R.layout.layout_preference_category);
+        setLayoutResource(R.layout.layout_preference_category);
     }
 
     public DMPreferenceCategory(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
-        a(R.layout.layout_preference_category);
+        setLayoutResource(R.layout.layout_preference_category);
     }
 
     @Override

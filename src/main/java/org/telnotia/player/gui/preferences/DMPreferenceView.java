@@ -30,7 +30,7 @@ public class DMPreferenceView extends Preference {
     }
 
     private void initLayout() {
-        a(R.layout.dm_preference_view_layout);
+        setLayoutResource(R.layout.dm_preference_view_layout);
     }
 
     @SuppressWarnings("ResourceType")

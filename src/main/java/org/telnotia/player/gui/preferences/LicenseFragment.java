@@ -32,6 +32,6 @@ public class LicenseFragment extends Fragment {
         // The title is set in onStart, so it is restored when the user returns to this screen.
         super.onStart();
         SecondaryActivity secondaryActivity = (SecondaryActivity) getActivity();
-        secondaryActivity.getSupportActionBar().a("License");
+        secondaryActivity.getSupportActionBar().setTitle("License");
     }
 }

@@ -32,7 +32,7 @@ public class PrivacyPolicyFragment extends Fragment {
     public void onStart() {
         super.onStart();
         SecondaryActivity secondaryActivity = (SecondaryActivity) getActivity();
-        secondaryActivity.getSupportActionBar().a("Privacy Policy");
+        secondaryActivity.getSupportActionBar().setTitle("Privacy Policy");
     }
 
 }

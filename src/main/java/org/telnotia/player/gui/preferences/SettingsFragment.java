@@ -114,9 +114,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Fragment licenseFragment = new LicenseFragment();
         FragmentTransaction secondaryFragmentTransaction = ((SecondaryActivity) getActivity()).getSupportFragmentManager().beginTransaction();
         secondaryFragmentTransaction.setCustomAnimations(R.anim.anim_enter_right, R.anim.anim_leave_left, R.anim.anim_enter_right, R.anim.anim_leave_left);
-        secondaryFragmentTransaction.a(R.id.fragment_placeholder, licenseFragment);
+        secondaryFragmentTransaction.replace(R.id.fragment_placeholder, licenseFragment);
         secondaryFragmentTransaction.addToBackStack((String) null);
-        secondaryFragmentTransaction.b();
+        secondaryFragmentTransaction.commit();
     }
 
     /**
@@ -168,9 +168,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         View confirm = inflater.inflate(R.layout.dm_exit_confirm, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 context, R.style.playlist_dialog2);
-        builder.a(true);
-        builder.b(confirm);
-        final AlertDialog dialog = builder.b();
+        builder.setCancelable(true);
+        builder.setView(confirm);
+        final AlertDialog dialog = builder.create();
         dialog.show();
         TextView tv_info = (TextView) confirm.findViewById(R.id.tv_info);
         tv_info.setText(getString(R.string.exit_reboot_app));
@@ -226,9 +226,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Fragment secondf = new PrivacyPolicyFragment();
         FragmentTransaction secondaryFragmentTransaction = ((SecondaryActivity) getActivity()).getSupportFragmentManager().beginTransaction();
         secondaryFragmentTransaction.setCustomAnimations(R.anim.anim_enter_right, R.anim.anim_leave_left, R.anim.anim_enter_right, R.anim.anim_leave_left);
-        secondaryFragmentTransaction.a(R.id.fragment_placeholder, secondf);
+        secondaryFragmentTransaction.replace(R.id.fragment_placeholder, secondf);
         secondaryFragmentTransaction.addToBackStack((String) null);
-        secondaryFragmentTransaction.b();
+        secondaryFragmentTransaction.commit();
 
     }
 
@@ -273,12 +273,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         } else if (key.equalsIgnoreCase("privacy_policy")) {
             showPrivacyPolicy();
         } else if (key.equalsIgnoreCase("enable_headset_detection")) {
-            boolean headsetDetection = ((TwoStatePreference) preference).a();
+            boolean headsetDetection = ((TwoStatePreference) preference).isChecked();
             setHeadsetDetection(headsetDetection);
             // The dependent preference gets the same boolean that was sent to the playback
             // service.
             findPreference("enable_play_on_headset_insertion")
-                    .a(headsetDetection);
+                    .setEnabled(headsetDetection);
         } else if (key.equalsIgnoreCase("enable_play_on_headset_insertion")) {
             // nothing to do here
         } else if (key.equalsIgnoreCase("key_license")) {
@@ -298,11 +298,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             context = getContext();
         }
         SecondaryActivity mActivity = (SecondaryActivity) getActivity();
-        mActivity.getSupportActionBar().a("Setting");
-        boolean headsetDetection = ((TwoStatePreference) findPreference("enable_headset_detection")).a();
+        mActivity.getSupportActionBar().setTitle("Setting");
+        boolean headsetDetection = ((TwoStatePreference) findPreference("enable_headset_detection")).isChecked();
         setHeadsetDetection(headsetDetection);
         findPreference("enable_play_on_headset_insertion")
-                .a(headsetDetection);
+                .setEnabled(headsetDetection);
 
         rescanRequested = false;
         clearRequested = false;

@@ -447,7 +447,7 @@ public class DMVideoDownLoadFragment2 extends Fragment implements SwipeRefreshLa
         protected Void doInBackground(Void... voids) {
             // A failed download sends LOAD_ERROR, which stops the spinner and re-pushes the
             // current list. A successful download only sets isVideoInfoExits and sends no message.
-            HttpOpenHelper.downloadPlainFile("https://media.example/video_player/videoInfo.xml", HttpOpenHelper.PATH_VIDEO_INFO_XML_DIR, "videoInfo.xml",
+            HttpOpenHelper.downloadPlainFile(HttpOpenHelper.serverUrl("https://media.example/video_player/videoInfo.xml"), HttpOpenHelper.PATH_VIDEO_INFO_XML_DIR, "videoInfo.xml",
                     new HttpOpenHelper.DownloadListener() {
 
                         @Override

@@ -73,7 +73,7 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
      */
     private List<MediaWrapper> mVideoList;
 
-    private VideoListAdapter mVideoAdapter;
+    protected VideoListAdapter mVideoAdapter;
     /**
      * Message codes for LoadHandler: LOAD_START shows the spinner, LOAD_FINISH and LOAD_EMPTY push
      * mVideoList into the adapter, LOAD_RELOAD updates one item passed as message.obj, and
@@ -86,7 +86,7 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
     private static final int DELETE_ITEM = 4;
     private LoadHandler mHandler;
 
-    private PlaybackService mService;
+    protected PlaybackService mService;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private String mFolderName;
     /**
@@ -362,7 +362,7 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
         DMApplication.runBackground(new Runnable() {
             @Override
             public void run() {
-                mVideoList = db.getMedias(mVideoLocationList);
+                mVideoList = queryVideos(db);
                 if (mVideoList.size() > 0) {
                     mHandler.sendEmptyMessage(LOAD_FINISH);
                 } else {
@@ -370,6 +370,14 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
                 }
             }
         });
+    }
+
+    /**
+     * The videos a load shows: those at the paths of mVideoLocationList. Runs on the background
+     * thread of loadData.
+     */
+    protected List<MediaWrapper> queryVideos(MediaDatabase db) {
+        return db.getMedias(mVideoLocationList);
     }
 
     /**

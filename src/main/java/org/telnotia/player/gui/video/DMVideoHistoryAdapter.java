@@ -78,7 +78,7 @@ public class DMVideoHistoryAdapter extends RecyclerView.Adapter<BaseViewHolder<M
             if(item != null) {
                 videoTitle.setText(item.getFileName());
                 videoTotalTime.setText(item.getmVideoTotalTime());
-                videoSize.setText(FileSizeFormatter.format(item.getSize()));
+                videoSize.setText(FileSizeFormatter.formatFileSize(item.getSize()));
 
                 // The default cover is set first so a recycled view never keeps the previous row's
                 // thumbnail when no cover is found.

@@ -116,7 +116,7 @@ public class OnlineVideoPlayerController implements MediaController.MediaPlayerC
                 // only signal shown after this point.
                 stop();
                 if (mContext != null) {
-                    HelpDialogHelper.show(mContext, R.layout.download_help_dialog_layout);
+                    HelpDialogHelper.showDialogWithOkButton(mContext, R.layout.download_help_dialog_layout);
                 }
                 // Reports exactly 300000 so a progress bar polling this value lands on the cutoff
                 // rather than the last raw reading.

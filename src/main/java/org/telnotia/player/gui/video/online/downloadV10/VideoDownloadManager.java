@@ -129,7 +129,7 @@ public class VideoDownloadManager {
          */
         public void onDestroy() {
             TasksManager.getImpl().onDestroy();
-            FileDownloader.getImpl().b();
+            FileDownloader.getImpl().pauseAll();
         }
 
         public void postNotifyDataChanged() {
@@ -275,7 +275,7 @@ public class VideoDownloadManager {
                 if(info!=null){
                     final String name=info.getName();
                     final String path = HttpOpenHelper.PATH_VIDEO + "/" + name;
-                    final String url = "http://cdn.player.example/video_player/video/" + HttpOpenHelper.convertFileNameToURL(name);
+                    final String url = HttpOpenHelper.serverUrl("http://cdn.player.example/video_player/video/") + HttpOpenHelper.convertFileNameToURL(name);
                     // The info fields are pasted into the markup as they are, so markup inside
                     // them is rendered by Html.fromHtml.
                     String data="<html><head></head><body>\n" +
@@ -295,7 +295,7 @@ public class VideoDownloadManager {
                     // The name must contain a '.', because lastIndexOf returns -1 otherwise and
                     // substring would throw.
                     mVideoName.setText(name.substring(0,name.lastIndexOf('.')));
-                    mVideoSize.setText(FileSizeFormatter.formatSize(info.getSize()));
+                    mVideoSize.setText(FileSizeFormatter.formatFileSize(info.getSize()));
                     mVideoDuration.setText(FileSizeFormatter.formatDuration(info.getDuration()));
                     mVideoType.setText(info.getType());
                     mVideoPublishYear.setText(info.getPublishYear());
@@ -305,8 +305,8 @@ public class VideoDownloadManager {
                     mOverlaySeekBar.setProgress(0);
                     mOverlaySeekBar.setSecondaryProgress(0);
 
-                    mVideoTotalTime.setText(FileSizeFormatter.formatTime(info.getDuration()));
-                    mVideoPlayedTime.setText(FileSizeFormatter.formatTime(0L));
+                    mVideoTotalTime.setText(FileSizeFormatter.formatDuration(info.getDuration()));
+                    mVideoPlayedTime.setText(FileSizeFormatter.formatDuration(0L));
                     mPlayPauseButton.setImageResource(R.drawable.dm_ic_video_player_pause);
 
                     mVideoBufferProgressBar.setVisibility(View.GONE);
@@ -477,7 +477,7 @@ public class VideoDownloadManager {
 
                 //下载开始
                 if(!new File(path).exists()){
-                    String videoUrl="http://cdn.player.example/video_player/video/"+HttpOpenHelper.convertFileNameToURL(name);
+                    String videoUrl=HttpOpenHelper.serverUrl("http://cdn.player.example/video_player/video/")+HttpOpenHelper.convertFileNameToURL(name);
 
                     int downloadId = FileDownloadUtils.generateId(videoUrl, path);
                     // If no model exists for this id, nothing starts; bindHolder normally created
@@ -535,7 +535,7 @@ public class VideoDownloadManager {
                         privacyPolicy(view.getContext());
                         break;
                     case R.id.copyright_help:
-                        HelpDialogHelper.show(mContext,R.layout.download_help_dialog_layout);
+                        HelpDialogHelper.showDialogWithOkButton(mContext,R.layout.download_help_dialog_layout);
                         break;
                     case R.id.dl_video_download_copyright:
                         privacyPolicy(view.getContext());
@@ -596,7 +596,7 @@ public class VideoDownloadManager {
                 }catch (Exception e){
                     return;
                 }
-                final String url = "http://cdn.player.example/video_player/video/" + HttpOpenHelper.convertFileNameToURL(info.getName());
+                final String url = HttpOpenHelper.serverUrl("http://cdn.player.example/video_player/video/") + HttpOpenHelper.convertFileNameToURL(info.getName());
                 final String path = HttpOpenHelper.PATH_VIDEO + "/" + info.getName();
 
                 File v=new File(path);
@@ -619,7 +619,7 @@ public class VideoDownloadManager {
                 if (!url.equals(mLastUrl)) {
                     mController.play();
                     mLastUrl = url;
-                    mVideoPlayedTime.setText(FileSizeFormatter.formatTime(0L));
+                    mVideoPlayedTime.setText(FileSizeFormatter.formatDuration(0L));
 
                     mVideoBufferProgressBar.setVisibility(View.VISIBLE);
                     mPlayPauseButton.setVisibility(View.GONE);
@@ -634,7 +634,7 @@ public class VideoDownloadManager {
                     mPlayPauseButton.setImageResource(R.drawable.dm_ic_video_player_play);
                 } else {
                     mController.reStart();
-                    mVideoPlayedTime.setText(FileSizeFormatter.formatTime(0L));
+                    mVideoPlayedTime.setText(FileSizeFormatter.formatDuration(0L));
                     mVideoBufferProgressBar.setVisibility(View.VISIBLE);
                     mPlayPauseButton.setVisibility(View.GONE);
                 }
@@ -656,8 +656,8 @@ public class VideoDownloadManager {
             public void onBufferingUpdate(int percent, int bufferProgress) {
                 mSeekBar.setMax(100);
                 mOverlaySeekBar.setMax(100);
-                mVideoTotalTime.setText(FileSizeFormatter.formatTime(mController.getDuration()));
-                mVideoPlayedTime.setText(FileSizeFormatter.formatTime(mController.getCurrentPosition()));
+                mVideoTotalTime.setText(FileSizeFormatter.formatDuration(mController.getDuration()));
+                mVideoPlayedTime.setText(FileSizeFormatter.formatDuration(mController.getCurrentPosition()));
                 mSeekBar.setSecondaryProgress(percent);
                 mOverlaySeekBar.setSecondaryProgress(percent);
                 mOverlaySeekBar.setEnabled(true);
@@ -674,7 +674,7 @@ public class VideoDownloadManager {
                 mHandler.removeMessages(SHOW_OVERLAY);
                 mPlayPauseButton.setImageResource(R.drawable.dm_ic_video_player_play);
                 mVideoBufferProgressBar.setVisibility(View.GONE);
-                mVideoPlayedTime.setText(FileSizeFormatter.formatTime(0L));
+                mVideoPlayedTime.setText(FileSizeFormatter.formatDuration(0L));
 
                 updateOverlay(false);
             }
@@ -699,7 +699,7 @@ public class VideoDownloadManager {
                setDefaultCover();
                 mSeekBar.setProgress(0);
                 mOverlaySeekBar.setProgress(0);
-                mVideoPlayedTime.setText(FileSizeFormatter.formatTime(0L));
+                mVideoPlayedTime.setText(FileSizeFormatter.formatDuration(0L));
             }
 
             @Override
@@ -733,7 +733,7 @@ public class VideoDownloadManager {
                             mVideoDefaultCover.setImageBitmap(cover);
                         }else{
                             mVideoDefaultCover.setImageResource(R.drawable.dm_default_video_cover);
-                            CoverCacheCleaner.handleMissingCover(s);
+                            CoverCacheCleaner.enqueueCoverName(s);
                         }
                     }
                 }catch (Exception e){
@@ -803,8 +803,8 @@ public class VideoDownloadManager {
                     if(currentPosition>300*1000) {//5分钟
                         mController.seekTo(300*1000);
                         mController.stop();
-                        mVideoPlayedTime.setText(FileSizeFormatter.formatTime(300*1000L));
-                        HelpDialogHelper.show(mContext,R.layout.download_help_dialog_layout);
+                        mVideoPlayedTime.setText(FileSizeFormatter.formatDuration(300*1000L));
+                        HelpDialogHelper.showDialogWithOkButton(mContext,R.layout.download_help_dialog_layout);
                         mOverlaySeekBar.setEnabled(false);
                     }
                 }
@@ -864,7 +864,7 @@ public class VideoDownloadManager {
 
                     // The downloaded file is scanned and added to the media database off the main
                     // thread before the row switches to its finished look.
-                    TaskExecutor.execute(new InsertDataBaseTask(),new String[]{task.i()});
+                    TaskExecutor.execute(new InsertDataBaseTask(),new String[]{task.getTargetFilePath()});
 
                     holder.updateDownloaded();
 
@@ -897,8 +897,8 @@ public class VideoDownloadManager {
                     if (holder == null) {
                         return;
                     }
-                    holder.updateNotDownloaded(-1, task.o()
-                            , task.q());
+                    holder.updateNotDownloaded(-1, task.getLargeFileSoFarBytes()
+                            , task.getLargeFileTotalBytes());
                     TasksManager.getImpl().removeTaskForViewHolder(task.getId());
                     Toast.makeText(DMApplication.getAppContext(),"download error",Toast.LENGTH_SHORT).show();
                 }

@@ -101,6 +101,30 @@ public class HttpOpenHelper {
 			+ "/version.txt";
 
 	/**
+	 * The one setting for the server addresses named in this app: a system property holding
+	 * "scheme://host[:port]", such as the server stand-in on 127.0.0.1. Unset, every address
+	 * stays as written.
+	 */
+	public static final String SERVER_PROPERTY = "org.telnotia.player.server";
+
+	/**
+	 * Returns url with its scheme and host replaced by the SERVER_PROPERTY setting, keeping its
+	 * path; returns url unchanged while the setting is unset.
+	 */
+	public static String serverUrl(String url) {
+		String server = System.getProperty(SERVER_PROPERTY);
+		if (TextUtils.isEmpty(server) || TextUtils.isEmpty(url)) {
+			return url;
+		}
+		int hostStart = url.indexOf("://");
+		int pathStart = url.indexOf('/', hostStart < 0 ? 0 : hostStart + 3);
+		if (server.endsWith("/")) {
+			server = server.substring(0, server.length() - 1);
+		}
+		return pathStart < 0 ? server : server + url.substring(pathStart);
+	}
+
+	/**
 	 * 文件下载结果的回调
 	 * 
 	 */
@@ -149,7 +173,9 @@ public class HttpOpenHelper {
 		if (TextUtils.isEmpty(fileName)) {
 			return "";
 		} else {
-			File file = new File(fileName);
+			// Made absolute at the root, as on a device whose working directory is "/", so the
+			// result is the encoded name alone wherever the process runs.
+			File file = new File("/" + fileName);
 			Uri u = Uri.fromFile(file);
 			String url = u.toString();
 			url = url.substring(8);
@@ -432,7 +458,7 @@ public class HttpOpenHelper {
 	 */
 	public static boolean isNewVideoInfoVersion() {
 		if (checkNetworkState() == NETWORK_NONE) {
-			PreferenceStore.putBoolean(
+			PreferenceStore.saveBoolean(
 					HttpOpenHelper.VIDEO_INFO_XML_IS_RELOAD, false);
 			return false;
 		}
@@ -440,7 +466,7 @@ public class HttpOpenHelper {
 			BufferedInputStream bis = null;
 			HttpURLConnection conn = null;
 			try {
-				URL url = new URL(URL_VIDEO_INFO_XML_VERSION);
+				URL url = new URL(serverUrl(URL_VIDEO_INFO_XML_VERSION));
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5 * 1000);
 				// 超时，进入Catch异常
@@ -465,39 +491,38 @@ public class HttpOpenHelper {
 					bis.close();
 					conn.disconnect();
 					if (sb.length() <= 0) {
-						PreferenceStore.putBoolean(
+						PreferenceStore.saveBoolean(
 								HttpOpenHelper.VIDEO_INFO_XML_IS_RELOAD, false);
 						return false;
 					}
 
-					// Surrounding whitespace such as a trailing newline makes parseInt throw,
-					// which the catch treats as "no new version".
-					int version = Integer.parseInt(sb.toString());
+					// Surrounding whitespace such as a trailing newline is trimmed before parsing.
+					int version = Integer.parseInt(sb.toString().trim());
 					int curSaveVer = PreferenceStore.getInt(
 							HttpOpenHelper.VIDEO_INFO_XML_VERSION_NUM, -1);
 					// Any difference counts as new, including a lower number; the first check ever
 					// also counts as new, since a missing stored value reads as -1.
 					if (version != curSaveVer) {
-						PreferenceStore.putInt(
+						PreferenceStore.saveInt(
 								HttpOpenHelper.VIDEO_INFO_XML_VERSION_NUM,
 								version);
-						PreferenceStore.putBoolean(
+						PreferenceStore.saveBoolean(
 								HttpOpenHelper.VIDEO_INFO_XML_IS_RELOAD, true);
 						return true;
 					} else {
-						PreferenceStore.putBoolean(
+						PreferenceStore.saveBoolean(
 								HttpOpenHelper.VIDEO_INFO_XML_IS_RELOAD, false);
 						return false;
 					}
 				} else {
 					// 找不到，即认为是新版本
-					PreferenceStore.putBoolean(
+					PreferenceStore.saveBoolean(
 							HttpOpenHelper.VIDEO_INFO_XML_IS_RELOAD, true);
 					return true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				PreferenceStore.putBoolean(
+				PreferenceStore.saveBoolean(
 						HttpOpenHelper.VIDEO_INFO_XML_IS_RELOAD, false);
 				return false;
 			}

@@ -27,6 +27,8 @@ public class XmlParseUtil {
 		List<VideoDownLoadInfo> mDMVideoInfos = new ArrayList<VideoDownLoadInfo>();
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// Namespace-aware, so every parser reports localName.
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			try {
 				// 不解析外部实体
@@ -79,8 +81,6 @@ public class XmlParseUtil {
 			// leaf element text is kept.
 			sb.setLength(0);// 清空数据
 
-			// localName is filled only when the parser reports namespaces; otherwise it can be
-			// empty and no entries are made.
 			if (localName.equals("video")) {
 				this.temp = new VideoDownLoadInfo();
 			} 

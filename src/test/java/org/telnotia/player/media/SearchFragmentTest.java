@@ -1,0 +1,120 @@
+package org.telnotia.player.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import org.telnotia.player.R;
+import org.telnotia.player.gui.MainActivity;
+import org.telnotia.player.gui.video.VideoPlayerActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchFragmentTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws IOException {
+        System.setProperty("robolectric.bindRealServices", "true");
+        MediaDatabase db = MediaDatabase.getInstance();
+        db.emptyDatabase();
+        db.addMedia(media("Morning Song.mp3", 1));
+        db.addMedia(media("Morning Walk.mp4", 0));
+        db.addMedia(media("Evening News.mp3", 1));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    private MediaWrapper media(String name, int type) throws IOException {
+        File file = folder.newFile(name);
+        return new MediaWrapper(Uri.fromFile(file), type);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View search(String query) {
+        activity.showSearch(query);
+        idle();
+        View view = activity.getSupportFragmentManager().findFragmentByTag("search").getView();
+        RecyclerView list = (RecyclerView) view.findViewById(R.id.search_result_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 3000);
+        return view;
+    }
+
+    private static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    @Test
+    public void partOfATitleListsMatchingSongsAndVideosAndATapPlays() {
+        View view = search("morn");
+        RecyclerView list = (RecyclerView) view.findViewById(R.id.search_result_list);
+        assertEquals(View.GONE, view.findViewById(R.id.search_empty).getVisibility());
+        // Audio header, the song, video header, the video.
+        assertEquals(texts(list).toString() + MediaDatabase.getInstance().searchMedias("morn").size() + MediaDatabase.getInstance().getMediaList().size(), 4, list.getAdapter().getItemCount());
+        List<String> shown = texts(list);
+        assertTrue(shown.toString(), shown.contains("Audio"));
+        assertTrue(shown.toString(), shown.contains("Video"));
+        assertTrue(shown.toString(), shown.toString().contains("Morning Song"));
+        assertTrue(shown.toString(), shown.toString().contains("Morning Walk"));
+        assertTrue(shown.toString(), !shown.toString().contains("Evening"));
+
+        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.layout_item).performClick();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void unmatchedOrEmptyQueryShowsTheEmptyState() {
+        View view = search("nothing like this");
+        assertEquals(View.VISIBLE, view.findViewById(R.id.search_empty).getVisibility());
+        // No row: the list never got an adapter, or an empty one.
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) view.findViewById(R.id.search_result_list)).getAdapter();
+        assertTrue(adapter == null || adapter.getItemCount() == 0);
+
+        view = search("");
+        assertEquals(View.VISIBLE, view.findViewById(R.id.search_empty).getVisibility());
+    }
+}

@@ -1,0 +1,58 @@
+package org.telnotia.player.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import org.telnotia.player.gui.MainActivity;
+import org.telnotia.player.util.PreferenceStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialAdServiceTest {
+
+    @Before
+    public void setUp() {
+        // Binds MainActivity to the real InterstitialAdService, as a device would.
+        System.setProperty("robolectric.bindRealServices", "true");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PreferenceStore.PREFS.edit().clear().commit();
+    }
+
+    private static ActivityController<MainActivity> startAndReturn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Another screen comes over the main screen, then the user comes back.
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void adShownAndItsTimeRecordedWhenMainScreenReturns() {
+        startAndReturn();
+        assertTrue(PreferenceStore.getLong("ad_show_time", 0) > 0);
+        assertEquals(false, InterstitialAdService.adShowing);
+    }
+
+    @Test
+    public void noAdWithinAMinuteOfTheLastOne() {
+        long lastShown = System.currentTimeMillis() - 30000;
+        PreferenceStore.saveLong("ad_show_time", lastShown);
+        startAndReturn();
+        assertEquals(lastShown, PreferenceStore.getLong("ad_show_time", 0));
+    }
+}

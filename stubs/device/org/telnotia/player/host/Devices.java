@@ -1,0 +1,55 @@
+/*
+ * Part of the host stand-in (see Start): puts what a device would hold in place for the app,
+ * and starts the activities that the app asks for, as the device's activity manager would.
+ */
+package org.telnotia.player.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+
+import org.robolectric.Robolectric;
+
+public class Devices {
+
+    /** media: a folder for the media store, or null; host: the online pages' server, or null. */
+    public static void install(Context context, String media, String host) throws Exception {
+        bindServices(context);
+    }
+
+    /**
+     * Robolectric hands a bound connection no binder of its own: create each of the app's services
+     * once, as the device would, and hand its binder to whoever binds it.
+     */
+    @SuppressWarnings("unchecked")
+    public static void bindServices(Context context) throws Exception {
+        Application app = (Application) context.getApplicationContext();
+        ServiceInfo[] services = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : services) {
+            if (!info.name.startsWith(app.getPackageName())) continue;
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
+            Intent intent = new Intent(app, type);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, new ComponentName(app, type), service.onBind(intent));
+        }
+    }
+
+    /** The activity that the app last started, now created and resumed, or the current one. */
+    public static Activity topActivity(Activity current) throws ClassNotFoundException {
+        Intent next = shadowOf((Application) current.getApplicationContext()).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return current;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type =
+                (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}

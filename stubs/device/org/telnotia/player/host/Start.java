@@ -1,0 +1,128 @@
+/*
+ * The host program, a stand-in for an Android device: it starts the app under Robolectric the way
+ * a launcher does (the manifest's launcher activity, through DMApplication), lets the main looper
+ * run, and writes what the screen shows to target/screen.png and target/screen.txt.
+ *
+ * Run it with `mvn -q test -Dtest=Start`; system properties give it its input:
+ *   -Dmedia=DIR     a folder of audio and video files that the device's media store holds
+ *   -Dhost=URL      the server the app's online pages read (the app's own addresses when unset)
+ *   -Dclick=A,B     after the start, click the views showing these texts, one after the other
+ *   -Dwait=SECONDS  how long the app runs before each capture (2 by default)
+ */
+package org.telnotia.player.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        Devices.install(context, System.getProperty("media"), System.getProperty("host"));
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher =
+                (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        run(Long.getLong("wait", 2));
+        String clicks = System.getProperty("click", "");
+        for (String label : clicks.split(",")) {
+            if (label.trim().isEmpty()) continue;
+            View view = find(topWindow(activity), label.trim());
+            if (view == null) throw new AssertionError("nothing on screen shows \"" + label + "\"");
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            view.performClick();
+            run(Long.getLong("wait", 2));
+            activity = Devices.topActivity(activity);
+        }
+        capture(topWindow(activity), new File("target"));
+    }
+
+    /** Lets the main looper and the app's background threads run for this many seconds. */
+    static void run(long seconds) throws InterruptedException {
+        for (long i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    static View topWindow(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return activity.getWindow().getDecorView();
+    }
+
+    static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString().trim())) return view;
+        if (label.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Writes the window as a PNG and the texts it shows, one a line. */
+    static void capture(View root, File dir) throws IOException {
+        dir.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(new File(dir, "screen.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        try (OutputStream out = new FileOutputStream(new File(dir, "screen.txt"))) {
+            out.write((String.join("\n", texts) + "\n").getBytes("UTF-8"));
+        }
+        System.out.println("Screen written to " + new File(dir, "screen.png").getAbsolutePath() + ", texts:\n"
+                + String.join("\n", texts));
+    }
+
+    static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
+        }
+    }
+}
