@@ -3,7 +3,7 @@
  * Robolectric runs no service when the app binds one, so FileDownloader (DMApplication's
  * FileDownloader.setup, VideoDownloadManager's bindService) would get no binder. connect() builds
  * the service declared in the manifest (FileDownloadService$SeparateProcessService) in this
- * process and hands its binder to every later bindService call for it. Call it before the app
+ * process and hands its binder to every later bindService call for that service. Call it before the app
  * first binds the service (before the video download page is created).
  */
 package org.telnotia.player.host;
@@ -25,6 +25,6 @@ public class DownloadServiceBinder {
         Class<FileDownloadService.SeparateProcessService> type = FileDownloadService.SeparateProcessService.class;
         Intent intent = new Intent(app, type);
         IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
     }
 }

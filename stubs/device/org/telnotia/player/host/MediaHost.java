@@ -85,8 +85,8 @@ public class MediaHost {
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(facts.height));
             if (facts.width > 0 && facts.height > 0) {
                 Bitmap frame = Bitmap.createBitmap(facts.width, facts.height, Bitmap.Config.ARGB_8888);
-                // -1 is what getFrameAtTime() without a time asks for
-                ShadowMediaMetadataRetriever.addFrame(path, -1, frame);
+                // getFrameAtTime() without a time asks the shadow for the frame at 1 us
+                ShadowMediaMetadataRetriever.addFrame(path, 1, frame);
                 for (long us = 0; us <= facts.durationMs * 1000; us += 1000000)
                     ShadowMediaMetadataRetriever.addFrame(path, us, frame);
             }

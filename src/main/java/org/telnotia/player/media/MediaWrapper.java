@@ -12,28 +12,17 @@ import org.telnotia.player.util.FileSizeFormatter;
  * Two items are equal when their locations are equal.
  */
 public class MediaWrapper {
-    public static final int TYPE_VIDEO = 0;
-    public static final int TYPE_AUDIO = 1;
-    public static final int TYPE_AD = 6;
     public static final int MEDIA_FORCE_AUDIO = 8;
 
     private Uri mUri;
     private String mTitle;
     private String mArtist;
-    private String mGenre;
     private String mAlbum;
     private String mAlbumArtist;
-    private String mArtworkURL;
-    private long mTime = 0;
     private long mLength = 0;
     private int mType;
-    private Bitmap mPicture;
     private int mWidth = 0;
     private int mHeight = 0;
-    private int mAudioTrack = -2;
-    private int mSpuTrack = -2;
-    private int mTrackNumber;
-    private int mDiscNumber;
     private long mLastModified = 0;
     private long mSize = 0;
     private int mFlags = 0;
@@ -50,26 +39,22 @@ public class MediaWrapper {
         mType = type;
     }
 
+    /**
+     * The form the scans use. The app reads no resume time, picture, genre, artwork address or
+     * track numbers, so those are not kept.
+     */
     public MediaWrapper(Uri uri, long time, long length, int type,
                         Bitmap picture, String title, String artist, String genre, String album, String albumArtist,
                         int width, int height, String artworkURL, int audio, int spu, int trackNumber, int discNumber, long lastModified) {
         mUri = uri;
-        mTime = time;
         mLength = length;
         mType = type;
-        mPicture = picture;
         mTitle = title;
         mArtist = artist;
-        mGenre = genre;
         mAlbum = album;
         mAlbumArtist = albumArtist;
         mWidth = width;
         mHeight = height;
-        mArtworkURL = artworkURL;
-        mAudioTrack = audio;
-        mSpuTrack = spu;
-        mTrackNumber = trackNumber;
-        mDiscNumber = discNumber;
         mLastModified = lastModified;
     }
 
@@ -101,7 +86,7 @@ public class MediaWrapper {
         if (location == null)
             return null;
         int index = location.lastIndexOf('/');
-        return index <= 0 ? (index == 0 ? "/" : "") : location.substring(0, index);
+        return index == -1 ? "" : location.substring(0, index);
     }
 
     /** The title; the file name without its extension when none is known. */
@@ -123,32 +108,12 @@ public class MediaWrapper {
         return mArtist;
     }
 
-    public String getGenre() {
-        return mGenre;
-    }
-
     public String getAlbum() {
         return mAlbum;
     }
 
     public String getAlbumArtist() {
         return mAlbumArtist;
-    }
-
-    public String getArtworkURL() {
-        return mArtworkURL;
-    }
-
-    public Bitmap getPicture() {
-        return mPicture;
-    }
-
-    public long getTime() {
-        return mTime;
-    }
-
-    public void setTime(long time) {
-        mTime = time;
     }
 
     public long getLength() {
@@ -176,22 +141,6 @@ public class MediaWrapper {
         return mHeight;
     }
 
-    public int getAudioTrack() {
-        return mAudioTrack;
-    }
-
-    public int getSpuTrack() {
-        return mSpuTrack;
-    }
-
-    public int getTrackNumber() {
-        return mTrackNumber;
-    }
-
-    public int getDiscNumber() {
-        return mDiscNumber;
-    }
-
     public long getLastModified() {
         return mLastModified;
     }
@@ -202,14 +151,6 @@ public class MediaWrapper {
 
     public void setSize(long size) {
         mSize = size;
-    }
-
-    public int getFlags() {
-        return mFlags;
-    }
-
-    public void setFlags(int flags) {
-        mFlags = flags;
     }
 
     public void addFlags(int flags) {

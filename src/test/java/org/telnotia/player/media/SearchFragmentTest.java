@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.telnotia.player.R;
 import org.telnotia.player.gui.MainActivity;
 import org.telnotia.player.gui.video.VideoPlayerActivity;
+import org.telnotia.player.host.MediaHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
@@ -40,20 +42,28 @@ public class SearchFragmentTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
-        MediaDatabase db = MediaDatabase.getInstance();
-        db.emptyDatabase();
-        db.addMedia(media("Morning Song.mp3", 1));
-        db.addMedia(media("Morning Walk.mp4", 0));
-        db.addMedia(media("Evening News.mp3", 1));
+        MediaDatabase.getInstance().emptyDatabase();
+        // The device's media store holds two "Morning" files, a song and a video, and one other.
+        copy("tone.wav", "Morning Tone.wav");
+        copy("clip.mp4", "Morning Walk.mp4");
+        copy("short.mp3", "Evening News.mp3");
+        MediaHost.install(RuntimeEnvironment.getApplication(), folder.getRoot());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The app scans the media store when it starts.
+        for (int i = 0; i < 100 && (MediaLibrary.getInstance().isWorking()
+                || MediaDatabase.getInstance().getMediaList().size() < 3); i++) {
+            idle();
+            Thread.sleep(100);
+        }
         idle();
     }
 
-    private MediaWrapper media(String name, int type) throws IOException {
-        File file = folder.newFile(name);
-        return new MediaWrapper(Uri.fromFile(file), type);
+    private void copy(String resource, String name) throws IOException {
+        try (InputStream in = getClass().getResourceAsStream("/media/" + resource)) {
+            Files.copy(in, new File(folder.getRoot(), name).toPath());
+        }
     }
 
     private static void idle() {
@@ -90,13 +100,13 @@ public class SearchFragmentTest {
     public void partOfATitleListsMatchingSongsAndVideosAndATapPlays() {
         View view = search("morn");
         RecyclerView list = (RecyclerView) view.findViewById(R.id.search_result_list);
-        assertEquals(View.GONE, view.findViewById(R.id.search_empty).getVisibility());
+        assertEquals(MediaDatabase.getInstance().getMediaList().size() + " " + MediaDatabase.getInstance().searchMedias("morn").size() + " " + MediaDatabase.getInstance().getMediaList(), View.GONE, view.findViewById(R.id.search_empty).getVisibility());
         // Audio header, the song, video header, the video.
-        assertEquals(texts(list).toString() + MediaDatabase.getInstance().searchMedias("morn").size() + MediaDatabase.getInstance().getMediaList().size(), 4, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         List<String> shown = texts(list);
         assertTrue(shown.toString(), shown.contains("Audio"));
         assertTrue(shown.toString(), shown.contains("Video"));
-        assertTrue(shown.toString(), shown.toString().contains("Morning Song"));
+        assertTrue(shown.toString(), shown.toString().contains("Morning Tone"));
         assertTrue(shown.toString(), shown.toString().contains("Morning Walk"));
         assertTrue(shown.toString(), !shown.toString().contains("Evening"));
 

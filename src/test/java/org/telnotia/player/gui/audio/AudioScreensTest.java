@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -336,13 +339,18 @@ public class AudioScreensTest {
     public void setAsRingtoneAsksForThePermissionThenSetsIt() throws Exception {
         openAudioTab();
         RecyclerView list = songs();
-        shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_SETTINGS);
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
         row(list, 0).findViewById(R.id.audio_more).performClick();
         menu(R.id.audio_item_set_ringtone);
         Intent asked = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
 
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS);
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        // The user lets the app change system settings, and picks the song again.
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
         row(list, 0).findViewById(R.id.audio_more).performClick();
         menu(R.id.audio_item_set_ringtone);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
@@ -373,6 +381,7 @@ public class AudioScreensTest {
         final DMAudioFileBrowserFragment folders = page(DMAudioFileBrowserFragment.class);
         await(() -> list(folders, R.id.file_list).getAdapter().getItemCount() == 1);
         row(list(folders, R.id.file_list), 0).findViewById(R.id.folder_item_layout).performClick();
+        idle();
         final Fragment opened = activity.getSupportFragmentManager().findFragmentByTag("audio_file_browser");
         await(() -> list(opened, R.id.playlist_second).getAdapter().getItemCount() == 3);
         opened.onOptionsItemSelected(new RoboMenuItem(R.id.browse_play_all));

@@ -17,22 +17,34 @@ import android.widget.Button;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.telnotia.player.PlaybackService;
 import org.telnotia.player.R;
 import org.telnotia.player.gui.MainActivity;
 import org.telnotia.player.gui.SecondaryActivity;
+import org.telnotia.player.host.MediaHost;
 import org.telnotia.player.media.MediaDatabase;
+import org.telnotia.player.media.MediaLibrary;
 import org.telnotia.player.media.MediaWrapper;
 import org.telnotia.player.util.PreferenceStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private Application app;
     private SecondaryActivity activity;
@@ -42,6 +54,8 @@ public class SettingsFragmentTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         PreferenceStore.PREFS.edit().clear().commit();
+        // The playback service of this run, not one left by an earlier test.
+        Robolectric.buildService(PlaybackService.class).create();
         Intent intent = new Intent(app, SecondaryActivity.class)
                 .putExtra(SecondaryActivity.KEY_FRAGMENT, SecondaryActivity.SETTINGS);
         activity = Robolectric.buildActivity(SecondaryActivity.class, intent).setup().get();
@@ -140,5 +154,23 @@ public class SettingsFragmentTest {
 
         click("clear_media_database");
         assertTrue(db.getMediaList().isEmpty());
+    }
+
+    @Test
+    public void rescanRowStoresTheDevicesMedia() throws Exception {
+        MediaDatabase db = MediaDatabase.getInstance();
+        db.emptyDatabase();
+        try (InputStream in = getClass().getResourceAsStream("/media/song.mp3")) {
+            Files.copy(in, new File(folder.getRoot(), "song.mp3").toPath());
+        }
+        MediaHost.install(app, folder.getRoot());
+
+        click("auto_rescan");
+        for (int i = 0; i < 100 && (MediaLibrary.getInstance().isWorking() || db.getMediaList().isEmpty()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(1, db.getMediaList().size());
+        assertTrue(db.getMediaList().get(0).getLocation().endsWith("/song.mp3"));
     }
 }

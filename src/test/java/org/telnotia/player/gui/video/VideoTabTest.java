@@ -31,19 +31,18 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import org.telnotia.player.PlaybackService;
 import org.telnotia.player.R;
 import org.telnotia.player.gui.MainActivity;
+import org.telnotia.player.host.Devices;
 import org.telnotia.player.media.MediaDatabase;
 import org.telnotia.player.media.MediaWrapper;
 import org.telnotia.player.util.FileSizeFormatter;
@@ -53,7 +52,6 @@ import org.telnotia.player.util.FileSizeFormatter;
 public class VideoTabTest {
 
     private Application app;
-    private ServiceController<PlaybackService> service;
     private MediaWrapper beach;
     private MediaWrapper city;
     private MainActivity activity;
@@ -63,14 +61,9 @@ public class VideoTabTest {
         app = RuntimeEnvironment.getApplication();
         MediaDatabase.getInstance().emptyDatabase();
         MediaDatabase.getInstance().clearHistory();
-        service = Robolectric.buildService(PlaybackService.class).create();
+        Devices.bindServices(app);
         beach = video(app, "Movies", "beach");
         city = video(app, "Movies", "city");
-    }
-
-    @After
-    public void tearDown() {
-        service.destroy();
     }
 
     private void startApp() throws Exception {
