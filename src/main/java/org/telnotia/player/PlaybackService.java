@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.telnotia.player.interfaces.IDMRefrshable;
+import org.telnotia.player.media.MediaDatabase;
 import org.telnotia.player.media.MediaWrapper;
 import org.telnotia.player.util.PreferenceStore;
 
@@ -195,6 +196,7 @@ public class PlaybackService extends Service {
         MediaWrapper mw = mMediaList.get(index);
         mController.setEventListener(mPlayerListener);
         mController.setMedia(mw);
+        MediaDatabase.getInstance().addHistory(mw);
         notifyCurrent();
         mController.play();
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -56,6 +57,17 @@ public class PlaybackServiceTest {
         return list;
     }
 
+    /**
+     * Binding hands over this service, as on a device, where there is only one (another test
+     * class may have asked Robolectric for a new service on each bind).
+     */
+    public static void bindTo(Application app, PlaybackService service) {
+        System.clearProperty("robolectric.bindRealServices");
+        Intent intent = new Intent(app, PlaybackService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, PlaybackService.class), service.onBind(intent));
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -65,6 +77,7 @@ public class PlaybackServiceTest {
         app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildService(PlaybackService.class).create();
         service = controller.get();
+        bindTo(app, service);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -15,12 +15,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 
+import java.io.File;
+
 import org.robolectric.Robolectric;
 
 public class Devices {
 
     /** media: a folder for the media store, or null; host: the online pages' server, or null. */
     public static void install(Context context, String media, String host) throws Exception {
+        MediaHost.install(context, media == null ? null : new File(media));
         bindServices(context);
     }
 

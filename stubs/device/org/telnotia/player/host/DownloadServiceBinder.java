@@ -15,16 +15,22 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.robolectric.Robolectric;
 
 public class DownloadServiceBinder {
+    /** The service lives on, as on a device, while FileDownloader stays bound to it. */
+    private static IBinder sBinder;
 
     public static void connect(Application app) {
         Class<FileDownloadService.SeparateProcessService> type = FileDownloadService.SeparateProcessService.class;
         Intent intent = new Intent(app, type);
-        IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+        if (sBinder == null || !FileDownloader.getImpl().isServiceConnected()) {
+            sBinder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+        }
+        IBinder binder = sBinder;
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
     }
 }

@@ -71,6 +71,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         if (savedInstanceState == null) {
+            MediaLibrary.getInstance().scanMediaItems(false);
             showMainTab(TAB_VIDEO);
         }
 
@@ -170,6 +171,8 @@ public class MainActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(query)) {
             query = "";
         }
+        // A new query replaces the results of the previous one instead of stacking over them.
+        getSupportFragmentManager().popBackStackImmediate("search", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         SearchFragment searchFragment = new SearchFragment();
         searchFragment.setQueryStr(query.trim());
         showOver(searchFragment, "search", null);

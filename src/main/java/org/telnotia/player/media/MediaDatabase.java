@@ -31,9 +31,9 @@ public class MediaDatabase {
     private static final String MRL_TABLE = "mrl";
 
     /** Column numbers updateMedia takes, as its callers name them. */
-    public static final int MEDIA_LENGTH = 3;
-    public static final int MEDIA_WIDTH = 11;
-    public static final int MEDIA_HEIGHT = 12;
+    private static final int MEDIA_LENGTH = 3;
+    private static final int MEDIA_WIDTH = 11;
+    private static final int MEDIA_HEIGHT = 12;
 
     /** How many rows each of the computed built-in playlists holds at most. */
     private static final int BUILT_IN_LIST_SIZE = 50;
@@ -267,8 +267,7 @@ public class MediaDatabase {
         ContentValues values = new ContentValues();
         values.put("uri", uri);
         values.put("location", media.getLocation());
-        // Played as audio, a video counts as audio.
-        values.put("type", media.hasFlag(MediaWrapper.MEDIA_FORCE_AUDIO) ? 1 : media.getType());
+        values.put("type", media.getType());
         values.put("title", media.getTitle());
         values.put("played_date", System.currentTimeMillis());
         values.put("play_count", count + 1);

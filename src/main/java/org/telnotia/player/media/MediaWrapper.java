@@ -12,8 +12,6 @@ import org.telnotia.player.util.FileSizeFormatter;
  * Two items are equal when their locations are equal.
  */
 public class MediaWrapper {
-    public static final int MEDIA_FORCE_AUDIO = 8;
-
     private Uri mUri;
     private String mTitle;
     private String mArtist;

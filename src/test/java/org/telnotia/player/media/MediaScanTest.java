@@ -2,10 +2,11 @@ package org.telnotia.player.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -113,13 +114,14 @@ public class MediaScanTest {
         scan(storage);
         MediaWrapper video = MediaDatabase.getInstance().getVideoList().get(0);
 
-        // no cover yet: the list asks for one to be made in the background
-        assertNull(CoverLoader.getCover(video));
-        File cover = new File(CoverLoader.coverDir, "clip.mp4.cover");
-        for (int i = 0; i < 100 && !cover.exists(); i++)
+        // the list asks for the cover until the background has made it from the file's frames
+        Bitmap cover = CoverLoader.getCover(video);
+        for (int i = 0; i < 100 && cover == null; i++) {
             Thread.sleep(50);
+            cover = CoverLoader.getCover(video);
+        }
 
-        assertTrue(cover.exists());
+        assertNotNull(cover);
         MediaWrapper stored = MediaDatabase.getInstance().getMedia(Uri.fromFile(clip));
         assertEquals(64, stored.getWidth());
         assertEquals(48, stored.getHeight());

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import org.telnotia.player.host.Devices;
 import org.telnotia.player.R;
 import org.telnotia.player.gui.MainActivity;
 import org.telnotia.player.gui.video.VideoPlayerActivity;
@@ -43,20 +44,22 @@ public class SearchFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
+        // The app's services, bound as a device binds them.
+        Devices.bindServices(RuntimeEnvironment.getApplication());
         MediaDatabase.getInstance().emptyDatabase();
         // The device's media store holds two "Morning" files, a song and a video, and one other.
         copy("tone.wav", "Morning Tone.wav");
         copy("clip.mp4", "Morning Walk.mp4");
         copy("short.mp3", "Evening News.mp3");
         MediaHost.install(RuntimeEnvironment.getApplication(), folder.getRoot());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The app scans the media store when it starts.
+        // The media library scans the media store (as the settings' rescan does).
+        MediaLibrary.getInstance().globalScanMedias(0);
         for (int i = 0; i < 100 && (MediaLibrary.getInstance().isWorking()
                 || MediaDatabase.getInstance().getMediaList().size() < 3); i++) {
             idle();
             Thread.sleep(100);
         }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
     }
 
@@ -100,7 +103,7 @@ public class SearchFragmentTest {
     public void partOfATitleListsMatchingSongsAndVideosAndATapPlays() {
         View view = search("morn");
         RecyclerView list = (RecyclerView) view.findViewById(R.id.search_result_list);
-        assertEquals(MediaDatabase.getInstance().getMediaList().size() + " " + MediaDatabase.getInstance().searchMedias("morn").size() + " " + MediaDatabase.getInstance().getMediaList(), View.GONE, view.findViewById(R.id.search_empty).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.search_empty).getVisibility());
         // Audio header, the song, video header, the video.
         assertEquals(4, list.getAdapter().getItemCount());
         List<String> shown = texts(list);

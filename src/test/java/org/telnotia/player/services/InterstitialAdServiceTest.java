@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import org.telnotia.player.host.Devices;
 import org.telnotia.player.gui.MainActivity;
 import org.telnotia.player.util.PreferenceStore;
 
@@ -24,9 +25,9 @@ import org.telnotia.player.util.PreferenceStore;
 public class InterstitialAdServiceTest {
 
     @Before
-    public void setUp() {
-        // Binds MainActivity to the real InterstitialAdService, as a device would.
-        System.setProperty("robolectric.bindRealServices", "true");
+    public void setUp() throws Exception {
+        // The app's services, bound as a device binds them.
+        Devices.bindServices(RuntimeEnvironment.getApplication());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         PreferenceStore.PREFS.edit().clear().commit();

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.telnotia.player.host.Devices;
 import org.telnotia.player.R;
 import org.telnotia.player.gui.MainActivity;
 
@@ -26,9 +27,9 @@ import org.telnotia.player.gui.MainActivity;
 public class AppUtilsStartChecksTest {
 
     @Before
-    public void setUp() {
-        // MainActivity binds the ad service; a device binds the real one.
-        System.setProperty("robolectric.bindRealServices", "true");
+    public void setUp() throws Exception {
+        // The app's services, bound as a device binds them.
+        Devices.bindServices(RuntimeEnvironment.getApplication());
         PreferenceStore.PREFS.edit().clear().commit();
     }
 

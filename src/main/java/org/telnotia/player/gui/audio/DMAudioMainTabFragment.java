@@ -101,7 +101,6 @@ public class DMAudioMainTabFragment extends Fragment {
                 for (int i = 0; i < mTabs.length; i++) {
                     if (tab == mTabs[i]) {
                         tab.setIcon(arrIconsUneleted[i]);
-                        mViewPager.setCurrentItem(i);
                         break;
                     }
                 }

@@ -99,7 +99,6 @@ public class DMVideoMainTabFragment extends Fragment{
                 for (int i=0; i<mTabs.length; i++){
                     if (tab==mTabs[i]){
                         tab.setIcon(arrIconsUneleted[i]);
-                        mViewPager.setCurrentItem(i);
                         break;
                     }
                 }

@@ -58,6 +58,16 @@ public class VideoListFragment extends DMVideoFileBrowserSecondFragment implemen
         VideoDownloadManager.setDmRefreshListener(this);
     }
 
+    /**
+     * Each time the page is made, the media store is scanned for videos the database does not
+     * hold yet; they are shown as they are found (scanSuccess).
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MediaLibrary.getInstance().globalScanMedias(0);
+    }
+
     @Override
     public void onStart() {
         mHelper.connect();
@@ -89,8 +99,8 @@ public class VideoListFragment extends DMVideoFileBrowserSecondFragment implemen
     }
 
     /**
-     * Called from the scan's thread: null when the scan is done (reload), otherwise the videos
-     * found so far, shown at once.
+     * Called from the scan's thread: null when the scan is done (reload), otherwise the new videos
+     * found so far (those the database does not hold yet), added to the rows at once.
      */
     @Override
     public void scanSuccess(List<MediaWrapper> data) {
@@ -105,7 +115,9 @@ public class VideoListFragment extends DMVideoFileBrowserSecondFragment implemen
                 @Override
                 public void run() {
                     if (mVideoAdapter != null) {
-                        mVideoAdapter.addAll(found, true);
+                        for (MediaWrapper video : found) {
+                            mVideoAdapter.update(video);
+                        }
                     }
                     if (mViewNomedia != null) {
                         mViewNomedia.setVisibility(View.GONE);

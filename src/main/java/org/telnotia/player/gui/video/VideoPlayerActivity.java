@@ -140,6 +140,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements VideoListe
             getSupportActionBar().setTitle(mMedia.getTitle());
         }
         mResumePosition = getIntent().getBooleanExtra(KEY_FROM_START, false) ? 0 : getSavedPosition(mMedia);
+        mTime.setText(FileSizeFormatter.formatDuration(mResumePosition) + " / "
+                + FileSizeFormatter.formatDuration(mMedia.getLength()));
 
         // The play goes into the history at once, and the history page is told to reload.
         final MediaWrapper media = mMedia;

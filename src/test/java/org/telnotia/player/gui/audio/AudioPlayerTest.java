@@ -60,6 +60,7 @@ public class AudioPlayerTest {
         app = RuntimeEnvironment.getApplication();
         serviceController = Robolectric.buildService(PlaybackService.class).create();
         service = serviceController.get();
+        PlaybackServiceTest.bindTo(app, service);
     }
 
     @After

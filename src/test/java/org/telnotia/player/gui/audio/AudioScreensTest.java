@@ -2,7 +2,7 @@ package org.telnotia.player.gui.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +12,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -47,12 +51,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import org.telnotia.player.PlaybackService;
 import org.telnotia.player.R;
 import org.telnotia.player.gui.MainActivity;
 import org.telnotia.player.gui.SecondaryActivity;
+import org.telnotia.player.host.MediaHost;
 import org.telnotia.player.media.MediaDatabase;
 import org.telnotia.player.media.MediaLibrary;
 import org.telnotia.player.media.MediaWrapper;
@@ -217,6 +223,17 @@ public class AudioScreensTest {
     // ------------------------------------------------------------------ songs
 
     @Test
+    public void swipingToAnotherPageSelectsItsTab() {
+        openAudioTab();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.dm_audio_view_pager);
+        pager.setCurrentItem(2);
+        idle();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(2, ((TabLayout) activity.findViewById(R.id.dm_audio_tablayout)).getSelectedTabPosition());
+    }
+
+
+    @Test
     public void songsAreListedByNameAndTheSortMenuReordersThemAndIsKept() throws Exception {
         openAudioTab();
         RecyclerView list = songs();
@@ -250,6 +267,19 @@ public class AudioScreensTest {
         list = list(page(DMAudioAllFragment.class), R.id.dm_audio_all_list);
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.audio_playing_flag).getVisibility());
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.audio_playing_flag).getVisibility());
+    }
+
+    @Test
+    public void tappingASongWhoseFileIsGoneDropsItsRowAndRecordInsteadOfPlaying() throws Exception {
+        openAudioTab();
+        RecyclerView list = songs();
+        assertTrue(new File(path("Bravo")).delete());
+        row(list, 1).performClick();
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(2, db.getAudioList().size());
+        PlaybackService service = PlaybackService.getInstance();
+        assertTrue(service == null || !service.isPlaying());
     }
 
     @Test
@@ -336,7 +366,8 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void setAsRingtoneAsksForThePermissionThenSetsIt() throws Exception {
+    public void setAsRingtoneAsksForThePermissionThenSetsTheSongAsTheRingtone() throws Exception {
+        MediaHost.install(app, music);
         openAudioTab();
         RecyclerView list = songs();
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
@@ -346,14 +377,19 @@ public class AudioScreensTest {
         menu(R.id.audio_item_set_ringtone);
         Intent asked = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
-        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         // The user lets the app change system settings, and picks the song again.
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
         row(list, 0).findViewById(R.id.audio_more).performClick();
         menu(R.id.audio_item_set_ringtone);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertEquals(app.getString(R.string.ringtone_set, "alpha"), ShadowToast.getTextOfLatestToast());
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        Cursor row = app.getContentResolver().query(ringtone, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(path("alpha"), row.getString(0));
+        row.close();
     }
 
     // ------------------------------------------------------------------ folders

@@ -42,6 +42,7 @@ public class SleepTimerDialogTest {
         app = RuntimeEnvironment.getApplication();
         serviceController = Robolectric.buildService(PlaybackService.class).create();
         service = serviceController.get();
+        PlaybackServiceTest.bindTo(app, service);
     }
 
     @After

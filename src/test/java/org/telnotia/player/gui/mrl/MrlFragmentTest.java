@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import org.telnotia.player.host.Devices;
 import org.telnotia.player.R;
 import org.telnotia.player.gui.MainActivity;
 import org.telnotia.player.media.MediaDatabase;
@@ -32,8 +33,9 @@ public class MrlFragmentTest {
     private static final String ADDRESS = "http://media.example/video_player/clip.mp4";
 
     @Before
-    public void setUp() {
-        System.setProperty("robolectric.bindRealServices", "true");
+    public void setUp() throws Exception {
+        // The app's services, bound as a device binds them.
+        Devices.bindServices(RuntimeEnvironment.getApplication());
     }
 
     private static void idle() {

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -100,6 +101,8 @@ public class DMVideoDownLoadFragment2Test {
         System.setProperty(HttpOpenHelper.SERVER_PROPERTY, server.getUrl());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The device's free space, which the downloader checks before it writes.
+        ShadowStatFs.registerStats(new File(HttpOpenHelper.PATH_VIDEO), 100_000, 50_000, 50_000);
         deleteAll(new File(HttpOpenHelper.PATH_VIDEO_INFO_XML_DIR));
         PreferenceStore.saveInt(HttpOpenHelper.VIDEO_INFO_XML_VERSION_NUM, -1);
         MediaDatabase.getInstance().emptyDatabase();
@@ -255,7 +258,7 @@ public class DMVideoDownLoadFragment2Test {
         row(0).mDownloadProgressBar.performClick();
         waitFor("the pause", () -> FileDownloader.getImpl().getStatus(id, target.getPath()) == -2);
         assertFalse(target.exists());
-        assertEquals(View.VISIBLE, row(0).mVideoDownloadButton.getVisibility());
+        waitFor("the download button back", () -> row(0).mVideoDownloadButton.getVisibility() == View.VISIBLE);
         long paused = FileDownloader.getImpl().getSoFar(id);
         assertTrue(paused < 600_000);
 

@@ -25,16 +25,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import org.telnotia.player.R;
+import org.telnotia.player.host.FileMediaPlayerShadow;
 import org.telnotia.player.media.MediaDatabase;
 import org.telnotia.player.media.MediaWrapper;
 
 /** The video player: plays on its surface, pauses, seeks, records the play, resumes. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileMediaPlayerShadow.class)
 public class VideoPlayerActivityTest {
 
     private Application app;
@@ -75,9 +78,9 @@ public class VideoPlayerActivityTest {
         player.get().findViewById(R.id.player_play_pause).performClick();
         assertTrue(controller.isPlaying());
 
-        player.get().onProgressChanged(null, 6000, true);
+        player.get().onProgressChanged(null, 2000, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(6000, controller.getCurrentPosition());
+        assertEquals(2000, controller.getCurrentPosition());
 
         settle();
         assertEquals(clip, MediaDatabase.getInstance().getVideoHistory().get(0));
@@ -88,13 +91,13 @@ public class VideoPlayerActivityTest {
     public void resumesWhereItStoppedUnlessToldToStartFromTheStart() throws Exception {
         ActivityController<VideoPlayerActivity> first = open(false);
         MediaPlayerController controller = MediaPlayerController.getInstance();
-        controller.seekTo(4000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        controller.seekTo(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         first.pause().stop().destroy();
 
         ActivityController<VideoPlayerActivity> again = open(false);
         assertTrue(controller.isPlaying());
-        assertEquals(4500, controller.getCurrentPosition());
+        assertEquals(1800, controller.getCurrentPosition());
         again.pause().stop().destroy();
 
         ActivityController<VideoPlayerActivity> fromStart = open(true);

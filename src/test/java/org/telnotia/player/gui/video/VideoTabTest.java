@@ -36,19 +36,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import org.telnotia.player.PlaybackService;
 import org.telnotia.player.R;
+import org.telnotia.player.host.FileMediaPlayerShadow;
 import org.telnotia.player.gui.MainActivity;
 import org.telnotia.player.host.Devices;
+import org.telnotia.player.host.DownloadServiceBinder;
 import org.telnotia.player.media.MediaDatabase;
 import org.telnotia.player.media.MediaWrapper;
 import org.telnotia.player.util.FileSizeFormatter;
 
 /** The video tab's pages and their jobs, started from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileMediaPlayerShadow.class)
 public class VideoTabTest {
 
     private Application app;
@@ -62,6 +66,7 @@ public class VideoTabTest {
         MediaDatabase.getInstance().emptyDatabase();
         MediaDatabase.getInstance().clearHistory();
         Devices.bindServices(app);
+        DownloadServiceBinder.connect(app);
         beach = video(app, "Movies", "beach");
         city = video(app, "Movies", "city");
     }
@@ -103,6 +108,16 @@ public class VideoTabTest {
     }
 
     @Test
+    public void theFirstPageScansTheDeviceForNewVideos() throws Exception {
+        File holiday = VideoTestSupport.file(app, "Camera", "holiday");
+        startApp();
+        RecyclerView list = list(fragment(activity, VideoListFragment.class), android.R.id.list);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertNotNull(find(list, "holiday.mp4"));
+        assertNotNull(MediaDatabase.getInstance().getMedia(Uri.fromFile(holiday)));
+    }
+
+    @Test
     public void tappingAVideoOpensThePlayerAndTheHistoryListsIt() throws Exception {
         startApp();
         RecyclerView list = list(fragment(activity, VideoListFragment.class), android.R.id.list);
@@ -126,7 +141,7 @@ public class VideoTabTest {
         page(3);
         RecyclerView folders = list(fragment(activity, DMVideoFileBrowserFragment.class), R.id.file_list);
         assertEquals("Movies", ((TextView) row(folders, 0, R.id.folder_name)).getText().toString());
-        assertEquals("2 Videos " + FileSizeFormatter.formatFileSize(2000),
+        assertEquals("2 Videos " + FileSizeFormatter.formatFileSize(beach.getSize() + city.getSize()),
                 ((TextView) row(folders, 0, R.id.folder_video_num_size)).getText().toString());
         row(folders, 0, R.id.folder_item_layout).performClick();
         settle();

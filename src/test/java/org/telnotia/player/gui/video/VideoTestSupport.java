@@ -14,7 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -22,31 +24,38 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import org.telnotia.player.DMApplication;
+import org.telnotia.player.host.MediaHost;
 import org.telnotia.player.media.MediaDatabase;
 import org.telnotia.player.media.MediaWrapper;
 
 /** Test videos and helpers shared by the video tests. */
 class VideoTestSupport {
 
-    /** A real file of 1000 bytes in folder, 10 s long for the player, stored in the media database. */
+    /**
+     * A copy of the test video (media/clip.mp4, 3 s) named name.mp4 in folder, stored in the media
+     * database as a scan stores it; the device's media store stand-in tells the player about it.
+     */
     static MediaWrapper video(Context context, String folder, String name) throws Exception {
+        File file = file(context, folder, name);
+        MediaWrapper mw = new MediaWrapper(Uri.fromFile(file), 0, 3000, 0, null, name, null, null, null, null,
+                0, 0, null, -2, -2, 0, 0, file.lastModified() / 1000);
+        mw.setSize(file.length());
+        MediaDatabase.getInstance().addMedia(mw);
+        return mw;
+    }
+
+    /** A copy of the test video in the device's media store only. */
+    static File file(Context context, String folder, String name) throws Exception {
         File dir = new File(context.getFilesDir(), folder);
         dir.mkdirs();
         File file = new File(dir, name + ".mp4");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[1000]);
-        out.close();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(10000, 0));
-        MediaWrapper mw = new MediaWrapper(Uri.fromFile(file), 0, 10000, 0, null, name, null, null, null, null,
-                320, 240, null, -2, -2, 0, 0, file.lastModified() / 1000);
-        mw.setSize(1000);
-        MediaDatabase.getInstance().addMedia(mw);
-        return mw;
+        try (InputStream in = VideoTestSupport.class.getResourceAsStream("/media/clip.mp4")) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        MediaHost.install(context, context.getFilesDir());
+        return file;
     }
 
     /** Lets the app's background work and the main looper run until both are quiet. */
