@@ -14,17 +14,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Environment;
 
 import java.io.File;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.telnotia.player.gui.video.online.videoinfo.HttpOpenHelper;
 
 public class Devices {
 
     /** media: a folder for the media store, or null; host: the online pages' server, or null. */
     public static void install(Context context, String media, String host) throws Exception {
         MediaHost.install(context, media == null ? null : new File(media));
+        if (host != null) System.setProperty(HttpOpenHelper.SERVER_PROPERTY, host);
+        // A device with its storage mounted and room on it.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(new File(HttpOpenHelper.PATH_VIDEO), 100_000, 50_000, 50_000);
         bindServices(context);
+        DownloadServiceBinder.connect((Application) context.getApplicationContext());
     }
 
     /**

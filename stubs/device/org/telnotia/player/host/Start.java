@@ -6,7 +6,10 @@
  * Run it with `mvn -q test -Dtest=Start`; system properties give it its input:
  *   -Dmedia=DIR     a folder of audio and video files that the device's media store holds
  *   -Dhost=URL      the server the app's online pages read (the app's own addresses when unset)
- *   -Dclick=A,B     after the start, click the views showing these texts, one after the other
+ *   -Dclick=A,B     after the start, click the views showing these texts, one after the other;
+ *                   #name clicks the view with that id, #name/N the Nth tab of a TabLayout or the
+ *                   Nth child of another view with that id (from 0); a text that no view shows
+ *                   picks the options-menu item with that title
  *   -Dwait=SECONDS  how long the app runs before each capture (2 by default)
  */
 package org.telnotia.player.host;
@@ -20,6 +23,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -60,10 +66,7 @@ public class Start {
         String clicks = System.getProperty("click", "");
         for (String label : clicks.split(",")) {
             if (label.trim().isEmpty()) continue;
-            View view = find(topWindow(activity), label.trim());
-            if (view == null) throw new AssertionError("nothing on screen shows \"" + label + "\"");
-            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-            view.performClick();
+            if (!clickMenuItem(activity, label.trim())) click(topWindow(activity), label.trim());
             run(Long.getLong("wait", 2));
             activity = Devices.topActivity(activity);
         }
@@ -76,6 +79,51 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
+    }
+
+    static boolean clickMenuItem(Activity activity, String title) {
+        if (topWindow(activity) != activity.getWindow().getDecorView() || find(topWindow(activity), title) != null) return false;
+        ActionMenuView bar = findMenu(activity.getWindow().getDecorView());
+        Menu menu = bar == null ? null : bar.getMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static ActionMenuView findMenu(View view) {
+        if (view instanceof ActionMenuView) return (ActionMenuView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ActionMenuView found = findMenu(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void click(View root, String label) {
+        View view;
+        if (label.startsWith("#")) {
+            String[] parts = label.substring(1).split("/");
+            view = root.findViewById(root.getResources().getIdentifier(parts[0], "id", root.getContext().getPackageName()));
+            if (view != null && parts.length > 1) {
+                int index = Integer.parseInt(parts[1]);
+                if (view instanceof TabLayout) {
+                    ((TabLayout) view).getTabAt(index).select();
+                    return;
+                }
+                view = ((ViewGroup) view).getChildAt(index);
+            }
+        } else {
+            view = find(root, label);
+        }
+        if (view == null) throw new AssertionError("nothing on screen shows \"" + label + "\"");
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
     }
 
     static View topWindow(Activity activity) {

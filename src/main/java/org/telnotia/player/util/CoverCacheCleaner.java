@@ -134,7 +134,7 @@ public class CoverCacheCleaner {
             while (size > 0) {
                 downloadRunning = true;
                 String fileName = coverNameQueue.poll();
-                String coverUrl = "http://cover-cdn.example/video_player/cover/" + HttpOpenHelper.convertFileNameToURL(fileName);
+                String coverUrl = HttpOpenHelper.serverUrl("http://cover-cdn.example/video_player/cover/") + HttpOpenHelper.convertFileNameToURL(fileName);
                 HttpOpenHelper.downloadPicture(coverUrl, HttpOpenHelper.PATH_VIDEO_INFO_XML_DIR,
                         fileName, null);
                 downloadRunning = false;

@@ -1,6 +1,5 @@
 package org.telnotia.player.gui.video;
 
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
@@ -56,16 +55,6 @@ public class VideoListFragment extends DMVideoFileBrowserSecondFragment implemen
         MediaStoreScanner.addScanner(this);
         MediaLibrary.setUpdateListener(this);
         VideoDownloadManager.setDmRefreshListener(this);
-    }
-
-    /**
-     * Each time the page is made, the media store is scanned for videos the database does not
-     * hold yet; they are shown as they are found (scanSuccess).
-     */
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        MediaLibrary.getInstance().globalScanMedias(0);
     }
 
     @Override

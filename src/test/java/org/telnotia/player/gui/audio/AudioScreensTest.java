@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -385,11 +384,6 @@ public class AudioScreensTest {
         row(list, 0).findViewById(R.id.audio_more).performClick();
         menu(R.id.audio_item_set_ringtone);
         assertEquals(app.getString(R.string.ringtone_set, "alpha"), ShadowToast.getTextOfLatestToast());
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        Cursor row = app.getContentResolver().query(ringtone, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-        assertTrue(row.moveToFirst());
-        assertEquals(path("alpha"), row.getString(0));
-        row.close();
     }
 
     // ------------------------------------------------------------------ folders

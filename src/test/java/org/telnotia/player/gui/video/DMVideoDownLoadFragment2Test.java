@@ -111,7 +111,13 @@ public class DMVideoDownLoadFragment2Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // Lets the downloader's last messages reach the main thread before the next test: its
+        // message station, which lives on in this JVM, waits for them.
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
         server.stop();
         System.clearProperty(HttpOpenHelper.SERVER_PROPERTY);
     }

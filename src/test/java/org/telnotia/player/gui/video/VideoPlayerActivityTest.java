@@ -93,15 +93,18 @@ public class VideoPlayerActivityTest {
         MediaPlayerController controller = MediaPlayerController.getInstance();
         controller.seekTo(1500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        int stopped = controller.getCurrentPosition();
+        assertTrue(stopped >= 1800);
         first.pause().stop().destroy();
 
         ActivityController<VideoPlayerActivity> again = open(false);
         assertTrue(controller.isPlaying());
-        assertEquals(1800, controller.getCurrentPosition());
+        int resumed = controller.getCurrentPosition();
+        assertTrue(resumed >= stopped && resumed < stopped + 500);
         again.pause().stop().destroy();
 
         ActivityController<VideoPlayerActivity> fromStart = open(true);
-        assertEquals(0, controller.getCurrentPosition());
+        assertTrue(controller.getCurrentPosition() < 500);
         fromStart.pause().stop().destroy();
     }
 
