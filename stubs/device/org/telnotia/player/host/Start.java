@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = FileMediaPlayerShadow.class)
 public class Start {
 
     @Test
@@ -67,8 +67,8 @@ public class Start {
         for (String label : clicks.split(",")) {
             if (label.trim().isEmpty()) continue;
             if (!clickMenuItem(activity, label.trim())) click(topWindow(activity), label.trim());
-            run(Long.getLong("wait", 2));
             activity = Devices.topActivity(activity);
+            run(Long.getLong("wait", 2));
         }
         capture(topWindow(activity), new File("target"));
     }
