@@ -11,6 +11,7 @@
 package org.telnotia.player.host;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
@@ -165,7 +166,14 @@ public class MediaHost {
                         || (table.equals("audio") && segments.size() > 2 && segments.get(2).equals("media") && !facts.video))
                     result.add(facts);
             }
+            // one row (content://media/external/audio/media/ID)
+            if (segments.size() > 3 && segments.get(3).matches("\\d+"))
+                result.removeIf(facts -> id(facts) != Long.parseLong(segments.get(3)));
             return result;
+        }
+
+        private static long id(MediaFacts facts) {
+            return facts.path().hashCode() & 0x7fffffff;
         }
 
         /** Only "_data=?" is understood as a selection; null selects every row. */
@@ -205,7 +213,7 @@ public class MediaHost {
         private static Object value(MediaFacts facts, String column) {
             File file = facts.file;
             switch (column) {
-                case MediaStore.MediaColumns._ID: return (long) (facts.path().hashCode() & 0x7fffffff);
+                case MediaStore.MediaColumns._ID: return id(facts);
                 case MediaStore.MediaColumns.DATA: return facts.path();
                 case MediaStore.MediaColumns.DISPLAY_NAME: return file.getName();
                 case MediaStore.MediaColumns.TITLE: return facts.title;
@@ -227,11 +235,19 @@ public class MediaHost {
 
         @Override
         public String getType(Uri uri) {
-            return null;
+            List<MediaFacts> rows = rows(uri);
+            return rows == null || rows.size() != 1 ? null : rows.get(0).mime;
         }
 
+        /** Takes back a file of the folder that was dropped from the store; its row is its Uri. */
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            String path = values.getAsString(MediaStore.MediaColumns.DATA);
+            removed.remove(path);
+            for (MediaFacts facts : scan(folder)) {
+                if (facts.path().equals(path))
+                    return ContentUris.withAppendedId(uri, id(facts));
+            }
             return null;
         }
 

@@ -114,10 +114,10 @@ public class DMAudioMainTabFragment extends Fragment {
     }
 
     /**
-     * Reads TabLayout's private slidingTabIndicator field (mTabStrip before support 28) by
-     * reflection to reach the row of tab views; if that fails, the exception is printed and
-     * nothing changes. Each tab gets zero padding, width 0 with weight 1 so the tabs share the
-     * width equally, and left and right margins converted from dp (30 each from initFragment).
+     * Reads TabLayout's private slidingTabIndicator field by reflection to reach the row of tab views; if
+     * that fails, the exception is printed and nothing changes. Each tab gets zero padding, width
+     * 0 with weight 1 so the tabs share the width equally, and left and right margins converted
+     * from dp (30 each from initFragment).
      */
     public static void setIndicator(Context ctx, final TabLayout tabs, int leftDip, int rightDip) {
         Class<?> tabLayout = tabs.getClass();

@@ -132,7 +132,7 @@ public class DMVideoMainTabFragment extends Fragment{
         Class<?> tabLayout = tabs.getClass();
         LinearLayout llTab;
         try {
-            Field tabStrip = tabLayout.getDeclaredField("mTabStrip");
+            Field tabStrip = tabLayout.getDeclaredField("slidingTabIndicator");
             tabStrip.setAccessible(true);
             llTab = (LinearLayout) tabStrip.get(tabs);
         } catch (Exception e) {

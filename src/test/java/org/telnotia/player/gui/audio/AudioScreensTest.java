@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -384,6 +385,11 @@ public class AudioScreensTest {
         row(list, 0).findViewById(R.id.audio_more).performClick();
         menu(R.id.audio_item_set_ringtone);
         assertEquals(app.getString(R.string.ringtone_set, "alpha"), ShadowToast.getTextOfLatestToast());
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor c = app.getContentResolver().query(ringtone, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(path("alpha"), c.getString(0));
+        }
     }
 
     // ------------------------------------------------------------------ folders
