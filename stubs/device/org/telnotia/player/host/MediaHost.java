@@ -68,7 +68,7 @@ public class MediaHost {
         return MediaFacts.read(new File(source));
     }
 
-    private static void registerFacts(MediaFacts facts) {
+    static void registerFacts(MediaFacts facts) {
         String path = facts.path();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new FileMediaInfo(facts));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(facts.durationMs));

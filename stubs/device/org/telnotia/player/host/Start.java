@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp", shadows = FileMediaPlayerShadow.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = {FileMediaPlayerShadow.class, FileMetadataRetrieverShadow.class})
 public class Start {
 
     @Test
