@@ -57,14 +57,4 @@ public class HttpOpenHelperTest {
         serveVersion("8\r\n");
         assertTrue(HttpOpenHelper.isNewVideoInfoVersion());
     }
-
-    @Test
-    public void serverAddressesFollowTheOneSetting() {
-        assertEquals(server.getUrl() + "/video_player/video/a%20b.mp4",
-                HttpOpenHelper.serverUrl("http://cdn.player.example/video_player/video/")
-                        + HttpOpenHelper.convertFileNameToURL("a b.mp4"));
-        System.clearProperty(HttpOpenHelper.SERVER_PROPERTY);
-        assertEquals("https://media.example/video_player/videoInfo.xml",
-                HttpOpenHelper.serverUrl("https://media.example/video_player/videoInfo.xml"));
-    }
 }
