@@ -62,7 +62,6 @@ public class PlaybackServiceTest {
      * class may have asked Robolectric for a new service on each bind).
      */
     public static void bindTo(Application app, PlaybackService service) {
-        System.clearProperty("robolectric.bindRealServices");
         Intent intent = new Intent(app, PlaybackService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, PlaybackService.class), service.onBind(intent));

@@ -58,6 +58,7 @@ import org.telnotia.player.PlaybackService;
 import org.telnotia.player.R;
 import org.telnotia.player.gui.MainActivity;
 import org.telnotia.player.gui.SecondaryActivity;
+import org.telnotia.player.host.Devices;
 import org.telnotia.player.host.MediaHost;
 import org.telnotia.player.media.MediaDatabase;
 import org.telnotia.player.media.MediaLibrary;
@@ -81,8 +82,8 @@ public class AudioScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
         app = ApplicationProvider.getApplicationContext();
+        Devices.bindServices(app);
         db = MediaDatabase.getInstance();
         db.emptyDatabase();
         for (String name : playlistNames()) {
