@@ -21,8 +21,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -60,16 +64,39 @@ public class Devices {
         }
     }
 
-    /** The activity that the app last started, now created and resumed, or the current one. */
-    public static Activity topActivity(Activity current) throws ClassNotFoundException {
-        Intent next = shadowOf((Application) current.getApplicationContext()).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) return current;
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type =
-                (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, next).setup().get();
-        createSurfaces(activity.getWindow().getDecorView());
-        return activity;
+    /** The app's activities, the one in front first, as the device's activity manager keeps them. */
+    private static final Deque<ActivityController<? extends Activity>> sActivities = new ArrayDeque<>();
+
+    /** Starts the activity in front of the others: the one below is paused, then stopped once it is covered. */
+    public static Activity start(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> below = sActivities.peek();
+        if (below != null) below.pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        createSurfaces(controller.get().getWindow().getDecorView());
+        if (below != null) below.stop();
+        sActivities.push(controller);
+        return controller.get();
+    }
+
+    /**
+     * The activity in front after the app's last step: one that the app started, now created and
+     * resumed; or, when the one in front finished, the one below it, brought back with its lifecycle.
+     */
+    public static Activity topActivity() throws ClassNotFoundException {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type =
+                    (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return start(type, next);
+        }
+        if (sActivities.size() > 1 && sActivities.peek().get().isFinishing()) {
+            ActivityController<? extends Activity> finished = sActivities.pop();
+            finished.pause();
+            sActivities.peek().restart().resume().topActivityResumed(true);
+            finished.stop().destroy();
+        }
+        return sActivities.peek().get();
     }
 
     /** Robolectric makes no surface for a SurfaceView: tell its callbacks that one is there. */

@@ -9,7 +9,9 @@
  *   -Dclick=A,B     after the start, click the views showing these texts, one after the other;
  *                   #name clicks the view with that id, #name/N the Nth tab of a TabLayout or the
  *                   Nth child of another view with that id (from 0); a text that no view shows
- *                   picks the options-menu item with that title
+ *                   picks the options-menu item with that title; ROW>STEP clicks STEP (a text or
+ *                   #name) inside the list row showing the text ROW; #name=TEXT types TEXT into
+ *                   that field (a search field also submits it); back presses the Back key
  *   -Dwait=SECONDS  how long the app runs before each capture (2 by default)
  */
 package org.telnotia.player.host;
@@ -17,17 +19,21 @@ package org.telnotia.player.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.SearchView;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -42,11 +48,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,13 +65,16 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity = Devices.start(launcher, launch);
         run(Long.getLong("wait", 2));
         String clicks = System.getProperty("click", "");
         for (String label : clicks.split(",")) {
-            if (label.trim().isEmpty()) continue;
-            if (!clickMenuItem(activity, label.trim())) click(topWindow(activity), label.trim());
-            activity = Devices.topActivity(activity);
+            label = label.trim();
+            if (label.isEmpty()) continue;
+            if (label.equals("back")) back(topWindow(activity));
+            else if (label.startsWith("#") && label.contains("=")) type(topWindow(activity), label);
+            else if (!clickMenuItem(activity, label)) click(topWindow(activity), label);
+            activity = Devices.topActivity();
             run(Long.getLong("wait", 2));
         }
         capture(topWindow(activity), new File("target"));
@@ -106,29 +113,80 @@ public class Start {
     }
 
     static void click(View root, String label) {
-        View view;
-        if (label.startsWith("#")) {
-            String[] parts = label.substring(1).split("/");
-            view = root.findViewById(root.getResources().getIdentifier(parts[0], "id", root.getContext().getPackageName()));
-            if (view != null && parts.length > 1) {
-                int index = Integer.parseInt(parts[1]);
-                if (view instanceof TabLayout) {
-                    ((TabLayout) view).getTabAt(index).select();
-                    return;
-                }
-                view = ((ViewGroup) view).getChildAt(index);
+        View view = null;
+        int row = label.indexOf('>');
+        if (row > 0) {
+            // the step inside the row: rows share their ids, so look in the row's views, going out
+            for (View inside = find(root, label.substring(0, row)); inside != null && view == null;
+                 inside = inside.getParent() instanceof View ? (View) inside.getParent() : null) {
+                view = lookUp(inside, label.substring(row + 1));
             }
         } else {
-            view = find(root, label);
+            view = lookUp(root, label);
         }
         if (view == null) throw new AssertionError("nothing on screen shows \"" + label + "\"");
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        if (view instanceof TabLayout) return;
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                // a row of a list, such as a popup menu's item
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            view = (View) view.getParent();
+        }
         view.performClick();
     }
 
+    /** The view for a text or #name[/N] under root, or null; a tab of a TabLayout is selected at once. */
+    static View lookUp(View root, String label) {
+        if (!label.startsWith("#")) return find(root, label);
+        String[] parts = label.substring(1).split("/");
+        View view = root.findViewById(root.getResources().getIdentifier(parts[0], "id", root.getContext().getPackageName()));
+        if (view != null && parts.length > 1) {
+            int index = Integer.parseInt(parts[1]);
+            if (view instanceof TabLayout) {
+                ((TabLayout) view).getTabAt(index).select();
+                return view;
+            }
+            view = ((ViewGroup) view).getChildAt(index);
+        }
+        return view;
+    }
+
+    /** #name=TEXT: types the text into the field, as the keyboard does; a search field also submits it. */
+    static void type(View root, String step) {
+        String label = step.substring(0, step.indexOf('='));
+        String text = step.substring(step.indexOf('=') + 1);
+        View view = lookUp(root, label);
+        if (!(view instanceof TextView) || !view.isShown()) throw new AssertionError("no field " + label + " on screen");
+        for (View parent = view; parent != null; parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
+            if (parent instanceof SearchView) {
+                ((SearchView) parent).setQuery(text, true);
+                return;
+            }
+        }
+        view.requestFocus();
+        ((TextView) view).setText(text);
+    }
+
+    /** The Back key, sent to the window in front: it closes a popup menu, a dialog or the screen. */
+    static void back(View root) {
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The window in front: the activity's own, or the last dialog or popup it opened that shows. */
     static View topWindow(Activity activity) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            if (window == activity.getWindow().getDecorView()) return window;
+            Context context = window.getContext();
+            while (context instanceof ContextWrapper && context != activity) context = ((ContextWrapper) context).getBaseContext();
+            if (context == activity && window.isShown()) return window;
+        }
         return activity.getWindow().getDecorView();
     }
 
