@@ -107,13 +107,7 @@ public class AudioPlayerTest {
 
     @Test
     public void savedEqualizerPresetChangesTheBandsAndStaysAfterRestart() throws Exception {
-        // The platform equalizer of the test device reports no level range
-        // (nor band levels) until they are set.
         Equalizer equalizer = MediaPlayerController.getInstance().getEqualizer();
-        equalizer.setParameter(new int[]{1}, new short[]{-1500, 1500});
-        for (short band = 0; band < 5; band++) {
-            equalizer.setBandLevel(band, (short) 0);
-        }
         ActivityController<AudioPlayer> ac = Robolectric.buildActivity(AudioPlayer.class).setup();
         AudioPlayer activity = ac.get();
         shadowOf(activity).clickMenuItem(R.id.audio_player_menu_equalizer);
