@@ -1,7 +1,8 @@
 /*
  * The host program, a stand-in for an Android device: it starts the app under Robolectric the way
  * a launcher does (the manifest's launcher activity, through DMApplication), lets the main looper
- * run, and writes what the screen shows to target/screen.png and target/screen.txt.
+ * run, drawing the window on each frame as a device does (so scrolls and animations end), and writes
+ * what the screen shows to target/screen.png and target/screen.txt.
  *
  * Run it with `mvn -q test -Dtest=Start`; system properties give it its input:
  *   -Dmedia=DIR     a folder of audio and video files that the device's media store holds
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +57,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // Robolectric gives a window no surface and never draws it unless told to; a device draws
+        // each frame, which is what runs a view's computeScroll (a ViewPager's page change ends there).
+        ShadowView.setUseRealDrawTraversals(true);
         Context context = ApplicationProvider.getApplicationContext();
         Devices.install(context, System.getProperty("media"), System.getProperty("host"));
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
