@@ -1,6 +1,7 @@
 /*
  * Part of the host stand-in (see Start): puts what a device would hold in place for the app,
- * and starts the activities that the app asks for, as the device's activity manager would.
+ * and starts the activities that the app asks for, as the device's activity manager would; a
+ * permission request it answers as a user who taps Allow.
  */
 package org.telnotia.player.host;
 
@@ -60,9 +61,20 @@ public class Devices {
         }
     }
 
-    /** The activity that the app last started, now created and resumed, or the current one. */
+    /**
+     * The activity that the app last started, now created and resumed, or the current one. The
+     * permissions that the app asked for are granted and the result handed back to the activity.
+     */
     public static Activity topActivity(Activity current) throws ClassNotFoundException {
         Intent next = shadowOf((Application) current.getApplicationContext()).getNextStartedActivity();
+        if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            String[] names = next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            shadowOf(current.getApplication()).grantPermissions(names);
+            shadowOf(current).receiveResult(next, Activity.RESULT_OK, new Intent() // each result 0: granted
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+            return topActivity(current);
+        }
         if (next == null || next.getComponent() == null) return current;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type =

@@ -61,7 +61,7 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity = Devices.topActivity(Robolectric.buildActivity(launcher, launch).setup().get());
         run(Long.getLong("wait", 2));
         String clicks = System.getProperty("click", "");
         for (String label : clicks.split(",")) {

@@ -7,6 +7,7 @@
  */
 package org.telnotia.player.gui;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -32,6 +33,7 @@ import org.telnotia.player.media.MediaWrapper;
 import org.telnotia.player.media.SearchFragment;
 import org.telnotia.player.services.InterstitialAdService;
 import org.telnotia.player.util.AppUtils;
+import org.telnotia.player.util.PermissionChecker;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -73,6 +75,10 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             MediaLibrary.getInstance().scanMediaItems(false);
             showMainTab(TAB_VIDEO);
+            // Targeting SDK 23 or later, the app asks for storage before it reads the media store.
+            if (!PermissionChecker.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                PermissionChecker.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 1);
+            }
         }
 
         mAdConnector = new InterstitialAdService.AdServiceConnector(this,
@@ -92,6 +98,14 @@ public class MainActivity extends AppCompatActivity {
         // Start-up checks: the "don't keep activities" warning and the rate prompt.
         if (AppUtils.isKeepActivitiesEnabled(this)) {
             AppUtils.showRateIfNeeded(this);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (PermissionChecker.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            MediaLibrary.getInstance().scanMediaItems(false);
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 import org.telnotia.player.DMApplication;
@@ -35,5 +36,10 @@ public class PermissionChecker {
     public static boolean hasPermission(String permission) {
         return ContextCompat.checkSelfPermission(DMApplication.getAppContext(), permission)
                 == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Asks the user for a plain permission; the answer comes to onRequestPermissionsResult. */
+    public static void requestPermission(Activity activity, String permission, int requestCode) {
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
     }
 }

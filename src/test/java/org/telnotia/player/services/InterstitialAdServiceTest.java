@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,13 +26,13 @@ public class InterstitialAdServiceTest {
     public void setUp() throws Exception {
         // The app's services, bound as a device binds them.
         Devices.bindServices(RuntimeEnvironment.getApplication());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         PreferenceStore.PREFS.edit().clear().commit();
     }
 
-    private static ActivityController<MainActivity> startAndReturn() {
+    private static ActivityController<MainActivity> startAndReturn() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The app asks for storage at its first start; the host allows it.
+        Devices.topActivity(controller.get());
         shadowOf(Looper.getMainLooper()).idle();
         // Another screen comes over the main screen, then the user comes back.
         controller.pause().stop().restart().start().resume();
@@ -43,14 +41,14 @@ public class InterstitialAdServiceTest {
     }
 
     @Test
-    public void adShownAndItsTimeRecordedWhenMainScreenReturns() {
+    public void adShownAndItsTimeRecordedWhenMainScreenReturns() throws Exception {
         startAndReturn();
         assertTrue(PreferenceStore.getLong("ad_show_time", 0) > 0);
         assertEquals(false, InterstitialAdService.adShowing);
     }
 
     @Test
-    public void noAdWithinAMinuteOfTheLastOne() {
+    public void noAdWithinAMinuteOfTheLastOne() throws Exception {
         long lastShown = System.currentTimeMillis() - 30000;
         PreferenceStore.saveLong("ad_show_time", lastShown);
         startAndReturn();

@@ -72,7 +72,7 @@ public class VideoTabTest {
     }
 
     private void startApp() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = (MainActivity) Devices.topActivity(Robolectric.buildActivity(MainActivity.class).setup().get());
         settle();
     }
 
