@@ -1,6 +1,7 @@
 /*
  * Part of the host stand-in (see Start): puts what a device would hold in place for the app,
- * and starts the activities that the app asks for, as the device's activity manager would.
+ * and starts the activities that the app asks for, as the device's activity manager would; a
+ * permission request it answers as a user who taps Allow.
  */
 package org.telnotia.player.host;
 
@@ -25,7 +26,6 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -79,24 +79,34 @@ public class Devices {
     }
 
     /**
-     * The activity in front after the app's last step: one that the app started, now created and
-     * resumed; or, when the one in front finished, the one below it, brought back with its lifecycle.
+     * The activity in front after the app's last step in current: one that the app started, now
+     * created and resumed; or, when the one in front finished, the one below it, brought back with
+     * its lifecycle. The permissions that the app asked for are granted and the result handed back.
      */
-    public static Activity topActivity() throws ClassNotFoundException {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    public static Activity topActivity(Activity current) throws ClassNotFoundException {
+        Intent next = shadowOf(current.getApplication()).getNextStartedActivity();
+        if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            String[] names = next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            shadowOf(current.getApplication()).grantPermissions(names);
+            shadowOf(current).receiveResult(next, Activity.RESULT_OK, new Intent() // each result 0: granted
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+            return topActivity(current);
+        }
         if (next != null && next.getComponent() != null) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type =
                     (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             return start(type, next);
         }
-        if (sActivities.size() > 1 && sActivities.peek().get().isFinishing()) {
+        if (sActivities.size() > 1 && current.isFinishing()) {
             ActivityController<? extends Activity> finished = sActivities.pop();
             finished.pause();
             sActivities.peek().restart().resume().topActivityResumed(true);
             finished.stop().destroy();
+            return sActivities.peek().get();
         }
-        return sActivities.peek().get();
+        return current;
     }
 
     /** Robolectric makes no surface for a SurfaceView: tell its callbacks that one is there. */

@@ -70,7 +70,7 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Devices.start(launcher, launch);
+        Activity activity = Devices.topActivity(Devices.start(launcher, launch));
         run(Long.getLong("wait", 2));
         String clicks = System.getProperty("click", "");
         for (String label : clicks.split(",")) {
@@ -79,7 +79,7 @@ public class Start {
             if (label.equals("back")) back(topWindow(activity));
             else if (label.startsWith("#") && label.contains("=")) type(topWindow(activity), label);
             else if (!clickMenuItem(activity, label)) click(topWindow(activity), label);
-            activity = Devices.topActivity();
+            activity = Devices.topActivity(activity);
             run(Long.getLong("wait", 2));
         }
         capture(topWindow(activity), new File("target"));

@@ -35,6 +35,7 @@ public final class InterstitialAd {
             @Override
             public void run() {
                 mLoaded = true;
+                Log.i(TAG, "loaded " + mAdUnitId);
                 if (mListener != null) {
                     mListener.onAdLoaded();
                 }
@@ -51,10 +52,10 @@ public final class InterstitialAd {
             return;
         }
         mLoaded = false;
-        Log.i(TAG, "show " + mAdUnitId);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                Log.i(TAG, "opened " + mAdUnitId);
                 if (mListener != null) {
                     mListener.onAdOpened();
                 }
@@ -63,6 +64,7 @@ public final class InterstitialAd {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                Log.i(TAG, "closed " + mAdUnitId);
                 if (mListener != null) {
                     mListener.onAdClosed();
                 }
