@@ -1,8 +1,10 @@
 /*
  * Stand-in (device part, tests and the start runner only): Robolectric's MediaPlayer shadow tells
  * no picture size, and a device's player does; this one reports the size MediaHost read from the
- * video file. Use it with @Config(shadows = FileMediaPlayerShadow.class) or in
- * robolectric.properties (shadows=org.telnotia.player.host.FileMediaPlayerShadow).
+ * video file; and a stream MediaHost could not read fails while it prepares, with the error a
+ * device's player gives for an address it can't reach (MEDIA_ERROR_IO). Use it with
+ * @Config(shadows = FileMediaPlayerShadow.class) or in robolectric.properties
+ * (shadows=org.telnotia.player.host.FileMediaPlayerShadow).
  */
 package org.telnotia.player.host;
 
@@ -19,6 +21,14 @@ public class FileMediaPlayerShadow extends ShadowMediaPlayer {
     private MediaHost.FileMediaInfo fileInfo() {
         Object info = ReflectionHelpers.getField(this, "mediaInfo");
         return info instanceof MediaHost.FileMediaInfo ? (MediaHost.FileMediaInfo) info : null;
+    }
+
+    @Implementation
+    @Override
+    protected void prepareAsync() {
+        super.prepareAsync();
+        if (getMediaInfo() instanceof MediaHost.UnreadableStream)
+            postEvent((player, shadow) -> shadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO));
     }
 
     @Implementation

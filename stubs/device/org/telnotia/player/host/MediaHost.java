@@ -4,7 +4,9 @@
  * Robolectric MediaStore has no provider and the player shadows know no media. It answers the
  * media store queries the app makes (MediaStoreScanner, FileUtils) with rows for the real WAV,
  * MP3 and MP4 files in one folder, and tells the player shadows those files' own duration, size
- * and tags (MediaFacts). Video frames are blank bitmaps of the video's size: there is no decoder.
+ * and tags (MediaFacts); for an http(s) address the player learns the facts of the file behind it,
+ * read through its server, and an address that can't be read fails to prepare. Video frames are
+ * blank bitmaps of the video's size: there is no decoder.
  *
  * Entry point: MediaHost.install(context, folder). A missing or empty folder gives empty answers.
  */
@@ -19,6 +21,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -29,6 +32,11 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,20 +60,50 @@ public class MediaHost {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider);
         for (MediaFacts facts : MediaStoreProvider.scan(folder))
             registerFacts(facts);
-        // Files that show up later (downloads, renames) are read when a player asks for them.
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
-            MediaFacts facts = factsFor(dataSource);
-            return facts == null ? null : new FileMediaInfo(facts);
-        });
+        // Files that show up later (downloads, renames) and streams are read when a player asks for them.
+        ShadowMediaPlayer.setMediaInfoProvider(MediaHost::mediaInfo);
     }
 
-    private static MediaFacts factsFor(DataSource dataSource) {
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource dataSource) {
         String source = ReflectionHelpers.getField(dataSource, "dataSource");
         if (source == null)
             return null;
+        if (source.startsWith("http://") || source.startsWith("https://"))
+            return streamInfo(source);
         if (source.startsWith("file://"))
             source = Uri.parse(source).getPath();
-        return MediaFacts.read(new File(source));
+        MediaFacts facts = MediaFacts.read(new File(source));
+        return facts == null ? null : new FileMediaInfo(facts);
+    }
+
+    /**
+     * The facts of the file behind a stream's address, read through its server as a device's player
+     * reads it; while the stream plays, the player tells each second that all of it is buffered.
+     */
+    private static ShadowMediaPlayer.MediaInfo streamInfo(String address) {
+        MediaFacts facts;
+        try {
+            File copy = File.createTempFile("stream", "-" + Uri.parse(address).getLastPathSegment());
+            try (InputStream in = new URL(address).openStream()) {
+                Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                facts = MediaFacts.read(copy);
+            } finally {
+                copy.delete();
+            }
+        } catch (IOException e) {
+            facts = null;
+        }
+        if (facts == null)
+            return new UnreadableStream();
+        FileMediaInfo info = new FileMediaInfo(facts);
+        ShadowMediaPlayer.MediaEvent buffered = (player, shadow) -> {
+            MediaPlayer.OnBufferingUpdateListener listener = ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
+            if (listener != null)
+                listener.onBufferingUpdate(player, 100);
+        };
+        for (int ms = 1000; ms < info.duration; ms += 1000)
+            info.scheduleEventAtOffset(ms, buffered);
+        return info;
     }
 
     static void registerFacts(MediaFacts facts) {
@@ -105,6 +143,13 @@ public class MediaHost {
             super((int) facts.durationMs, 0);
             width = facts.width;
             height = facts.height;
+        }
+    }
+
+    /** A stream that can't be read: it never prepares, FileMediaPlayerShadow fails it instead. */
+    public static class UnreadableStream extends ShadowMediaPlayer.MediaInfo {
+        UnreadableStream() {
+            super(0, -1);
         }
     }
 

@@ -14,7 +14,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -27,6 +26,7 @@ import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -42,22 +42,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import org.telnotia.player.R;
 import org.telnotia.player.gui.MainActivity;
 import org.telnotia.player.gui.video.online.downloadV10.VideoDownloadManager.TaskItemAdapter.TaskItemViewHolder;
 import org.telnotia.player.gui.video.online.videoinfo.HttpOpenHelper;
 import org.telnotia.player.host.Devices;
-import org.telnotia.player.host.DownloadServiceBinder;
+import org.telnotia.player.host.FileMediaPlayerShadow;
 import org.telnotia.player.host.VideoServer;
 import org.telnotia.player.media.MediaDatabase;
 import org.telnotia.player.util.FileSizeFormatter;
@@ -65,6 +61,7 @@ import org.telnotia.player.util.PreferenceStore;
 
 /** The video tab's download page against the server stand-in, started from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileMediaPlayerShadow.class)
 public class DMVideoDownLoadFragment2Test {
     private static int sRun = 0;
 
@@ -94,20 +91,16 @@ public class DMVideoDownLoadFragment2Test {
                 + video(1, sea, 600_000, 65_000) + video(2, city, 300_000, 30_000) + "</videos>\n");
         byte[] bytes = new byte[600_000];
         new Random(sRun).nextBytes(bytes);
+        mp4Head(bytes, 600, 640, 360);
         Files.write(new File(root, "video/" + sea).toPath(), bytes);
         Files.write(new File(root, "video/" + city).toPath(), new byte[300_000]);
         Files.write(new File(root, "cover/" + sea.replace(".mp4", ".jpg")).toPath(), new byte[]{1, 2, 3});
         server = new VideoServer(root, 0).start();
-        System.setProperty(HttpOpenHelper.SERVER_PROPERTY, server.getUrl());
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The device's free space, which the downloader checks before it writes.
-        ShadowStatFs.registerStats(new File(HttpOpenHelper.PATH_VIDEO), 100_000, 50_000, 50_000);
         deleteAll(new File(HttpOpenHelper.PATH_VIDEO_INFO_XML_DIR));
         PreferenceStore.saveInt(HttpOpenHelper.VIDEO_INFO_XML_VERSION_NUM, -1);
         MediaDatabase.getInstance().emptyDatabase();
-        Devices.bindServices(app);
-        DownloadServiceBinder.connect(app);
+        Devices.install(app, null, server.getUrl());
     }
 
     @After
@@ -128,6 +121,16 @@ public class DMVideoDownLoadFragment2Test {
                 + "<publishyear>1950</publishyear><detail>Waves on rocks</detail>"
                 + "<director>A. Director</director><studiodirector>Studio</studiodirector>"
                 + "<license>CC0</license><videourl>video/" + name + "</videourl></video>\n";
+    }
+
+    /** Makes bytes an MP4 file of this many seconds and picture size: moov (mvhd, trak/tkhd), then mdat. */
+    private static void mp4Head(byte[] bytes, int seconds, int width, int height) {
+        ByteBuffer mp4 = ByteBuffer.wrap(bytes);
+        mp4.putInt(216).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putLong(0)
+                .putInt(1000).putInt(seconds * 1000).put(new byte[80]);
+        mp4.putInt(100).put("trak".getBytes()).putInt(92).put("tkhd".getBytes()).putInt(0).put(new byte[72])
+                .putInt(width << 16).putInt(height << 16);
+        mp4.putInt(bytes.length - 216).put("mdat".getBytes());
     }
 
     private static void write(File file, String text) throws Exception {
@@ -307,14 +310,6 @@ public class DMVideoDownLoadFragment2Test {
     public void previewStopsAtFiveMinutesAndShowsTheDownloadHelp() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
         openPageAndRefresh();
-        String url = server.getUrl() + "/video_player/video/" + Uri.encode(sea);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600_000, 0));
-        // The stream's picture size, which the player shadow has no setter for.
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            ReflectionHelpers.setField(shadow, "videoWidth", 640);
-            ReflectionHelpers.setField(shadow, "videoHeight", 360);
-        });
-
         TaskItemViewHolder first = row(0);
         first.mPlayPauseButton.performClick();
         waitFor("the preview playing", () -> first.getController().isPlaying());
