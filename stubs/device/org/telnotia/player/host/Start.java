@@ -12,7 +12,9 @@
  *                   Nth child of another view with that id (from 0); a text that no view shows
  *                   picks the options-menu item with that title; ROW>STEP clicks STEP (a text or
  *                   #name) inside the list row showing the text ROW; #name=TEXT types TEXT into
- *                   that field (a search field also submits it); back presses the Back key
+ *                   that field (a search field also submits it), #name=N% drags that seek bar to
+ *                   N% of its track; back presses the Back key; wait=N lets the app run N
+ *                   seconds more
  *   -Dwait=SECONDS  how long the app runs before each capture (2 by default)
  */
 package org.telnotia.player.host;
@@ -26,14 +28,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -76,8 +81,9 @@ public class Start {
         for (String label : clicks.split(",")) {
             label = label.trim();
             if (label.isEmpty()) continue;
-            if (label.equals("back")) back(topWindow(activity));
-            else if (label.startsWith("#") && label.contains("=")) type(topWindow(activity), label);
+            if (label.matches("wait=\\d+")) run(Long.parseLong(label.substring(5)));
+            else if (label.equals("back")) back(topWindow(activity));
+            else if (label.matches("([^>]*>)?#[^=]*=.*")) type(topWindow(activity), label);
             else if (!clickMenuItem(activity, label)) click(topWindow(activity), label);
             activity = Devices.topActivity(activity);
             run(Long.getLong("wait", 2));
@@ -118,19 +124,11 @@ public class Start {
     }
 
     static void click(View root, String label) {
-        View view = null;
-        int row = label.indexOf('>');
-        if (row > 0) {
-            // the step inside the row: rows share their ids, so look in the row's views, going out
-            for (View inside = find(root, label.substring(0, row)); inside != null && view == null;
-                 inside = inside.getParent() instanceof View ? (View) inside.getParent() : null) {
-                view = lookUp(inside, label.substring(row + 1));
-            }
-        } else {
-            view = lookUp(root, label);
-        }
+        View view = lookUp(root, label);
         if (view == null) throw new AssertionError("nothing on screen shows \"" + label + "\"");
         if (view instanceof TabLayout) return;
+        // a finger on a view that takes no click: its touch listener sees it, then its parents
+        if (!view.isClickable() && touch(view, view.getWidth() / 2f, view.getWidth() / 2f)) return;
         while (!view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof AdapterView) {
                 // a row of a list, such as a popup menu's item
@@ -144,8 +142,21 @@ public class Start {
         view.performClick();
     }
 
-    /** The view for a text or #name[/N] under root, or null; a tab of a TabLayout is selected at once. */
+    /**
+     * The view for a text, #name[/N] or ROW>STEP under root, or null; a tab of a TabLayout is
+     * selected at once.
+     */
     static View lookUp(View root, String label) {
+        int row = label.indexOf('>');
+        if (row > 0) {
+            // the step inside the row: rows share their ids, so look in the row's views, going out
+            View view = null;
+            for (View inside = find(root, label.substring(0, row)); inside != null && view == null;
+                 inside = inside.getParent() instanceof View ? (View) inside.getParent() : null) {
+                view = lookUp(inside, label.substring(row + 1));
+            }
+            return view;
+        }
         if (!label.startsWith("#")) return find(root, label);
         String[] parts = label.substring(1).split("/");
         View view = root.findViewById(root.getResources().getIdentifier(parts[0], "id", root.getContext().getPackageName()));
@@ -160,11 +171,18 @@ public class Start {
         return view;
     }
 
-    /** #name=TEXT: types the text into the field, as the keyboard does; a search field also submits it. */
+    /**
+     * #name=TEXT: types the text into the field, as the keyboard does; a search field also submits
+     * it. #name=N% drags a seek bar.
+     */
     static void type(View root, String step) {
         String label = step.substring(0, step.indexOf('='));
         String text = step.substring(step.indexOf('=') + 1);
         View view = lookUp(root, label);
+        if (view instanceof AbsSeekBar && view.isShown() && text.endsWith("%")) {
+            drag((AbsSeekBar) view, Float.parseFloat(text.substring(0, text.length() - 1)) / 100);
+            return;
+        }
         if (!(view instanceof TextView) || !view.isShown()) throw new AssertionError("no field " + label + " on screen");
         for (View parent = view; parent != null; parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
             if (parent instanceof SearchView) {
@@ -174,6 +192,23 @@ public class Start {
         }
         view.requestFocus();
         ((TextView) view).setText(text);
+    }
+
+    /** A finger on the seek bar's thumb, moved to the fraction of its track and lifted there. */
+    static void drag(AbsSeekBar bar, float fraction) {
+        int track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        touch(bar, bar.getPaddingLeft() + track * (float) bar.getProgress() / bar.getMax(),
+                bar.getPaddingLeft() + track * fraction);
+    }
+
+    /** A finger down at x, moved to x2 and lifted there, halfway down the view; whether it took the finger. */
+    static boolean touch(View view, float x, float x2) {
+        float y = view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        boolean taken = view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x2, y, 0));
+        return taken;
     }
 
     /** The Back key, sent to the window in front: it closes a popup menu, a dialog or the screen. */
