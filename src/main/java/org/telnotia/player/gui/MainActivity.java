@@ -75,7 +75,8 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             MediaLibrary.getInstance().scanMediaItems(false);
             showMainTab(TAB_VIDEO);
-            // Targeting SDK 23 or later, the app asks for storage before it reads the media store.
+            // Targeting SDK 23 or later, the app asks for storage to read the media store; the
+            // media is scanned again once it is granted.
             if (!PermissionChecker.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 PermissionChecker.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 1);
             }
