@@ -122,8 +122,7 @@ public class MediaItem implements Parcelable {
     /**
      * Returns -1 unless path is a regular file. Otherwise fileType is overwritten with the
      * extension category: 0 video, 1 audio, 4 subtitle, 5 playlist. The values 0 and 1 overlap
-     * with the codes updateFileType uses. An unknown extension leaves fileType at 1, as
-     * updateFileType set it.
+     * with the codes updateFileType uses. An unknown or missing extension gives -1.
      */
     public int getFileCategory() {
         if(this.updateFileType() != 1) {
@@ -151,6 +150,7 @@ public class MediaItem implements Parcelable {
                 }
             }
 
+            this.fileType = -1;
             if(!TextUtils.isEmpty(extension)) {
                 if(FileTypes.VIDEO_EXTENSIONS.contains(extension)) {
                     this.fileType = 0;

@@ -451,7 +451,8 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
 
     /**
      * Returns true only when an existing player was released. Afterwards state is 8, which
-     * isPlayerReady treats as ready even though player is null.
+     * isPlayerReady treats as ready even though player is null, and the next play() reloads the
+     * media into a new player.
      */
     public boolean releasePlayer() {
         if (this.player != null) {
@@ -463,6 +464,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
                 this.active = false;
                 this.player.release();
                 this.player = null;
+                this.needsReload = true;
                 this.state = 8;
                 return true;
             } catch (Exception e) {

@@ -143,8 +143,8 @@ public class AppUtils {
     public static void shareAudio(Context context, MediaWrapper mediaWrapper){
         if(mediaWrapper == null || context == null) return;
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-        Uri uri = toShareableUri(context, shareIntent, mediaWrapper.getUri());
         shareIntent.setType("audio/*");
+        Uri uri = toShareableUri(context, shareIntent, mediaWrapper.getUri());
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
         shareIntent.putExtra(Intent.EXTRA_STREAM,
                 uri);
@@ -227,9 +227,9 @@ public class AppUtils {
         if(mediaWrapper == null || context == null) return;
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         Uri uri = mediaWrapper.getUri();
+        shareIntent.setType("video/*");
         uri = toShareableUri(appContext, shareIntent, uri);
 
-        shareIntent.setType("video/*");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "[Share]:" + mediaWrapper.getFileName());
         shareIntent.putExtra(Intent.EXTRA_STREAM,
                 uri);

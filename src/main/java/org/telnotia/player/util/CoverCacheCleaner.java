@@ -146,9 +146,10 @@ public class CoverCacheCleaner {
     private static class DurationProbe implements Runnable {
         /**
          * prepareAsync returns at once, so the listeners run after run() has returned and
-         * durationProbing has been cleared.
+         * durationProbing has been cleared. The player is made by run() and released by the
+         * listeners.
          */
-        MediaPlayer player = new MediaPlayer();
+        MediaPlayer player;
 
         public void run() {
             durationProbing = true;
@@ -198,6 +199,7 @@ public class CoverCacheCleaner {
                                         instance.removeMedia(uri);
                                     }
                                 }
+                                player.release();
                             }
                         });
                         player.setOnErrorListener(new OnErrorListener() {
@@ -207,11 +209,13 @@ public class CoverCacheCleaner {
                                 System.out.println("无法解析，无法播放，从数据库中删除" + uri);
                                 MediaDatabase instance = MediaDatabase.getInstance();
                                 instance.removeMedia(uri);
+                                player.release();
                                 return false;
                             }
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        player.release();
                         MediaDatabase instance = MediaDatabase.getInstance();
                         instance.removeMedia(wrapper.getUri());
                         System.out.println("Exception:无法解析，无法播放，从数据库中删除" + uri);
@@ -252,8 +256,9 @@ public class CoverCacheCleaner {
                             mmr = new MediaMetadataRetriever();
                         mmr.setDataSource(uri.getPath());
                         v = mmr.getFrameAtTime();
-                        // step forward one second at a time until a frame is found
-                        for (int t = 1000000; v == null && t < length; t += 1000000) {
+                        // step forward one second at a time until a frame is found (t is in
+                        // microseconds, length in milliseconds)
+                        for (long t = 1000000; v == null && t < length * 1000; t += 1000000) {
                             v = mmr.getFrameAtTime(t);
                         }
                     } catch (Exception e) {

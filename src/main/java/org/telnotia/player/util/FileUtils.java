@@ -68,8 +68,8 @@ public class FileUtils {
         boolean success = false;
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            // listFiles() returns null if the directory cannot be read, and then this loop throws.
-            for (File f : files) {
+            // listFiles() returns null if the directory cannot be read; its delete then fails.
+            if (files != null) for (File f : files) {
                 deleteRecursive(f, null);
             }
             success = file.delete();
@@ -83,8 +83,9 @@ public class FileUtils {
 
     public static void deleteFileWithCallback(String fileName, OnDeleteListener listener) {
         // Tries the MediaStore route first and falls back to a recursive delete only when it
-        // reports failure. The listener is not called when the first attempt succeeds.
+        // reports failure. The listener is told of a first attempt that succeeds too.
         if (!deleteMediaFile(fileName)) deleteRecursive(new File(fileName), listener);
+        else if (listener != null) listener.onResult(true);
     }
 
     public static boolean isExternalStorageMounted() {

@@ -92,13 +92,17 @@ public class MediaStoreScanner {
     public static void scanVideoPath(Context context)
     {
     	if(context==null)return;
-    	// From API 19 the whole video directory is passed to the single-file scan action. Older
-    	// releases get a fake MEDIA_MOUNTED broadcast for the same path instead.
+    	// From API 19 each file of the video directory is passed to the single-file scan action,
+    	// which does not walk a directory. Older releases get a fake MEDIA_MOUNTED broadcast for
+    	// the directory instead.
     	if (Build.VERSION.SDK_INT >= 19) {
-			Intent intent = new Intent();
-			intent.setAction("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-			intent.setData(Uri.fromFile(new File(HttpOpenHelper.PATH_VIDEO)));
-			context.sendBroadcast(intent);
+			File[] files = new File(HttpOpenHelper.PATH_VIDEO).listFiles();
+			for (int i = 0; files != null && i < files.length; i++) {
+				Intent intent = new Intent();
+				intent.setAction("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+				intent.setData(Uri.fromFile(files[i]));
+				context.sendBroadcast(intent);
+			}
 		} else {
 			Intent intentBroadcast = new Intent();
 			intentBroadcast.setAction(Intent.ACTION_MEDIA_MOUNTED);
@@ -213,7 +217,7 @@ public class MediaStoreScanner {
 					mVideoPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);  
 					mVideoPlayer.setDataSource(url);  
 					// The listeners are attached after prepareAsync. The player is released in
-					// onPrepared after the insert, or in onError.
+					// onPrepared, or in onError.
 					mVideoPlayer.prepareAsync(); 
 					mVideoPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
@@ -222,11 +226,13 @@ public class MediaStoreScanner {
 							int height = mp.getVideoHeight();
 							if (TextUtils.isEmpty(duration) || TextUtils.isEmpty(update) || TextUtils.isEmpty(filesize)) {
 								database.removeMedia(uri);
+								mVideoPlayer.release();
 								return;
 							}
 							//文件名
 							String fileName = file.getName();
-							String title = fileName.substring(0, fileName.lastIndexOf('.'));
+							int fileSort = fileName.lastIndexOf('.');
+							String title = fileSort != -1 ? fileName.substring(0, fileSort) : fileName;
 							// Parsed through Float so values such as "1234.0" are accepted. The
 							// fraction is truncated, so "1234.9" becomes 1234.
 							final long time = (long) Float.parseFloat(duration);
@@ -308,12 +314,14 @@ public class MediaStoreScanner {
 					File file = new File(url);
 					//判断是否存在文件，存在文件才添加
 					Uri uri = Uri.fromFile(file);
-					// A missing file or an empty duration removes the entry from the app database
-					// and from MediaStore, so it is not offered again on the next scan.
+					// A missing file or an empty duration removes the entry from the app database.
+					// Only a missing file's row is removed from MediaStore: deleting the row of a
+					// file that exists deletes the file itself.
 					if(!file.exists() || TextUtils.isEmpty(duration)){
 						database.removeMedia(uri);
 						//从MediaStore的数据库中删除
-						removeFromMediaStore(context, url);
+						if(!file.exists())
+							removeFromMediaStore(context, url);
 						continue;
 					}
 					// 是否有过滤的文件夹
@@ -617,8 +625,9 @@ public class MediaStoreScanner {
 		if (cursor != null && cursor.getCount() > 0 && cursor.getColumnCount() > 0) {
 			cursor.moveToNext();
 			path = cursor.getString(0);
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		return path;
 	}
 	

@@ -3,15 +3,22 @@ package org.telnotia.player.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -23,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.telnotia.player.gui.cover.CoverLoader;
 import org.telnotia.player.host.MediaHost;
@@ -155,5 +164,57 @@ public class MediaScanTest {
         MediaWrapper fromDatabase = MediaDatabase.getInstance().getMedia(Uri.fromFile(song));
         assertTrue(MediaLibrary.getInstance().getMediaItems().remove(fromDatabase));
         assertTrue(MediaLibrary.getInstance().getMediaItems().isEmpty());
+    }
+
+    @Test
+    public void aVideoWhosePictureCannotBeReadGetsTheDefaultCoverAndItsProbeReleasesItsPlayers() throws Exception {
+        File clip = copy("clip.mp4", "Movies", "clip.mp4");
+        // Without its track header the file tells its length but no picture size or frame.
+        byte[] bytes = Files.readAllBytes(clip.toPath());
+        int tkhd = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("tkhd");
+        System.arraycopy("free".getBytes(StandardCharsets.ISO_8859_1), 0, bytes, tkhd, 4);
+        Files.write(clip.toPath(), bytes);
+        List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        scan(storage);
+
+        // The cover falls back to the default one; the probe finds no picture either and drops the video.
+        CoverLoader.getCover(MediaDatabase.getInstance().getVideoList().get(0));
+        for (int i = 0; i < 100 && MediaDatabase.getInstance().getMedia(Uri.fromFile(clip)) != null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(new File(CoverLoader.coverDir, "clip.mp4.cover").exists());
+        assertNull(MediaDatabase.getInstance().getMedia(Uri.fromFile(clip)));
+        assertFalse(players.isEmpty());
+        for (ShadowMediaPlayer player : players)
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+    }
+
+    @Test
+    public void aSongWhoseLengthTheIndexHasNotReadYetKeepsItsMediaStoreRow() throws Exception {
+        File song = copy("song.mp3", "Music", "song.mp3");
+        List<String> deleted = new ArrayList<>();
+        // The device's index lists the song with an empty duration column.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+                MatrixCursor rows = new MatrixCursor(columns);
+                if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI))
+                    rows.addRow(new Object[]{song.getPath(), null, "Artist", "Album", 100, song.length(), "Artist"});
+                return rows;
+            }
+            public int delete(Uri uri, String selection, String[] args) { deleted.add(args[0]); return 1; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        MediaLibrary.getInstance().scanMediaItems(false);
+        for (int i = 0; i < 100 && MediaLibrary.getInstance().isWorking(); i++)
+            Thread.sleep(50);
+
+        // Deleting the row of a file that is there deletes the file on a device.
+        assertTrue(deleted.toString(), deleted.isEmpty());
+        assertTrue(MediaDatabase.getInstance().getAudioList().isEmpty());
     }
 }

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.telnotia.player.PlaybackService;
 import org.telnotia.player.R;
@@ -63,6 +67,7 @@ import org.telnotia.player.host.MediaHost;
 import org.telnotia.player.media.MediaDatabase;
 import org.telnotia.player.media.MediaLibrary;
 import org.telnotia.player.media.MediaWrapper;
+import org.telnotia.player.util.AppUtils;
 import org.telnotia.player.util.PreferenceStore;
 
 /**
@@ -495,5 +500,42 @@ public class AudioScreensTest {
         final Fragment songs = second.getSupportFragmentManager().getFragments().get(0);
         await(() -> list(songs, R.id.playlist_second).getAdapter().getItemCount() == 2);
         assertEquals("Charlie.mp3", text(row(list(songs, R.id.playlist_second), 0), R.id.audio_title));
+    }
+
+    /** An app that takes shared files, and the apps the app grants a Uri to (Robolectric keeps none). */
+    public static class UriGrants {
+        public static final List<String> granted = new ArrayList<>();
+
+        /** Installs an app whose activity takes ACTION_SEND of this type, as a mail app does. */
+        public static void installSendApp(Context context, String type) throws Exception {
+            ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Send");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataType(type);
+            shadowOf(context.getPackageManager()).addActivityIfNotPresent(mail);
+            shadowOf(context.getPackageManager()).addIntentFilterForActivity(mail, filter);
+            granted.clear();
+            // The app grants through the context it keeps; its base records the grants.
+            ContextWrapper kept = ReflectionHelpers.getStaticField(AppUtils.class, "appContext");
+            ReflectionHelpers.setField(ContextWrapper.class, kept, "mBase", new ContextWrapper(kept.getBaseContext()) {
+                @Override
+                public void grantUriPermission(String toPackage, Uri uri, int modeFlags) {
+                    granted.add(toPackage + " " + uri.getScheme());
+                }
+            });
+        }
+    }
+
+    @Test
+    public void sharingASongLetsTheAppsThatTakeAudioReadIt() throws Exception {
+        UriGrants.installSendApp(app, "audio/*");
+        openAudioTab();
+        row(songs(), 0).findViewById(R.id.audio_more).performClick();
+        menu(R.id.audo_item_share);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("audio/*", share.getType());
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        assertEquals("[com.example.mail content]", UriGrants.granted.toString());
     }
 }

@@ -242,6 +242,11 @@ public class DMVideoDownLoadFragment2Test {
 
         Uri uri = Uri.fromFile(target);
         waitFor("the file in the media database", () -> MediaDatabase.getInstance().getMedia(uri) != null);
+        // The device's media scanner is told of the downloaded file itself.
+        boolean scanned = false;
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            scanned |= Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction()) && uri.equals(sent.getData());
+        assertTrue(scanned);
         assertArrayEquals(Files.readAllBytes(new File(folder.getRoot(), "video/" + sea).toPath()),
                 Files.readAllBytes(target.toPath()));
         assertEquals(View.GONE, row(0).mVideoDownloadButton.getVisibility());

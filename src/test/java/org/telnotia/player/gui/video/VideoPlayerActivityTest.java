@@ -9,6 +9,7 @@ import static org.telnotia.player.gui.video.VideoTestSupport.video;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -27,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import org.telnotia.player.R;
@@ -116,5 +120,24 @@ public class VideoPlayerActivityTest {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         assertTrue(player.isFinishing());
         assertEquals(clip.getLocation() + " not exits", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playAfterThePausedVideosSurfaceWentAwayLoadsItIntoTheNewPlayer() throws Exception {
+        ActivityController<VideoPlayerActivity> player = open(false);
+        MediaPlayerController controller = MediaPlayerController.getInstance();
+        player.get().findViewById(R.id.player_play_pause).performClick();
+        SurfaceView surface = (SurfaceView) player.get().findViewById(R.id.player_surface);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+            callback.surfaceDestroyed(holder);
+        }
+
+        player.get().findViewById(R.id.player_play_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The video is loaded again; with no surface it waits prepared.
+        MediaPlayer now = ReflectionHelpers.getField(controller, "player");
+        assertEquals(ShadowMediaPlayer.State.PREPARED, ((ShadowMediaPlayer) Shadow.extract(now)).getState());
+        player.pause().stop().destroy();
     }
 }

@@ -44,6 +44,7 @@ import org.telnotia.player.PlaybackService;
 import org.telnotia.player.R;
 import org.telnotia.player.host.FileMediaPlayerShadow;
 import org.telnotia.player.gui.MainActivity;
+import org.telnotia.player.gui.audio.AudioScreensTest.UriGrants;
 import org.telnotia.player.host.Devices;
 import org.telnotia.player.host.DownloadServiceBinder;
 import org.telnotia.player.media.MediaDatabase;
@@ -255,5 +256,19 @@ public class VideoTabTest {
         assertEquals(View.VISIBLE, row(history, 2, R.id.tv_played_time).getVisibility());
         assertFalse(((TextView) row(history, 0, R.id.tv_played_time)).getText().toString()
                 .equals(((TextView) row(history, 2, R.id.tv_played_time)).getText().toString()));
+    }
+
+    @Test
+    public void sharingAVideoFromTheHistoryLetsTheAppsThatTakeVideoReadIt() throws Exception {
+        UriGrants.installSendApp(app, "video/*");
+        MediaDatabase.getInstance().addHistory(beach);
+        startApp();
+        page(1);
+        RecyclerView history = list(fragment(activity, DMVideoHistoryFragment.class), R.id.video_history_list);
+        row(history, 0, R.id.history_img_more).performClick();
+        clickPopupItem("Share");
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", share.getType());
+        assertEquals("[com.example.mail content]", UriGrants.granted.toString());
     }
 }
