@@ -2,11 +2,12 @@
  * Lists the device's videos grouped by the name of their parent folder in a pull-to-refresh list,
  * with per-folder play-all and delete actions. Every refresh path (swipe, options menu, becoming
  * visible, a local broadcast, or a DMRefresh callback from another screen) runs LoadFolderTask.
- * That task rebuilds the shared mFolderList and the video count and size totals on a worker
- * thread, then posts LOAD_FINISH so LoadFolderHandler can hand them to the adapter on the main
- * thread. Deleting a folder removes its media from the database and disk, asks the handler to stop
- * or dequeue affected playback, then reloads and notifies every registered listener. The adapter
- * is created in onCreate and must exist before onCreateView attaches it.
+ * That task builds the folder list and the video count and size totals on a worker thread, swaps
+ * them into mFolderList and the totals on the main thread, then posts LOAD_FINISH so
+ * LoadFolderHandler can hand them to the adapter. Deleting a folder removes its media from the
+ * database and disk, asks the handler to stop or dequeue affected playback, then reloads and
+ * notifies every registered listener. The adapter is created in onCreate and must exist before
+ * onCreateView attaches it.
  */
 package org.telnotia.player.gui.video;
 
@@ -86,14 +87,14 @@ public class DMVideoFileBrowserFragment extends Fragment implements SwipeRefresh
     private PlaybackService mService;
 
     /**
-     * Rebuilt by LoadFolderTask on a worker thread and passed to the adapter when LOAD_FINISH is
-     * handled.
+     * Replaced by each LoadFolderTask on the main thread and passed to the adapter when LOAD_FINISH
+     * is handled.
      */
     private List<FolderEntity> mFolderList = new ArrayList<>();
     private LoadFolderHandler mHandler = new LoadFolderHandler();
     /**
-     * Both totals are reset to zero at the start of each load and count only files that still
-     * exist on disk.
+     * Both totals come from the latest finished load and count only files that still exist on
+     * disk.
      */
     private int mVideoTotalNum = 0;
     private long mVideoTotalSize = 0L;
@@ -425,10 +426,15 @@ public class DMVideoFileBrowserFragment extends Fragment implements SwipeRefresh
     }
 
     /**
-     * onPreExecute and onPostExecute run on the main thread and only post LOAD_START and
-     * LOAD_FINISH; the String result is not read.
+     * onPreExecute and onPostExecute run on the main thread and post LOAD_START and LOAD_FINISH;
+     * onPostExecute first swaps in this task's folders and totals. The String result is not read.
      */
     private class LoadFolderTask extends AsyncTask<String, Void, String>{
+
+        // Built by doInBackground alone, so overlapping loads never share a list or a total
+        private List<FolderEntity> folderList = new ArrayList<>();
+        private int videoTotalNum = 0;
+        private long videoTotalSize = 0L;
 
         @Override
         protected void onPreExecute() {
@@ -439,6 +445,9 @@ public class DMVideoFileBrowserFragment extends Fragment implements SwipeRefresh
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            mFolderList = folderList;
+            mVideoTotalNum = videoTotalNum;
+            mVideoTotalSize = videoTotalSize;
             mHandler.sendEmptyMessage(LOAD_FINISH);
         }
 
@@ -449,8 +458,8 @@ public class DMVideoFileBrowserFragment extends Fragment implements SwipeRefresh
          */
         @Override
         protected String doInBackground(String... strings) {
-            mVideoTotalSize = 0;
-            mVideoTotalNum = 0;
+            videoTotalSize = 0;
+            videoTotalNum = 0;
             String resultString;
             MediaDatabase database = MediaDatabase.getInstance();
             List<MediaWrapper> allMediaList = new ArrayList<MediaWrapper>();
@@ -483,8 +492,8 @@ public class DMVideoFileBrowserFragment extends Fragment implements SwipeRefresh
                     // and /b/Movies/y.mp4 land in one "Movies" entry.
                     String folderName = parentFile.getName();
                     // With two existing files of sizes 100 and 250, the totals end at 350 and 2.
-                    mVideoTotalSize += wrapper.getSize();
-                    mVideoTotalNum++;
+                    videoTotalSize += wrapper.getSize();
+                    videoTotalNum++;
                     if (folderMap.containsKey(folderName)){
                         folderMap.get(folderName).add(wrapper);
                     }
@@ -496,9 +505,8 @@ public class DMVideoFileBrowserFragment extends Fragment implements SwipeRefresh
                 }
             }
             allMediaList.clear();
-            // Cleared only after grouping, so the shared list is emptied and refilled within this
-            // background step.
-            mFolderList.clear();
+            // Cleared only after grouping; this task's own list, swapped in by onPostExecute.
+            folderList.clear();
             if (folderMap.size() == 0){
                 resultString =  "";
             }
@@ -511,7 +519,7 @@ public class DMVideoFileBrowserFragment extends Fragment implements SwipeRefresh
                     if (subMediaList == null || subMediaList.size() <= 0)
                         continue;
                     FolderEntity entity = new FolderEntity(folderName, subMediaList);
-                    mFolderList.add(entity);
+                    folderList.add(entity);
                 }
                 folderMap.clear();
                 resultString = "Finished";

@@ -510,8 +510,9 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
                     final String dir = mw.getDirectory();
                     String fileName = mw.getFileName();
                     // Keeps the old extension: for "clip.mp4" renamed to "trip", subfix is ".mp4"
-                    // and the new URI points to dir/trip.mp4.
-                    final String subfix = fileName.substring(fileName.lastIndexOf('.'));
+                    // and the new URI points to dir/trip.mp4; a name without one gives "".
+                    final String subfix = fileName.lastIndexOf('.') == -1 ? ""
+                            : fileName.substring(fileName.lastIndexOf('.'));
 
                     if (FileUtils.renameVideo(dir, fileName, newName)) {
                         Toast.makeText(mMainActivity, "Rename success", Toast.LENGTH_SHORT).show();

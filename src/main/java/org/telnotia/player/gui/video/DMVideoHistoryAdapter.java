@@ -90,8 +90,8 @@ public class DMVideoHistoryAdapter extends RecyclerView.Adapter<BaseViewHolder<M
                     }
                 }
                 // Date headers are keyed by adapter position, so playedDateIndex must be rebuilt
-                // by reCreateList whenever mVideos changes; remove() and update() do not rebuild
-                // it, so headers can sit on the wrong rows until the next setList.
+                // by reCreateList whenever mVideos changes; setList and remove() rebuild it,
+                // update() does not.
                 if(playedDateIndex.contains(position)) {
                     playedDate.setVisibility(View.VISIBLE);
                     playedDate.setText(DateFormatter.format(item.getPlayedDate()));
@@ -139,10 +139,9 @@ public class DMVideoHistoryAdapter extends RecyclerView.Adapter<BaseViewHolder<M
 
                     if (item instanceof MediaGroup) {
                         String mediaGroupName = item.getTitle();
-                        // The substring(4) assumes "the" is followed by one separator character,
-                        // e.g. "The Matrix" becomes "Matrix". The check is case-insensitive, so
-                        // "Theory" would become "ry".
-                        if (mediaGroupName.toLowerCase().startsWith("the")) {
+                        // A leading article and its space are dropped, e.g. "The Matrix" becomes
+                        // "Matrix". The check is case-insensitive; "Theory" and "The" stay as they are.
+                        if (mediaGroupName.toLowerCase().startsWith("the ")) {
                             mediaGroupName = mediaGroupName.substring(4);
                         }
                         ((MainActivity) (mFragment.getActivity())).showFragment("videoGroupList",
@@ -339,6 +338,7 @@ public class DMVideoHistoryAdapter extends RecyclerView.Adapter<BaseViewHolder<M
     public void remove(int position) {
         if (position != -1) {
             this.mVideos.remove(position);
+            reCreateList();
             notifyItemRemoved(position);
             notifyDataSetChanged();
         }
@@ -372,8 +372,8 @@ public class DMVideoHistoryAdapter extends RecyclerView.Adapter<BaseViewHolder<M
 
     /**
      * Items are matched with indexOf, so it relies on MediaWrapper.equals. An existing MediaGroup
-     * entry is kept and only refreshed. A new item is appended, and the range notify then covers
-     * that single last row.
+     * entry is kept and only refreshed. A new item is appended and notified as an insert of that
+     * single last row.
      */
     public void update(MediaWrapper item) {
         int i = this.mVideos.indexOf(item);
@@ -386,7 +386,7 @@ public class DMVideoHistoryAdapter extends RecyclerView.Adapter<BaseViewHolder<M
         }
         this.mVideos.add(item);
         int count = this.mVideos.size() - 1;
-        notifyItemRangeChanged(count, this.mVideos.size() - count);
+        notifyItemInserted(count);
     }
 
 }

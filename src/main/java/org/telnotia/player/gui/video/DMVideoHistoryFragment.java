@@ -132,7 +132,7 @@ public class DMVideoHistoryFragment extends BaseFragment
 
   /**
    * Registers with SettingsFragment at construction, before onCreate has run. A DMRefresh arriving
-   * that early would reach loadHistory while mHandler is still unset.
+   * that early finds mHandler still unset, and loadHistory skips it; onCreate loads the history.
    */
   public DMVideoHistoryFragment() {
     SettingsFragment.addRefreshListener(this);
@@ -170,9 +170,13 @@ public class DMVideoHistoryFragment extends BaseFragment
 
   /**
    * Queries off the main thread and reports back only through mHandler messages. This means it
-   * needs onCreate to have created the handler first.
+   * needs onCreate to have created the handler first; before that it does nothing, and onCreate
+   * loads the history itself.
    */
   public void loadHistory() {
+    if (mHandler == null) {
+      return;
+    }
     DMApplication.runBackground(new Runnable() {
       @Override
       public void run() {
@@ -398,13 +402,14 @@ public class DMVideoHistoryFragment extends BaseFragment
 
   /**
    * Unlike loadHistory, this reloads on the calling thread and sends no LOAD_STSRT, so no spinner
-   * is shown when the page becomes visible.
+   * is shown when the page becomes visible. Before onCreate there is no handler yet; onCreate then
+   * loads the history.
    */
   @Override
   public void setUserVisibleHint(boolean isVisibleToUser) {
     super.setUserVisibleHint(isVisibleToUser);
 
-    if (isVisibleToUser) {
+    if (isVisibleToUser && mHandler != null) {
       mMediaWrapperList = MediaDatabase.getInstance().getVideoHistory();
       if (mMediaWrapperList.size() >= 0) {
         mHandler.sendEmptyMessage(LOAD_FINISH);
@@ -529,8 +534,9 @@ public class DMVideoHistoryFragment extends BaseFragment
         final String newName = newNameInput.getText().toString();
         if (!TextUtils.isEmpty(newName)) {
           final String dir = mw.getDirectory();
-          // file extension, including the dot
-          final String fileName = mw.getFileName().substring(mw.getFileName().lastIndexOf('.'));
+          // file extension, including the dot; empty for a name without one
+          final String fileName = mw.getFileName().lastIndexOf('.') == -1 ? ""
+              : mw.getFileName().substring(mw.getFileName().lastIndexOf('.'));
           // renameVideo is given the bare new name. On success the dialog closes and the database
           // update moves to a background thread.
           if (FileUtils.renameVideo(dir, mw.getFileName(), newName)) {

@@ -164,6 +164,24 @@ public class VideoTabTest {
     }
 
     @Test
+    public void folderPageRefreshedOverAndOverListsEachFolderOnce() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            video(app, "Camera", "trip" + i);
+            video(app, "Clips", "clip" + i);
+        }
+        startApp();
+        page(3);
+        DMVideoFileBrowserFragment browser = fragment(activity, DMVideoFileBrowserFragment.class);
+        for (int i = 0; i < 10; i++) { // swipes, one on another
+            browser.onRefresh();
+        }
+        settle();
+        RecyclerView folders = list(browser, R.id.file_list);
+        assertEquals(3, folders.getAdapter().getItemCount());
+        assertEquals("10 Videos", ((TextView) row(folders, 0, R.id.folder_item_num)).getText().toString());
+    }
+
+    @Test
     public void deletingAVideoRemovesItsFileAndEntry() throws Exception {
         startApp();
         RecyclerView list = list(fragment(activity, VideoListFragment.class), android.R.id.list);
@@ -255,5 +273,13 @@ public class VideoTabTest {
         assertEquals(View.VISIBLE, row(history, 2, R.id.tv_played_time).getVisibility());
         assertFalse(((TextView) row(history, 0, R.id.tv_played_time)).getText().toString()
                 .equals(((TextView) row(history, 2, R.id.tv_played_time)).getText().toString()));
+
+        // The first row's file is gone: a tap drops it, and yesterday's row keeps its header
+        assertTrue(new File(city.getLocation()).delete());
+        row(history, 0, R.id.history_item_layout).performClick();
+        history = list(fragment(activity, DMVideoHistoryFragment.class), R.id.video_history_list);
+        assertEquals(2, history.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, row(history, 0, R.id.tv_played_time).getVisibility());
+        assertEquals(View.VISIBLE, row(history, 1, R.id.tv_played_time).getVisibility());
     }
 }
