@@ -85,11 +85,11 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
                     updateOverlay(false);
                     break;
                 case COVER_GET:
-                    // The cover is set and then cleared on the main thread. It is written by the
-                    // background task in getVideoCover, so a second task that finishes before this
-                    // message is handled replaces the pending bitmap.
-                    mVideoDefaultCover.setImageBitmap(cover);
-                    cover = null;
+                    // The message carries its task's bitmap (obj) and request number (arg1); only
+                    // the cover of the latest setVideoUrl is shown.
+                    if (msg.arg1 == mCoverRequest) {
+                        mVideoDefaultCover.setImageBitmap((Bitmap) msg.obj);
+                    }
                     break;
             }
         }
@@ -126,7 +126,10 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
         return bitmap;
     }
 
-    private Bitmap cover;
+    /**
+     * Counts the cover tasks started by getVideoCover, on the main thread.
+     */
+    private int mCoverRequest;
 
     private void doPlayPause() {
         mController.setUrl(mVideoUrlStr);
@@ -151,14 +154,16 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
     }
 
     private void getVideoCover() {
+        final String url = mVideoUrlStr;
+        final int request = ++mCoverRequest;
         DMApplication.runBackground(new Runnable() {
             @Override
             public void run() {
                 // Runs off the main thread; the bitmap is handed back through mHandler because
                 // views may only be changed on the main thread.
-                cover = createVideoThumbnail(mVideoUrlStr, 100, 100);
+                Bitmap cover = createVideoThumbnail(url, 100, 100);
                 if (cover!=null)
-                    mHandler.sendEmptyMessage(COVER_GET);
+                    mHandler.obtainMessage(COVER_GET, request, 0, cover).sendToTarget();
             }
         });
     }

@@ -40,6 +40,7 @@ import java.util.List;
 
 import org.telnotia.player.R;
 import org.telnotia.player.util.AppUtils;
+import org.telnotia.player.util.PreferenceStore;
 import org.telnotia.player.util.TaskExecutor;
 import org.telnotia.player.gui.video.online.OnlineVideoPlayerController;
 import org.telnotia.player.gui.video.online.downloadV10.VideoDownloadManager;
@@ -70,7 +71,7 @@ public class DMVideoDownLoadFragment2 extends Fragment implements SwipeRefreshLa
     private RecyclerView mVideoList;
     /**
      * Holder of the clicked item. It is looked up while scrolling, kept until its player is
-     * stopped, then set back to null.
+     * stopped or another item is clicked, then set back to null.
      */
     private VideoDownloadManager.TaskItemAdapter.TaskItemViewHolder mViewHolder;
     /**
@@ -207,6 +208,7 @@ public class DMVideoDownLoadFragment2 extends Fragment implements SwipeRefreshLa
             if (mOldViewHolder != null) {
                 mOldViewHolder.getController().pause();
             }
+            mViewHolder = null;
         }
         mClickPosition = position;
     }
@@ -392,6 +394,7 @@ public class DMVideoDownLoadFragment2 extends Fragment implements SwipeRefreshLa
                 // Replaces mList with a new list instead of filling the one the adapter received.
                 // The handler then hands this new reference to setList.
                 mList = XmlParseUtil.parse(inputStream);
+                inputStream.close();
 
             } catch (Exception e) {
                 // A failed parse leaves mList unchanged and still ends in LOAD_FINISH.
@@ -453,6 +456,9 @@ public class DMVideoDownLoadFragment2 extends Fragment implements SwipeRefreshLa
                         @Override
                         public void downLoadError() {
                             isVideoInfoExits = false;
+                            // The version check saved the server's version before this download;
+                            // it is forgotten, so the next check fetches the list again.
+                            PreferenceStore.saveInt(HttpOpenHelper.VIDEO_INFO_XML_VERSION_NUM, -1);
                             mHandler.sendEmptyMessage(LOAD_ERROR);
                         }
 

@@ -69,6 +69,12 @@ public class VideoListFragment extends DMVideoFileBrowserSecondFragment implemen
         mHelper.disconnect();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        VideoDownloadManager.removeDmRefreshListener(this);
+    }
+
     /**
      * All videos of the database, by title; while it has none, those the media store scan found.
      * The paths shown become this page's path list, which the row jobs (delete, rename) edit.

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -42,14 +44,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.telnotia.player.R;
 import org.telnotia.player.gui.MainActivity;
+import org.telnotia.player.gui.video.online.downloadV10.VideoDownloadManager;
 import org.telnotia.player.gui.video.online.downloadV10.VideoDownloadManager.TaskItemAdapter.TaskItemViewHolder;
 import org.telnotia.player.gui.video.online.videoinfo.HttpOpenHelper;
 import org.telnotia.player.host.Devices;
@@ -166,14 +172,14 @@ public class DMVideoDownLoadFragment2Test {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.dm_view_pager);
         pager.setCurrentItem(2, false);
         shadowOf(Looper.getMainLooper()).idle();
-        page = find(activity.getSupportFragmentManager());
+        page = find(activity.getSupportFragmentManager(), DMVideoDownLoadFragment2.class);
         assertNotNull(page);
     }
 
-    private static DMVideoDownLoadFragment2 find(FragmentManager fm) {
+    private static <T> T find(FragmentManager fm, Class<T> type) {
         for (Fragment f : fm.getFragments()) {
-            if (f instanceof DMVideoDownLoadFragment2) return (DMVideoDownLoadFragment2) f;
-            DMVideoDownLoadFragment2 inner = f.getHost() != null ? find(f.getChildFragmentManager()) : null;
+            if (type.isInstance(f)) return type.cast(f);
+            T inner = f.getHost() != null ? find(f.getChildFragmentManager(), type) : null;
             if (inner != null) return inner;
         }
         return null;
@@ -315,6 +321,18 @@ public class DMVideoDownLoadFragment2Test {
         waitFor("the preview playing", () -> first.getController().isPlaying());
         assertEquals(View.GONE, first.mVideoDefaultCover.getVisibility());
 
+        // Paused, the stream then fails (the connection drops): the cover comes back, and the
+        // next tap plays the preview again.
+        first.mPlayPauseButton.performClick();
+        assertTrue(first.getController().isPaused());
+        ShadowMediaPlayer player = Shadow.extract(ReflectionHelpers.getField(first.getController(), "mPlayer"));
+        // As on a device, a failed player refuses every later call.
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals(View.VISIBLE, first.mVideoDefaultCover.getVisibility());
+        first.mPlayPauseButton.performClick();
+        waitFor("the preview playing again", () -> first.getController().isPlaying());
+
         // The user drags the overlay bar to 60%, past the five-minute mark.
         first.onProgressChanged(first.mOverlaySeekBar, 60, true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -324,5 +342,69 @@ public class DMVideoDownLoadFragment2Test {
         assertTrue(help.isShowing());
         help.findViewById(R.id.btn_ok).performClick();
         assertFalse(help.isShowing());
+    }
+
+    @Test
+    public void scrollingThePlayingRowAwayStopsItNotTheRowPlayedBefore() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        byte[] bytes = new byte[300_000];
+        mp4Head(bytes, 300, 640, 360);
+        Files.write(new File(folder.getRoot(), "video/" + city).toPath(), bytes);
+        openPageAndRefresh();
+        // The list's own refresh, 5 s after the user's, is over.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        RecyclerView list = list();
+        int height = row(0).itemView.getHeight();
+        // A screen half a row high.
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height / 2, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height / 2);
+
+        TaskItemViewHolder first = (TaskItemViewHolder) list.findViewHolderForAdapterPosition(0);
+        first.mPlayPauseButton.performClick();
+        waitFor("the first preview playing", () -> first.getController().isPlaying());
+        list.scrollBy(0, 10);
+        list.scrollBy(0, height - 30);
+        TaskItemViewHolder second = (TaskItemViewHolder) list.findViewHolderForAdapterPosition(1);
+        second.mPlayPauseButton.performClick();
+        waitFor("the second preview playing", () -> second.getController().isPlaying());
+        assertFalse(first.getController().isPlaying());
+        list.scrollBy(0, 10);
+        // Back at the top: the second row is off the screen.
+        list.scrollBy(0, -height);
+        assertEquals(null, list.findViewHolderForAdapterPosition(1));
+        assertFalse(second.getController().isPlaying());
+    }
+
+    @Test
+    public void listMissingAtTheFirstVisitIsFetchedAtTheNextRefresh() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        File served = new File(folder.getRoot(), "videoInfo.xml");
+        File aside = new File(folder.getRoot(), "aside.xml");
+        assertTrue(served.renameTo(aside));
+        openPage();
+        // The list's download (it makes the list's folder) meets the missing file.
+        waitFor("the list download", () -> new File(HttpOpenHelper.PATH_VIDEO_INFO_XML_DIR).isDirectory());
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(aside.renameTo(served));
+        shadowOf(activity).clickMenuItem(R.id.ml_menu_refresh);
+        File xml = new File(HttpOpenHelper.PATH_VIDEO_INFO_XML_DIR, "videoInfo.xml");
+        waitFor("the list file", () -> xml.length() > 0);
+        shadowOf(activity).clickMenuItem(R.id.ml_menu_refresh);
+        waitFor("two rows", () -> rows() == 2);
+    }
+
+    @Test
+    public void aClosedVideoTabLeavesNoListenerForDownloads() throws Exception {
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        VideoListFragment videos = find(started.get().getSupportFragmentManager(), VideoListFragment.class);
+        assertNotNull(videos);
+        List<?> listeners = ReflectionHelpers.getStaticField(VideoDownloadManager.class, "mDmRefreshListener");
+        assertTrue(listeners.contains(videos));
+        started.pause().stop().destroy();
+        assertFalse(listeners.contains(videos));
     }
 }

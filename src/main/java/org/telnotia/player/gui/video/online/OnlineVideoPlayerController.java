@@ -177,6 +177,10 @@ public class OnlineVideoPlayerController implements MediaController.MediaPlayerC
             mOnlinePlayListener.onPlayError();
         }
         if (mPlayer != null) {
+            // The errored player is released; the next play() builds a fresh one.
+            mPlayer.release();
+            mPlayer = null;
+            isPrepared = false;
         }
         // Returning true marks the error as handled, so MediaPlayer will not follow up with
         // onCompletion.
@@ -220,9 +224,10 @@ public class OnlineVideoPlayerController implements MediaController.MediaPlayerC
         }
         if (mPlayer != null) {
             // Any previous player is released first so only one native player stays attached to
-            // the surface.
+            // the surface; the new one counts as prepared only once its onPrepared runs.
             mPlayer.release();
             mPlayer = null;
+            isPrepared = false;
         }
         try {
             mPlayer = new MediaPlayer();
@@ -281,9 +286,8 @@ public class OnlineVideoPlayerController implements MediaController.MediaPlayerC
      */
     @Override
     public void start() {
-        // Works even before preparation, because isPlaying() returns false while isPrepared is
-        // false.
-        if (mPlayer != null && !isPlaying()) {
+        // Does nothing before preparation; onPrepared starts the stream itself.
+        if (mPlayer != null && isPrepared && !isPlaying()) {
             mStop = 1;
             mPlayer.start();
             isPaused = false;

@@ -998,6 +998,7 @@ public class VideoDownloadManager {
                     if(strings==null||strings.length==0){
                         return "";
                     }
+                    MediaMetadataRetriever mmr=null;
                     try{
                         String path = strings[0];
                         File file=new File(path);
@@ -1008,7 +1009,7 @@ public class VideoDownloadManager {
                         // catch below skips the database insert.
                         String title=name.substring(0,name.lastIndexOf('.'));
                         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD_MR1){
-                            MediaMetadataRetriever mmr=new MediaMetadataRetriever();
+                            mmr=new MediaMetadataRetriever();
                             mmr.setDataSource(path);
                             String duration=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             // If the duration cannot be read, parseLong throws and the file is not
@@ -1020,7 +1021,7 @@ public class VideoDownloadManager {
                             //looking for no zero frame
                             long skipPosition=1000_000L;//skip the frame
                             while(null==bmp&&skipPosition<durationLong){
-                                bmp=mmr.getFrameAtTime();
+                                bmp=mmr.getFrameAtTime(skipPosition);
                                 skipPosition+=1000L;
                             }
                             if(null!=bmp){
@@ -1058,6 +1059,15 @@ public class VideoDownloadManager {
                         }
                     }catch (Exception e){//error
                         e.printStackTrace();
+                    }finally {
+                        // The retriever is released after success and failure alike.
+                        if(mmr!=null){
+                            try{
+                                mmr.release();
+                            }catch (Exception e){
+                                e.printStackTrace();
+                            }
+                        }
                     }
 
 
@@ -1268,9 +1278,12 @@ public class VideoDownloadManager {
 
     }
     public static void setDmRefreshListener(IDMRefrshable listener){
-        // A listener is added only once, and listeners are never removed.
+        // A listener is added only once; its screen removes it when it is destroyed.
         if(!mDmRefreshListener.contains(listener)){
             mDmRefreshListener.add(listener);
         }
+    }
+    public static void removeDmRefreshListener(IDMRefrshable listener){
+        mDmRefreshListener.remove(listener);
     }
 }
