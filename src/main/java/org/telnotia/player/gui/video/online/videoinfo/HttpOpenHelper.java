@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -259,8 +260,8 @@ public class HttpOpenHelper {
 				}
 				return;
 			}
-			// An existing file counts as success with no size or content check, so a truncated
-			// earlier download is never fetched again.
+			// An existing file counts as success with no size or content check; a download is
+			// written under a temporary name and takes this name only once it is complete.
 			if (file.exists()) {// 文件已下载，直接回调完成。
 				if (listener != null) {
 					listener.downloadSuccess();
@@ -284,7 +285,7 @@ public class HttpOpenHelper {
 
 				byte data[] = new byte[1024];
 				bis = new BufferedInputStream(is);
-				bos = new BufferedOutputStream(new FileOutputStream(savePath));
+				bos = new BufferedOutputStream(new FileOutputStream(savePath + ".part"));
 				int len, total = 0;
 				while ((len = bis.read(data)) != -1) {
 					total += len;
@@ -293,16 +294,15 @@ public class HttpOpenHelper {
 				bis.close();
 				bos.flush();
 				bos.close();
+				if (!new File(savePath + ".part").renameTo(file)) {
+					throw new IOException("cannot rename " + savePath + ".part");
+				}
 				if (listener != null) {
 					listener.downloadSuccess();
 				}
 				conn.disconnect();
 			} else {
-				// This error callback runs, then the thrown exception runs it again in the catch
-				// block, so listeners see downLoadError twice.
-				if (listener != null) {
-					listener.downLoadError();
-				}
+				// The catch block below sends the one downLoadError.
 				throw new Exception("server no response ");
 			}
 		} catch (Exception e) {
@@ -312,6 +312,13 @@ public class HttpOpenHelper {
 				listener.downLoadError();
 			}
 			e.printStackTrace();
+		} finally {
+			// A read that fails partway leaves no stream or connection open.
+			closeQuietly(bis);
+			closeQuietly(bos);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
@@ -367,7 +374,8 @@ public class HttpOpenHelper {
 					return;
 				}
 				// The reload flag is set by isNewVideoInfoVersion; while it is true the file is
-				// fetched again even if it already exists.
+				// fetched again even if it already exists. A download is written under a temporary
+				// name and replaces the file only once it is complete.
 				boolean isReload = PreferenceStore.getBoolean(
 						HttpOpenHelper.VIDEO_INFO_XML_IS_RELOAD, false);
 				if (file.exists() && (!isReload)) {// 文件已下载且无需重新下载，直接回调完成。
@@ -392,7 +400,7 @@ public class HttpOpenHelper {
 					byte data[] = new byte[1024];
 					bis = new BufferedInputStream(is);
 					bos = new BufferedOutputStream(
-							new FileOutputStream(savePath));
+							new FileOutputStream(savePath + ".part"));
 					int len, total = 0;
 					while ((len = bis.read(data)) != -1) {
 						total += len;
@@ -401,14 +409,15 @@ public class HttpOpenHelper {
 					bis.close();
 					bos.flush();
 					bos.close();
+					if (!new File(savePath + ".part").renameTo(file)) {
+						throw new IOException("cannot rename " + savePath + ".part");
+					}
 					if (listener != null) {
 						listener.downloadSuccess();
 					}
 					conn.disconnect();
 				} else {
-					if (listener != null) {
-						listener.downLoadError();
-					}
+					// The catch block below sends the one downLoadError.
 					throw new Exception("server no response ");
 				}
 			} catch (Exception e) {
@@ -416,6 +425,25 @@ public class HttpOpenHelper {
 					listener.downLoadError();
 				}
 				e.printStackTrace();
+			} finally {
+				closeQuietly(bis);
+				closeQuietly(bos);
+				if (conn != null) {
+					conn.disconnect();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Closes a stream that may be null or already closed, ignoring a failure to close.
+	 */
+	private static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				// Nothing left to release.
 			}
 		}
 	}
@@ -525,6 +553,11 @@ public class HttpOpenHelper {
 				PreferenceStore.saveBoolean(
 						HttpOpenHelper.VIDEO_INFO_XML_IS_RELOAD, false);
 				return false;
+			} finally {
+				closeQuietly(bis);
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
 	}

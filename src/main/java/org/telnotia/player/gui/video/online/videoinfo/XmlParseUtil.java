@@ -103,7 +103,7 @@ public class XmlParseUtil {
 			if (localName.equals("id")) {
 				// A field tag that appears before any <video> leaves temp null and throws, which
 				// ends the parse.
-				this.temp.setId(Integer.parseInt(sb.toString()));
+				this.temp.setId(Integer.parseInt(sb.toString().trim()));
 			} else if (localName.equals("name")) {
 				String fileName = sb.toString();
 				this.temp.setName(fileName);

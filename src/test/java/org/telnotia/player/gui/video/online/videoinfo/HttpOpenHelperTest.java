@@ -3,6 +3,11 @@ package org.telnotia.player.gui.video.online.videoinfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +20,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import org.telnotia.player.host.VideoServer;
 import org.telnotia.player.util.PreferenceStore;
@@ -56,5 +64,32 @@ public class HttpOpenHelperTest {
 
         serveVersion("8\r\n");
         assertTrue(HttpOpenHelper.isNewVideoInfoVersion());
+    }
+
+    @Test
+    public void aMissingFileOnTheServerReportsOneError() throws Exception {
+        int[] calls = new int[2];
+        HttpOpenHelper.DownloadListener listener = new HttpOpenHelper.DownloadListener() {
+            @Override
+            public void downloadSuccess() {
+                calls[0]++;
+            }
+
+            @Override
+            public void downLoadError() {
+                calls[1]++;
+            }
+        };
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = folder.newFolder("saved");
+        HttpOpenHelper.downloadPicture(server.getUrl() + "/video_player/cover/None.jpg", dir.getPath(), "None.jpg", listener);
+        assertEquals(0, calls[0]);
+        assertEquals(1, calls[1]);
+        HttpOpenHelper.downloadPlainFile(server.getUrl() + "/video_player/videoInfo.xml", dir.getPath(), "videoInfo.xml", listener);
+        assertEquals(0, calls[0]);
+        assertEquals(2, calls[1]);
     }
 }
