@@ -69,6 +69,8 @@ public class MrlAdapter extends RecyclerView.Adapter {
                 // The position is read at click time, not bind time, because deletes and undo
                 // inserts shift rows after they were bound.
                 final String uri = getItem(holder.getAdapterPosition());
+                // A row that is being removed has no position and so no address.
+                if (uri == null) return;
                 // A path that exists on disk is opened directly. Anything else is handed as an
                 // ACTION_VIEW URI to whichever app claims it.
                 if (new File(uri).exists()) {

@@ -2,6 +2,7 @@ package org.telnotia.player.gui.mrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +68,11 @@ public class MrlFragmentTest {
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertEquals(ADDRESS, ((TextView) row.itemView.findViewById(R.id.mrl_item_uri)).getText().toString());
 
+        shadowOf(app).clearNextStartedActivities();
         row.itemView.findViewById(R.id.mrl_item_delete).performClick();
+        // A tap on the row's text while it is being removed opens nothing.
+        row.itemView.findViewById(R.id.mrl_item_uri).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
         idle();
         assertEquals(0, list.getAdapter().getItemCount());
         // The stored address goes once the undo bar has timed out.
