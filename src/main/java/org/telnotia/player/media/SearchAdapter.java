@@ -170,8 +170,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
             audioItemLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
+                    // A press while the list is changing has no position and is ignored.
+                    int position = getAdapterPosition();
+                    if (position < 0 || position >= mList.size()) return true;
                     // Separator rows are skipped so no menu opens for a header.
-                    MediaWrapper item = mList.get(getAdapterPosition());
+                    MediaWrapper item = mList.get(position);
                     if (item.getType() != SEPARATOR_AUDIO && item.getType() != SEPARATOR_VIDEO) {
                         mListener.popupMenuAudio(v, item);
                     }
@@ -201,15 +204,20 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
         public void bindHolder(MediaWrapper item) {
             //Title
             String title = item.getTitle();
-            // An empty title leaves whatever text the view already shows.
+            // An empty title or artist clears the text, so a reused row never keeps the previous
+            // item's.
             if (!TextUtils.isEmpty(title)) {
                 audioTtile.setText(title);
+            } else {
+                audioTtile.setText("");
             }
 
             //Artist
             String artistDetail = item.getArtist();
             if (!TextUtils.isEmpty(artistDetail)) {
                 audioArtist.setText(artistDetail);
+            } else {
+                audioArtist.setText("");
             }
 
             //Cover
@@ -224,7 +232,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
 
         @Override
         public void onClick(View v) {
-            MediaWrapper item = mList.get(getAdapterPosition());
+            // As for video rows, a click while the list is changing is ignored.
+            int position = getAdapterPosition();
+            if (position < 0 || position >= mList.size()) return;
+            MediaWrapper item = mList.get(position);
             if (item.getType() != SEPARATOR_AUDIO && item.getType() != SEPARATOR_VIDEO) {
                 switch (v.getId()) {
                     case R.id.audio_item_layout:
@@ -268,7 +279,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
             itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MediaWrapper item = mList.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position < 0 || position >= mList.size()) return true;
+                    MediaWrapper item = mList.get(position);
                     if (item.getType() != SEPARATOR_AUDIO && item.getType() != SEPARATOR_VIDEO) {
                         mListener.popupMenuVideo(v, item);
                     }

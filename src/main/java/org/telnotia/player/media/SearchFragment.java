@@ -294,6 +294,9 @@ public class SearchFragment extends Fragment implements
     private void playNext(final MediaWrapper mw) {
         if (mService == null)
             mService = PlaybackService.getInstance();
+        // Nothing is queued when no service instance exists, as in playAudio.
+        if (mService == null)
+            return;
 
         int positionInPlaying = mService.getMediaIndex(mw);
         int currentIndex = mService.getCurrentMediaPosition();
@@ -314,6 +317,8 @@ public class SearchFragment extends Fragment implements
     private void appendTheAudio(final MediaWrapper mw) {
         if (mService == null)
             mService = PlaybackService.getInstance();
+        if (mService == null)
+            return;
         // Appends only when the item is not already queued, so picking Append twice never adds it
         // twice.
         if (mService.getMediaIndex(mw) == -1)
@@ -452,6 +457,7 @@ public class SearchFragment extends Fragment implements
       private void shareTheAduio(MediaWrapper mediaWrapper) {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("audio/*");
+        intent.putExtra(android.content.Intent.EXTRA_STREAM, AppUtils.toShareableUri(getContext(), intent, mediaWrapper.getUri()));
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "[Share]:" + mediaWrapper.getFileName());
         intent.putExtra(android.content.Intent.EXTRA_TEXT, "I want to share my song through my APP");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -670,8 +676,9 @@ public class SearchFragment extends Fragment implements
     private void videoShare(MediaWrapper mediaWrapper) {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("video/*");
+        intent.putExtra(android.content.Intent.EXTRA_STREAM, AppUtils.toShareableUri(getContext(), intent, mediaWrapper.getUri()));
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "[Share]:" + mediaWrapper.getFileName());
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, "I want to share my song through my APP");
+        intent.putExtra(android.content.Intent.EXTRA_TEXT, "I want to share my video through my APP");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(Intent.createChooser(intent, "Share:" + mediaWrapper.getFileName()));
 

@@ -266,13 +266,14 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     /**
-     * Builds an ACTION_SEND intent with an audio MIME type, whose subject and chooser title are
-     * both built from the file name. The NEW_TASK flag is set on the inner intent, not on the
-     * chooser.
+     * Builds an ACTION_SEND intent with an audio MIME type that carries the file as its stream,
+     * whose subject and chooser title are both built from the file name. The NEW_TASK flag is set
+     * on the inner intent, not on the chooser.
      */
     private void shareTheAduio(MediaWrapper wrapper) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/*");
+        intent.putExtra(Intent.EXTRA_STREAM, AppUtils.toShareableUri(getContext(), intent, wrapper.getUri()));
         intent.putExtra(Intent.EXTRA_SUBJECT, "[Share]:" + wrapper.getFileName());
         intent.putExtra(Intent.EXTRA_TEXT, "I want to share my song through my APP");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -353,6 +354,7 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private void appendTheAudio(MediaWrapper wrapper) {
         if (mService == null) mService = PlaybackService.getInstance();
+        if (mService == null) return;
         if (mService.getMediaIndex(wrapper) == -1) mService.append(wrapper);
     }
 
@@ -594,6 +596,10 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
         if (mService == null) {
             mService = PlaybackService.getInstance();
         }
+        // Nothing is queued when no service instance exists, as in playAudio.
+        if (mService == null) {
+            return;
+        }
         int cuurrent = mService.getMediaIndex(wrapper);
         int currenPlayIndex = mService.getCurrentMediaPosition();
         if (cuurrent != currenPlayIndex) {
@@ -781,14 +787,15 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     /**
-     * Same chooser flow as the audio share but with a video MIME type, again with only the subject
-     * and text extras.
+     * Same chooser flow as the audio share but with a video MIME type: the file as the stream, and
+     * the subject and text extras.
      */
     private void videoShare(MediaWrapper wrapper) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("video/*");
+        intent.putExtra(Intent.EXTRA_STREAM, AppUtils.toShareableUri(getContext(), intent, wrapper.getUri()));
         intent.putExtra(Intent.EXTRA_SUBJECT, "[Share]:" + wrapper.getFileName());
-        intent.putExtra(Intent.EXTRA_TEXT, "I want to share my song through my APP");
+        intent.putExtra(Intent.EXTRA_TEXT, "I want to share my video through my APP");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(Intent.createChooser(intent, "Share:" + wrapper.getFileName()));
     }

@@ -1,14 +1,18 @@
 package org.telnotia.player.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import org.telnotia.player.host.Devices;
+import org.telnotia.player.PlaybackService;
 import org.telnotia.player.R;
 import org.telnotia.player.gui.MainActivity;
 import org.telnotia.player.gui.video.VideoPlayerActivity;
@@ -117,6 +122,66 @@ public class SearchFragmentTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** Picks the item with this id in the popup menu shown last. */
+    private static void menu(int id) {
+        idle();
+        ViewGroup window = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        while (!(window instanceof ListView)) window = (ViewGroup) window.getChildAt(0);
+        ListView items = (ListView) window;
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((android.view.MenuItem) items.getItemAtPosition(i)).getItemId() == id) {
+                items.performItemClick(null, i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + id);
+    }
+
+    /** The intent that the share chooser last started offers. */
+    private static Intent shared() {
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void shareFromTheSongAndVideoMenusSendsTheFile() {
+        RecyclerView list = (RecyclerView) search("morn").findViewById(R.id.search_result_list);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.audio_more).performClick();
+        menu(R.id.audo_item_share);
+        Uri song = shared().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("Morning Tone.wav", song.getLastPathSegment());
+
+        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.item_more).performClick();
+        menu(R.id.video_share);
+        Intent video = shared();
+        assertEquals("Morning Walk.mp4", ((Uri) video.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        assertTrue(video.getStringExtra(Intent.EXTRA_TEXT).contains("video"));
+    }
+
+    @Test
+    public void songActionsWithoutAServiceOrDuringAListUpdateDoNothing() {
+        // The playback service is gone (as after the sleep timer ended it) when the user searches.
+        PlaybackService.getInstance().onDestroy();
+        RecyclerView list = (RecyclerView) search("morn").findViewById(R.id.search_result_list);
+        View song = list.findViewHolderForAdapterPosition(1).itemView;
+        View video = list.findViewHolderForAdapterPosition(3).itemView;
+        song.findViewById(R.id.audio_more).performClick();
+        menu(R.id.audio_item_play_next);
+        song.findViewById(R.id.audio_more).performClick();
+        menu(R.id.audio_item_append);
+
+        // The results change, as after a delete, and the rows are not laid out again yet: taps
+        // and long presses on them are ignored.
+        list.getAdapter().notifyDataSetChanged();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        song.findViewById(R.id.audio_item_layout).performClick();
+        song.findViewById(R.id.audio_item_layout).performLongClick();
+        video.findViewById(R.id.layout_item).performLongClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
