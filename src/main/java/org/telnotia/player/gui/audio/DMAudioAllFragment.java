@@ -951,6 +951,7 @@ public class DMAudioAllFragment extends Fragment
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
+        SettingsFragment.removeRefreshListener(this);
     }
 
 

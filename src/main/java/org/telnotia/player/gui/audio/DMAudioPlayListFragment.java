@@ -657,6 +657,12 @@ public class DMAudioPlayListFragment extends Fragment implements SwipeRefreshLay
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        SettingsFragment.removeRefreshListener(this);
+    }
+
+    @Override
     public void popupUpMenu(View v, int position, final PlaylistEntity playlistEntity) {
         // Entities of type 1 and null entities get no popup menu at all.
         if (playlistEntity == null || playlistEntity.getType() == 1)

@@ -41,8 +41,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private MediaLibrary mediaLibrary;
     private MediaDatabase database;
     /**
-     * Static, so it is shared by every instance of this fragment and outlives each one. Nothing
-     * here ever removes an entry.
+     * Static, so it is shared by every instance of this fragment and outlives each one. A screen
+     * removes its entry with removeRefreshListener when it is destroyed.
      */
     private static List<IDMRefrshable> listeners = new ArrayList<>();
     private Context context;
@@ -77,6 +77,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     public static void addRefreshListener(IDMRefrshable refrshable) {
         listeners.add(refrshable);
+    }
+
+    public static void removeRefreshListener(IDMRefrshable refrshable) {
+        listeners.remove(refrshable);
     }
 
     /**
@@ -201,7 +205,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     /**
      * Opens a mail composer with the app version in the subject. Any failure, such as no mail app,
-     * is swallowed.
+     * is only logged.
      */
     private void sendFeedback() {
         try {
@@ -218,7 +222,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Free Video Player feedback report " + version);
             startActivity(sendIntent);
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 

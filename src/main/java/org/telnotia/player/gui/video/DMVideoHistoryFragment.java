@@ -243,9 +243,10 @@ public class DMVideoHistoryFragment extends BaseFragment
   public void onDestroy() {
     super.onDestroy();
     // Undoes the onCreate work: it empties the adapter and removes the broadcast registration made
-    // there.
+    // there, and the settings registration made at construction.
     mVideoAdapter.clear();
     LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mHistoryUpdateReceiver);
+    SettingsFragment.removeRefreshListener(this);
   }
 
   @Override
