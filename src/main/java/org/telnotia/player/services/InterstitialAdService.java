@@ -100,10 +100,11 @@ public class InterstitialAdService extends Service {
         // and false again in onAdClosed, so repeated 2001 messages do not start duplicate loads.
         if (!adLoaded) {
             adLoaded = false;
-            // onDestroy sets interstitialAd to null; this rebuilds it, but without the ad unit id
-            // that onCreate sets.
+            // onDestroy sets interstitialAd to null; this rebuilds it with the ad unit id that
+            // onCreate sets.
             if (interstitialAd == null) {
                 interstitialAd = new InterstitialAd(DMApplication.getAppContext());
+                interstitialAd.setAdUnitId(DMApplication.getAppContext().getString(R.string.ad_united_id_instertial));
             }
             if (adRequest == null) {
                 adRequest = new AdRequest.Builder().build();
