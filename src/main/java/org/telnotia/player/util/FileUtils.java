@@ -106,8 +106,9 @@ public class FileUtils {
 
         if (!TextUtils.isEmpty(sourcePath) && !TextUtils.isEmpty(newPath)) {
             String rootPath = CoverLoader.coverDir;
-            // Needs at least two dots in sourcePath, otherwise substring gets -1 and throws.
-            String suffix = sourcePath.substring(sourcePath.substring(0, sourcePath.lastIndexOf(".")).lastIndexOf("."));
+            // With one dot only, as for a media name without an extension, the suffix starts there.
+            int dot = sourcePath.substring(0, sourcePath.lastIndexOf(".")).lastIndexOf(".");
+            String suffix = sourcePath.substring(dot == -1 ? sourcePath.lastIndexOf(".") : dot);
             if (!sourcePath.equalsIgnoreCase(newPath)) {
                 String fromFile = rootPath + File.separator + sourcePath;
                 String toFile = rootPath + File.separator + newPath + suffix;
@@ -131,8 +132,8 @@ public class FileUtils {
 
         // The parameters must not be null, since trim() is called on them first.
         if (!TextUtils.isEmpty(rootPath.trim()) && !TextUtils.isEmpty(sourcePath.trim()) && !TextUtils.isEmpty(newPath.trim())) {
-            // A sourcePath with no dot makes lastIndexOf return -1 and substring throw.
-            String suffix = sourcePath.substring(sourcePath.lastIndexOf("."));
+            // A sourcePath with no dot has no extension to keep.
+            String suffix = sourcePath.lastIndexOf(".") == -1 ? "" : sourcePath.substring(sourcePath.lastIndexOf("."));
             if (!sourcePath.equalsIgnoreCase(newPath)) {
                 String toFile = rootPath + File.separator + newPath + suffix;
                 String fromFile = rootPath + File.separator + sourcePath;
