@@ -60,6 +60,10 @@ public class PlaybackService extends Service {
         }
     }
 
+    public static void removeRefreshListener(IDMRefrshable listener) {
+        sRefreshListeners.remove(listener);
+    }
+
     public class LocalBinder extends Binder {
         public PlaybackService getService() {
             return PlaybackService.this;

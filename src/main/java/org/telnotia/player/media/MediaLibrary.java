@@ -59,6 +59,10 @@ public class MediaLibrary {
             updateListeners.add(listener);
     }
 
+    public static void removeUpdateListener(IDMRefrshable listener) {
+        updateListeners.remove(listener);
+    }
+
     /** The media found so far (videos and audio); callers may remove items from it. */
     public List<MediaWrapper> getMediaItems() {
         return mItems;

@@ -34,13 +34,17 @@ public class MediaContentObserver extends ContentObserver {
     private static long lastScanTime = 0;
 
     /**
-     * Static and holds strong references, so registered refreshables stay alive until the process
-     * ends. Duplicate registrations are ignored.
+     * Static and holds strong references, so registered refreshables stay alive until they are
+     * removed with removeRefreshable. Duplicate registrations are ignored.
      */
     private static List<IDMRefrshable> refreshables = new ArrayList<>();
 
     public static void addRefreshable(IDMRefrshable refreshable) {
         if (!refreshables.contains(refreshable)) refreshables.add(refreshable);
+    }
+
+    public static void removeRefreshable(IDMRefrshable refreshable) {
+        refreshables.remove(refreshable);
     }
 
     private static void notifyRefreshables() {

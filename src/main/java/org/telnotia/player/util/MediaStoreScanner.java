@@ -147,10 +147,13 @@ public class MediaStoreScanner {
 	}
 	
 	public static void addScanner(IMediaScanner scanner){
-		// Each scanner is registered once. Scanners are never removed here, so every registered
-		// instance keeps receiving results.
+		// Each scanner is registered once, and keeps receiving results until removeScanner.
 		if(!scanners.contains(scanner))
 			scanners.add(scanner);
+	}
+
+	public static void removeScanner(IMediaScanner scanner){
+		scanners.remove(scanner);
 	}
 	
     /**

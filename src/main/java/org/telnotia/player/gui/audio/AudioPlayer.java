@@ -65,6 +65,10 @@ public class AudioPlayer extends AppCompatActivity implements PlaybackService.Cl
         }
     }
 
+    public static void removePlaylistRefresh(IDMRefrshable refreshable) {
+        sPlaylistRefresh.remove(refreshable);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -84,6 +84,13 @@ public class DMAudioAllAdapter extends RecyclerView.Adapter<BaseViewHolder<Media
             mPlaylistUpdateListener.add(playlistUpdateListener);
         }
 	}
+
+	/**
+	 * 移除监听器
+	 */
+	public static void removePlaylistUpdate(IDMRefrshable playlistUpdateListener){
+		mPlaylistUpdateListener.remove(playlistUpdateListener);
+	}
 	
 	/**
 	 *更新播放列表
@@ -300,7 +307,9 @@ public class DMAudioAllAdapter extends RecyclerView.Adapter<BaseViewHolder<Media
     	if(position >= 0){
     		if(mAudioList != null && mAudioList.size() != 0){
     			// Throws if position >= size. Callers must pass a position that is currently
-    			// valid.
+    			// valid. The playing row's index follows the removal.
+    			if(position < mCurrentIndex) mCurrentIndex--;
+    			else if(position == mCurrentIndex) mCurrentIndex = -1;
     			mAudioList.remove(position);
     			notifyItemRemoved(position);
     		}

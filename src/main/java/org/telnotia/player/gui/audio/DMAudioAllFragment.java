@@ -1,8 +1,8 @@
 /*
  * Lists every audio track in a RecyclerView and offers per-track actions such as play next,
  * append, rename, delete, add to playlist and share. Data flows from loadAudioData into a
- * background LoadAudioTask that fills mAudioList from MediaDatabase, falling back to
- * MediaStoreScanner. A LOAD_FINISHED message then makes LoadDataHandler push the list, the
+ * background LoadAudioTask that reads MediaDatabase, falling back to MediaStoreScanner, and fills
+ * mAudioList when it ends. A LOAD_FINISHED message then makes LoadDataHandler push the list, the
  * PlaybackService and the playing location into DMAudioAllAdapter. The service is bound in onStart
  * and released in onStop, while local broadcasts move the playing-row highlight. The constructor
  * hands the fragment to several static registries so that other screens can call DMRefresh,
@@ -150,7 +150,7 @@ public class DMAudioAllFragment extends Fragment
     /**
      * Doing this in the constructor means each new instance hands itself to these static
      * registries before any lifecycle callback runs, so other components can reach it as soon as
-     * it exists.
+     * it exists; onDestroy takes it out again.
      */
     public DMAudioAllFragment() {
         super();
@@ -168,24 +168,26 @@ public class DMAudioAllFragment extends Fragment
     }
 
     /**
-     * Runs on a background thread through TaskExecutor and only fills mAudioList. The adapter is
-     * updated afterwards on the handler, which onPostExecute triggers.
+     * Loads on a background thread through TaskExecutor; onPostExecute fills mAudioList on the
+     * main thread and triggers the adapter update on the handler.
      */
     private class LoadAudioTask extends AsyncTask<String, Void, String> {
+        /**
+         * Filled in the background; mAudioList, which the adapter shows, changes only on the main
+         * thread.
+         */
+        private ArrayList<MediaWrapper> mLoaded = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... strings) {
-            // The list is cleared first, so a reload replaces the previous contents rather than
-            // appending to them.
-            mAudioList.clear();
             List<MediaWrapper> list = MediaDatabase.getInstance().getAudioList();
             // When the database returns null or no rows, the scanner's list is used instead.
-            // Otherwise the database rows are copied into mAudioList and the returned list is
+            // Otherwise the database rows are copied into mLoaded and the returned list is
             // cleared.
             if (list == null || list.size() == 0) {
-                mAudioList.addAll(MediaStoreScanner.getAudioList());
+                mLoaded.addAll(MediaStoreScanner.getAudioList());
             } else if (list.size() > 0) {
-                mAudioList.addAll(list);
+                mLoaded.addAll(list);
                 list.clear();
             }
             return "Finished";
@@ -199,8 +201,11 @@ public class DMAudioAllFragment extends Fragment
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // onPostExecute runs on the main thread, and the LOAD_FINISHED message makes the
-            // handler pass the freshly filled list to the adapter.
+            // onPostExecute runs on the main thread. The list is cleared first, so a reload
+            // replaces the previous contents rather than appending to them, and the LOAD_FINISHED
+            // message makes the handler pass the freshly filled list to the adapter.
+            mAudioList.clear();
+            mAudioList.addAll(mLoaded);
             mHandler.sendEmptyMessage(LOAD_FINISHED);
         }
     }
@@ -211,6 +216,10 @@ public class DMAudioAllFragment extends Fragment
      */
     public static void setPlaylsitUpdate(IDMRefrshable refrshable) {
         mRefreshListener.add(refrshable);
+    }
+
+    public static void removePlaylistUpdate(IDMRefrshable refrshable) {
+        mRefreshListener.remove(refrshable);
     }
 
 
@@ -599,10 +608,14 @@ public class DMAudioAllFragment extends Fragment
 
     // append audio to current play list
     private void appendTheAudio(MediaWrapper mediaWrapper) {
-        // Falls back to the service's static instance when not bound. The track is appended only
-        // if the queue does not already contain it, so repeated appends do not duplicate it.
+        // Falls back to the service's static instance when not bound, and does nothing without a
+        // service. The track is appended only if the queue does not already contain it, so
+        // repeated appends do not duplicate it.
         if (mService == null) {
             mService = PlaybackService.getInstance();
+        }
+        if (mService == null) {
+            return;
         }
         int index = mService.getMediaIndex(mediaWrapper);
         if (index == -1) {
@@ -758,9 +771,11 @@ public class DMAudioAllFragment extends Fragment
                     final String directory = mw.getDirectory();
                     final String oldName = mw.getFileName();
                     // The extension comes from the old file name; for example, song.mp3 gives
-                    // .mp3. The new URI is then directory, separator, new name and extension, such
-                    // as /sdcard/Music/tune.mp3 for the name tune.
-                    final String subfix = oldName.substring(oldName.lastIndexOf('.'));
+                    // .mp3, and a name without a dot gives none. The new URI is then directory,
+                    // separator, new name and extension, such as /sdcard/Music/tune.mp3 for the
+                    // name tune.
+                    int dot = oldName.lastIndexOf('.');
+                    final String subfix = dot >= 0 ? oldName.substring(dot) : "";
                     boolean status = FileUtils.renameVideo(directory, oldName, newName);
                     if (status) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();
@@ -833,11 +848,15 @@ public class DMAudioAllFragment extends Fragment
      * Places the track right after the current one. If it is already current, nothing changes. If
      * it is elsewhere in the queue, it is removed and the current index is read again before
      * inserting; with the current track at 3 and this one at 5, it is removed from 5 and inserted
-     * at 4. If it is not queued, it is inserted at the current index plus one.
+     * at 4. If it is not queued, it is inserted at the current index plus one. Without a playback
+     * service there is no queue, and nothing happens.
      */
     private void playNext(MediaWrapper mw) {
         if (mService == null) {
             mService = PlaybackService.getInstance();
+        }
+        if (mService == null) {
+            return;
         }
         int moveTo = mService.getMediaIndex(mw);
         int index = mService.getCurrentMediaPosition();
@@ -950,6 +969,17 @@ public class DMAudioAllFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Leaves the registries that the constructor joined.
+        DMAudioPlayListSecondFragment.removePlaylistUpdate(this);
+        DMAudioFileBrowserSecondFragment.removeRefreshListener(this);
+        DMAudioFileBrowserFragment.removeRefreshListener(this);
+        MediaLibrary.removeUpdateListener(this);
+        DMAudioPlayerPlaylistAdapter.removeCurrentPlayIndexListener(this);
+        DMAudioPlayListSecondAdapter.removeCurrentPlayIndexListener(this);
+        AudioPlayer.removePlaylistRefresh(this);
+        PlaybackService.removeRefreshListener(this);
+        MediaStoreScanner.removeScanner(this);
+        MediaContentObserver.removeRefreshable(this);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
     }
 

@@ -133,9 +133,11 @@ public class DMAudioFileBrowserAdapter extends RecyclerView.Adapter<BaseViewHold
             folderItemLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// getAdapterPosition() returns -1 during a pending change, and get(-1) would
-					// throw here.
-					FolderEntity folderEntity = mList.get(getAdapterPosition());
+					// getAdapterPosition() returns -1 during a pending change; such a tap is ignored.
+					int position = getAdapterPosition();
+					if (position == RecyclerView.NO_POSITION)
+						return;
+					FolderEntity folderEntity = mList.get(position);
                     // Assumes the fragment is attached to a MainActivity.
                     MainActivity activity = (MainActivity) mFragment.getActivity();
                     String id = folderEntity.getFolderName();

@@ -1,8 +1,9 @@
 /*
  * Shows the device's audio files grouped by parent folder, and lets the user play or delete a
- * whole folder. LoadAudioFolderTask rebuilds mFolderList and the file count and size totals on a
- * background thread. It posts its start and end to LoadFolderHandler, which updates the swipe
- * spinner, the adapter and the empty-list view on the main thread. A reload runs on view creation,
+ * whole folder. LoadAudioFolderTask builds a new folder list and the file count and size totals
+ * on a background thread and swaps them in when it ends. It posts its start and end to
+ * LoadFolderHandler, which updates the swipe spinner, the adapter and the empty-list view on the
+ * main thread. A reload runs on view creation,
  * on swipe refresh, when the page becomes visible, and on DMRefresh calls from the other audio
  * screens this fragment registers with in onCreate. Deleting a folder also posts DELETE_ITEM so
  * the playback service lets go of each removed file.
@@ -74,8 +75,8 @@ public class DMAudioFileBrowserFragment extends Fragment
      */
     private PlaybackService mService;
     /**
-     * Rebuilt by the background task and read by the handler on the main thread; the adapter is
-     * handed this same list object.
+     * Swapped in on the main thread when a load ends, and read by the handler there; the adapter
+     * copies it.
      */
     private List<FolderEntity> mFolderList;
     private DMAudioFileBrowserAdapter mAdapter;
@@ -85,8 +86,7 @@ public class DMAudioFileBrowserFragment extends Fragment
     private LoadFolderHandler mHandler;
 
     /**
-     * Totals from the last load, reset at the start of each load and passed to the adapter on
-     * LOAD_FINISH.
+     * Totals from the last finished load, passed to the adapter on LOAD_FINISH.
      */
     private int mAudioTotalNum = 0;
     private long mAudioTotalSize = 0;
@@ -156,6 +156,16 @@ public class DMAudioFileBrowserFragment extends Fragment
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.audio_player_title);
         // Looked up again on every start; the delete path checks it for null.
         mService = PlaybackService.getInstance();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaves the registries that onCreate joined.
+        DMAudioFileBrowserSecondFragment.removeRefreshListener(this);
+        DMAudioAllFragment.removePlaylistUpdate(this);
+        AudioPlayer.removePlaylistRefresh(this);
+        DMAudioPlayListFragment.removeDmRefreshListener(this);
     }
 
     @Override
@@ -356,11 +366,16 @@ public class DMAudioFileBrowserFragment extends Fragment
     }
 
     private class LoadAudioFolderTask extends AsyncTask<String, Void, String> {
+        /**
+         * This load's own folders and totals, built in the background and handed to the fragment
+         * in onPostExecute, so overlapping loads never share a list.
+         */
+        private List<FolderEntity> mLoadedList = new ArrayList<FolderEntity>();
+        private int mLoadedNum = 0;
+        private long mLoadedSize = 0;
+
         @Override
         protected String doInBackground(String... params) {
-            // Reset first because the loop below adds to them.
-            mAudioTotalSize = 0;
-            mAudioTotalNum = 0;
             MediaDatabase manager = MediaDatabase.getInstance();
             List<MediaWrapper> mediaList = new ArrayList<MediaWrapper>();
             List<MediaWrapper> mediaWrapperList = manager.getAudioList();
@@ -384,8 +399,8 @@ public class DMAudioFileBrowserFragment extends Fragment
                         // The key is the folder's name alone, so /a/Music/x.mp3 and /b/Music/y.mp3
                         // go into one entity named Music.
                         String folderName = file.getParentFile().getName();
-                        mAudioTotalNum++;
-                        mAudioTotalSize += item.getSize();
+                        mLoadedNum++;
+                        mLoadedSize += item.getSize();
                         if (dataMap.containsKey(folderName)) {
                             dataMap.get(folderName).add(item);
                         } else {
@@ -397,8 +412,7 @@ public class DMAudioFileBrowserFragment extends Fragment
                 }
             }
 
-            // Refilled from dataMap, one FolderEntity per key in the map's iteration order.
-            mFolderList.clear();
+            // Filled from dataMap, one FolderEntity per key in the map's iteration order.
             String result = "";
             if (dataMap.size() == 0) {
                 result = "";
@@ -406,7 +420,7 @@ public class DMAudioFileBrowserFragment extends Fragment
                 for (String folderName : dataMap.keySet()) {
                     ArrayList<MediaWrapper> list = dataMap.get(folderName);
                     FolderEntity item = new FolderEntity(folderName, list);
-                    mFolderList.add(item);
+                    mLoadedList.add(item);
                 }
                 dataMap.clear();
                 result = "Finished";
@@ -417,6 +431,10 @@ public class DMAudioFileBrowserFragment extends Fragment
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // On the main thread: this load's folders and totals replace the last ones.
+            mFolderList = mLoadedList;
+            mAudioTotalNum = mLoadedNum;
+            mAudioTotalSize = mLoadedSize;
             // LOAD_FINISH is sent for either result; after an empty load mFolderList is empty, so
             // the handler shows the empty hint.
             mHandler.sendEmptyMessage(LOAD_FINISH);
@@ -433,7 +451,8 @@ public class DMAudioFileBrowserFragment extends Fragment
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // A pager can call this before onCreate; onCreateView loads the list then.
+        if (isVisibleToUser && mHandler != null) {
             loadFolderEntity();
         }
     }
@@ -446,6 +465,10 @@ public class DMAudioFileBrowserFragment extends Fragment
         if (!mRefreshListener.contains(listener)) {
             mRefreshListener.add(listener);
         }
+    }
+
+    public static void removeRefreshListener(IDMRefrshable listener) {
+        mRefreshListener.remove(listener);
     }
 
     @Override

@@ -171,6 +171,10 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
             mRefreshListener.add(iRefrshable);
         }
     }
+
+    public static void removeRefreshListener(IDMRefrshable iRefrshable) {
+        mRefreshListener.remove(iRefrshable);
+    }
     /**
      * Static, so registrations from any instance are seen by executeRefresh in every instance.
      */
@@ -241,6 +245,10 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Leaves the registries that it joined when it was made.
+        DMAudioPlayerPlaylistAdapter.removeCurrentPlayIndexListener(this);
+        PlaybackService.removeRefreshListener(this);
+        AudioPlayer.removePlaylistRefresh(this);
     }
 
     @Override
@@ -434,12 +442,12 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
      * 追加到播放队列
      */
     private void appendTheAudio(MediaWrapper mw) {
-        // Falls back to the static service instance when not yet bound. An item already in the
-        // queue (indexOf not -1) is not appended again.
+        // Falls back to the static service instance when not yet bound, and does nothing without
+        // a service. An item already in the queue (indexOf not -1) is not appended again.
         if (mService == null) {
             mService = PlaybackService.getInstance();
         }
-        if (mService.getMediaIndex(mw) == -1) {
+        if (mService != null && mService.getMediaIndex(mw) == -1) {
             mService.append(mw);
         }
     }
@@ -478,6 +486,10 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
     private void playNext(MediaWrapper mw) {
         if (mService == null) {
             mService = PlaybackService.getInstance();
+        }
+        // Without a playback service there is no queue to put it in.
+        if (mService == null) {
+            return;
         }
         int currentIndex = mService.getMediaIndex(mw);
         int total = mService.getCurrentMediaPosition();
@@ -584,9 +596,9 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                     String fileName = mw.getFileName();
                     final String newName1 = newName;
                     // The extension is taken from the old file name, including the dot: "song.mp3"
-                    // gives ".mp3". A name without a dot makes substring(-1) throw before
-                    // renaming.
-                    final String subfix = fileName.substring(fileName.lastIndexOf('.'));
+                    // gives ".mp3", and a name without a dot gives "".
+                    int dot = fileName.lastIndexOf('.');
+                    final String subfix = dot >= 0 ? fileName.substring(dot) : "";
                     // The new name is passed without its extension. Only on success does the
                     // database update start, with the old extension reattached to build the new
                     // Uri.
@@ -603,17 +615,17 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                                 Uri newUri = Uri.fromFile(new File(dir + File.separator +
                                         newName1 + subfix));
                                 db.renameMedia(oldUri, newUri, newName1);
-                                // Replaces the old path with the new one so the next reload
-                                // queries the renamed file. If the old path is not in the list,
-                                // indexOf returns -1 and set throws.
-                                int position = mAudioLocationList.indexOf(oldUri.getPath());
-                                mAudioLocationList.set(position, newUri.getPath());
                                 // Reload and listener notification are posted to the handler 400
                                 // ms later, so they run after this background runnable has written
                                 // the rename.
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Replaces the old path with the new one so the reload
+                                        // queries the renamed file. If the old path is not in the
+                                        // list, indexOf returns -1 and set throws.
+                                        int position = mAudioLocationList.indexOf(oldUri.getPath());
+                                        mAudioLocationList.set(position, newUri.getPath());
                                         onRefresh();
                                         executeRefresh();
                                     }
@@ -837,10 +849,13 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
             @Override
             public void onClick(View v) {
                 final MediaDatabase db = MediaDatabase.getInstance();
+                // The background thread works on its own copy; the shown lists change only on the
+                // main thread.
+                final List<MediaWrapper> deleted = new ArrayList<>(mMediaList);
                 DMApplication.runBackground(new Runnable() {
                     @Override
                     public void run() {
-                        for (MediaWrapper mw : mMediaList) {
+                        for (MediaWrapper mw : deleted) {
                             if (mService != null) {
                                 String location = mw.getLocation();
                                 // Queue removal is handed to the handler as DELETE_ITEM messages.
@@ -857,11 +872,16 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                             }
                             FileUtils.deleteFileWithCallback(mw.getLocation(), null);
                         }
-                        // Both lists are cleared before onRefresh, so the reload finds no
-                        // locations and posts LOAD_ERROR, which shows the empty view.
-                        mAudioLocationList.clear();
-                        mMediaList.clear();
-                        onRefresh();
+                        // Both lists are cleared on the handler before onRefresh, so the reload
+                        // finds no locations and posts LOAD_ERROR, which shows the empty view.
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mAudioLocationList.clear();
+                                mMediaList.clear();
+                                onRefresh();
+                            }
+                        });
                         dialog.cancel();
                         executeRefresh();
                     }

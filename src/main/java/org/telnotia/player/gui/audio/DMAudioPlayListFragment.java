@@ -1,7 +1,7 @@
 /*
  * Shows the user's playlists in a swipe-to-refresh list and runs the actions from each row's popup
  * menu: play, play next, queue, copy into another playlist, share, rename and delete. All loading
- * goes through loadPlaylist, which rebuilds mPlayLists off the UI thread and then sends message
+ * goes through loadPlaylist, which loads the playlists off the UI thread and then sends message
  * codes to LoadPlaylistHandler, which drives the refresh spinner and hands the list to the adapter
  * on the main thread. Create, rename and delete dialogs write to MediaDatabase and then schedule
  * loadPlaylist after 500 ms. The fragment registers itself with many other components in onCreate,
@@ -317,10 +317,11 @@ public class DMAudioPlayListFragment extends Fragment implements SwipeRefreshLay
         if (mediaList.size() != 0) {
             final PlaybackService service = PlaybackService.getInstance();
             if (service != null) {
-                // While playing, or when paused with a queue present, the songs go in at queue
-                // index 1; with an empty queue they are appended and play starts after 500 ms.
+                // While playing, or when paused with a queue present, the songs go in right after
+                // the current song; with an empty queue they are appended and play starts after
+                // 500 ms.
                 if (service.isPlaying()) {
-                    service.insertItems(mediaList, 1);
+                    service.insertItems(mediaList, service.getCurrentMediaPosition() + 1);
                 } else {
                     if (!service.hasMedia()) {
                         service.append(mediaList);
@@ -331,7 +332,7 @@ public class DMAudioPlayListFragment extends Fragment implements SwipeRefreshLay
                             }
                         }, 500);
                     } else {
-                        service.insertItems(mediaList, 1);
+                        service.insertItems(mediaList, service.getCurrentMediaPosition() + 1);
                     }
                 }
             }
@@ -450,6 +451,10 @@ public class DMAudioPlayListFragment extends Fragment implements SwipeRefreshLay
         if (!mDmRefreshListener.contains(refreshable)) {
             mDmRefreshListener.add(refreshable);
         }
+    }
+
+    public static void removeDmRefreshListener(IDMRefrshable refreshable) {
+        mDmRefreshListener.remove(refreshable);
     }
 
     @Override
@@ -657,6 +662,20 @@ public class DMAudioPlayListFragment extends Fragment implements SwipeRefreshLay
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaves the registries that onCreate joined.
+        AudioPlayer.removePlaylistRefresh(this);
+        DMAudioAllFragment.removePlaylistUpdate(this);
+        DMAudioPlayListSecondFragment.removePlaylistUpdate(this);
+        DMAudioFileBrowserSecondFragment.removeRefreshListener(this);
+        DMAudioFileBrowserFragment.removeRefreshListener(this);
+        MediaLibrary.removeUpdateListener(this);
+        DMAudioAllAdapter.removePlaylistUpdate(this);
+        PlaybackService.removeRefreshListener(this);
+    }
+
+    @Override
     public void popupUpMenu(View v, int position, final PlaylistEntity playlistEntity) {
         // Entities of type 1 and null entities get no popup menu at all.
         if (playlistEntity == null || playlistEntity.getType() == 1)
@@ -717,30 +736,33 @@ public class DMAudioPlayListFragment extends Fragment implements SwipeRefreshLay
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Reloads each time the fragment becomes visible to the user, so changes made on other
-        // pages show up.
-        if (isVisibleToUser) {
+        // pages show up. A pager can call this before onCreate; onCreateView loads the list then.
+        if (isVisibleToUser && mHandler != null) {
             onRefresh();
         }
     }
 
     /**
-     * Loads playlists on a background thread; the result is read through the shared mPlayLists
-     * field, not from the returned string.
+     * Loads playlists on a background thread into the task's own list, which onPostExecute puts
+     * in the shared mPlayLists field on the main thread; the returned string is not used.
      */
     private class LoadPlaylistTask extends AsyncTask<String, Void, String> {
+        private List<PlaylistEntity> mLoaded;
+
         @Override
         protected String doInBackground(String... strings) {
             MediaLibrary instance = MediaLibrary.getInstance();
-            // Clears the current list, then points the field at a new list from MediaLibrary; the
-            // adapter sees it only when LOAD_FINISHED is handled.
-            mPlayLists.clear();
-            mPlayLists = instance.getPlaylistEntity();
+            mLoaded = instance.getPlaylistEntity();
             return "Finished";
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // Clears the current list, then points the field at the new list from MediaLibrary;
+            // the adapter sees it only when LOAD_FINISHED is handled.
+            mPlayLists.clear();
+            mPlayLists = mLoaded;
             // Runs on the UI thread and posts LOAD_FINISHED even when the loaded list is empty.
             mHandler.sendEmptyMessage(LOAD_FINISHED);
         }

@@ -47,7 +47,7 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
     private PlaybackService mService;
     /**
      * Static, so registered listeners are shared by every instance and outlive any one adapter;
-     * nothing here ever removes them.
+     * a screen removes itself with removeCurrentPlayIndexListener when it is destroyed.
      */
     private static List<IDMRefrshable> mDmRefreshListener = new ArrayList();
     private int mAudioTotalNum;
@@ -79,6 +79,10 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
         if (!mDmRefreshListener.contains(iDMRefresh)) {
             mDmRefreshListener.add(iDMRefresh);
         }
+    }
+
+    public static void removeCurrentPlayIndexListener(IDMRefrshable iDMRefresh) {
+        mDmRefreshListener.remove(iDMRefresh);
     }
 
     public int getItemCount() {
@@ -116,11 +120,13 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
     }
 
     /**
-     * An index of -1 is ignored. mCurrentIndex is not shifted, so rows after a removal can show
-     * the wrong playing row until it is reset.
+     * An index of -1 is ignored. mCurrentIndex follows the playing row: it moves up one when an
+     * earlier row goes, and is cleared when the playing row itself goes.
      */
     public void remove(int i) {
         if (i != -1) {
+            if (i < mCurrentIndex) mCurrentIndex--;
+            else if (i == mCurrentIndex) mCurrentIndex = -1;
             this.mList.remove(i);
             notifyItemRemoved(i);
         }
@@ -159,8 +165,7 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
 
     /**
      * When list is empty the totals keep their old values, since they are only reset inside the
-     * size check. The count includes every entry, ads as well, e.g. 3 audios and 1 ad give "4
-     * Audios".
+     * size check. The count leaves out ad rows (type 6), e.g. 3 audios and 1 ad give "3 Audios".
      */
     public void setDataList(List<MediaWrapper> list, boolean z) {
         this.mList.clear();
@@ -168,9 +173,9 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
             mAudioTotalSize = 0;
             mAudioTotalNum = 0;
             this.mList.addAll(list);
-            mAudioTotalNum = list.size();
-            for (int i = 0; i < mAudioTotalNum; i++) {
+            for (int i = 0; i < list.size(); i++) {
                 mAudioTotalSize += list.get(i).getSize();
+                if (list.get(i).getType() != 6) mAudioTotalNum++;
             }
 
         }

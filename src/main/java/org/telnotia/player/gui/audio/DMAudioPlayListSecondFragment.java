@@ -87,8 +87,8 @@ public class DMAudioPlayListSecondFragment extends Fragment
     private List<MediaWrapper> mMediaList;
     private PlaybackService mService;
     /**
-     * Static, so one list is shared by all instances. setPlaylistUpdate fills it and
-     * updatePlaylistFragment notifies it; nothing in this class ever removes an entry.
+     * Static, so one list is shared by all instances. setPlaylistUpdate fills it,
+     * updatePlaylistFragment notifies it and removePlaylistUpdate drops an entry.
      */
     private static List<IDMRefrshable> mPlaylistUpdateListener = new ArrayList<>();
     private LinearLayout listEmpty;
@@ -106,7 +106,7 @@ public class DMAudioPlayListSecondFragment extends Fragment
     /**
      * Field initializers such as mHelper and mScrollListener run before this body. Each new
      * instance registers itself with three separate registries, so every constructed fragment
-     * keeps receiving refresh and current-index callbacks.
+     * receives refresh and current-index callbacks until onDestroy removes it.
      */
     public DMAudioPlayListSecondFragment() {
         mAudioNameList = new ArrayList<>();
@@ -213,6 +213,10 @@ public class DMAudioPlayListSecondFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Leaves the registries that it joined when it was made.
+        DMAudioPlayerPlaylistAdapter.removeCurrentPlayIndexListener(this);
+        PlaybackService.removeRefreshListener(this);
+        AudioPlayer.removePlaylistRefresh(this);
     }
 
     /**
@@ -377,6 +381,10 @@ public class DMAudioPlayListSecondFragment extends Fragment
         if (mService == null) {
             mService = PlaybackService.getInstance();
         }
+        // Without a playback service there is no queue to put it in.
+        if (mService == null) {
+            return;
+        }
         int index = mService.getMediaIndex(mw);
         int currentIndex = mService.getCurrentMediaPosition();
         if (index != currentIndex) {
@@ -394,11 +402,14 @@ public class DMAudioPlayListSecondFragment extends Fragment
 
     /**
      * Adds the item to the end of the service queue only when findMediaIndex returns -1, so a
-     * track already queued is never added twice.
+     * track already queued is never added twice. Without a playback service it does nothing.
      */
     private void appendTheAudio(final MediaWrapper mw) {
         if (mService == null) {
             mService = PlaybackService.getInstance();
+        }
+        if (mService == null) {
+            return;
         }
         int index = mService.getMediaIndex(mw);
         if (index == -1) {
@@ -501,9 +512,11 @@ public class DMAudioPlayListSecondFragment extends Fragment
                 if (!TextUtils.isEmpty(newName)) {
                     final String dir = mw.getDirectory();
                     String fileName = mw.getFileName();
-                    // Takes the extension including the dot, so "song.mp3" gives ".mp3", and the
-                    // new URI becomes dir + separator + newName + ".mp3".
-                    final String subfix = fileName.substring(fileName.lastIndexOf('.'));
+                    // Takes the extension including the dot, so "song.mp3" gives ".mp3" (a name
+                    // without a dot gives ""), and the new URI becomes dir + separator + newName
+                    // + ".mp3".
+                    int dot = fileName.lastIndexOf('.');
+                    final String subfix = dot >= 0 ? fileName.substring(dot) : "";
                     if (FileUtils.renameVideo(dir, fileName, newName)) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();
                         warning.setVisibility(View.INVISIBLE);
@@ -516,15 +529,15 @@ public class DMAudioPlayListSecondFragment extends Fragment
                                 Uri origin = mw.getUri();
                                 Uri now = Uri.fromFile(new File(dir + File.separator + newName + subfix));
                                 db.renameMedia(origin, now, newName);
-                                // Swaps the old path for the new one at the same position, so the
-                                // playlist order survives the reload.
-                                int index = mAudioNameList.indexOf(origin.getPath());
-                                mAudioNameList.set(index, now.getPath());
                                 // The reload and listener notification run on mHandler 400 ms
                                 // after the database rename is issued.
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Swaps the old path for the new one at the same position,
+                                        // so the playlist order survives the reload.
+                                        int index = mAudioNameList.indexOf(origin.getPath());
+                                        mAudioNameList.set(index, now.getPath());
                                         onRefresh();
                                         updatePlaylistFragment();
                                     }
@@ -656,6 +669,10 @@ public class DMAudioPlayListSecondFragment extends Fragment
         }
     }
 
+    public static void removePlaylistUpdate(IDMRefrshable refrshable) {
+        mPlaylistUpdateListener.remove(refrshable);
+    }
+
     /**
      * The mContext parameter hides the field of the same name. On a successful playlistAdd, the
      * dialog closes and the picker adapter reloads so the new playlist appears. If playlistAdd
@@ -777,13 +794,16 @@ public class DMAudioPlayListSecondFragment extends Fragment
             @Override
             public void onClick(View view) {
                 final MediaDatabase db = MediaDatabase.getInstance();
+                // The background thread works on its own copy; the shown lists change only on the
+                // main thread.
+                final List<MediaWrapper> deleted = new ArrayList<>(mMediaList);
                 DMApplication.runBackground(new Runnable() {
                     @Override
                     public void run() {
                         // A DELETE_ITEM message is queued for each track whenever the service is
                         // bound, before that track's file is removed. The handler decides whether
                         // to stop playback or remove the track from the queue.
-                        for (MediaWrapper mw : mMediaList) {
+                        for (MediaWrapper mw : deleted) {
                             if (mService != null) {
                                 String path = mw.getLocation();
                                 Message msg = mHandler.obtainMessage(DELETE_ITEM, path);
@@ -797,11 +817,17 @@ public class DMAudioPlayListSecondFragment extends Fragment
                             }
                             FileUtils.deleteFileWithCallback(mw.getLocation(), null);
                         }
-                        // Clearing the path list first means the onRefresh that follows takes the
-                        // empty-list branch and reports LOAD_ERROR, which shows the empty view.
-                        mAudioNameList.clear();
-                        mMediaList.clear();
-                        onRefresh();
+                        // Clearing the path list first, on the handler, means the onRefresh that
+                        // follows takes the empty-list branch and reports LOAD_ERROR, which shows
+                        // the empty view.
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mAudioNameList.clear();
+                                mMediaList.clear();
+                                onRefresh();
+                            }
+                        });
                         dialog.cancel();
                         updatePlaylistFragment();
                     }

@@ -35,6 +35,10 @@ public class DMAudioPlayerPlaylistAdapter extends RecyclerView.Adapter<DMAudioPl
         }
     }
 
+    public static void removeCurrentPlayIndexListener(IDMRefrshable refreshable) {
+        mDmRefreshListener.remove(refreshable);
+    }
+
     public void setService(PlaybackService service) {
         mService = service;
     }

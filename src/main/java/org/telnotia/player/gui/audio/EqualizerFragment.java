@@ -337,14 +337,16 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                 case 0:
                     boolean enable = intent.getBooleanExtra("switch_enable", false);
                     switchEnable = enable;
-                    mEqualizer.setEnabled(switchEnable);
+                    if (mEqualizer != null) {
+                        mEqualizer.setEnabled(switchEnable);
+                    }
                     if (enable) {
                         eqCover.setVisibility(View.GONE);
                     } else {
                         eqCover.setVisibility(View.VISIBLE);
                     }
-                    // Same enabling rule as in mPresetListener, re-applied after the switch
-                    // changes, using the name of the current pick.
+                    // Same enabling rule as in mPresetListener, "Custom" included, re-applied
+                    // after the switch changes, using the name of the current pick.
                     if (presetSystemList.indexOf(currentPresetName) == -1) {
                         eqSave.setClickable(true);
                         eqSave.setBackgroundResource(R.drawable.dm_round_rect_bg);
@@ -356,6 +358,10 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                         eqSave.setBackgroundResource(R.drawable.dm_round_rect_bg_inactive);
                         eqRename.setBackgroundResource(R.drawable.dm_round_rect_bg_inactive);
 
+                    }
+                    if ("Custom".equalsIgnoreCase(currentPresetName)) {
+                        eqRename.setClickable(false);
+                        eqRename.setBackgroundResource(R.drawable.dm_round_rect_bg_inactive);
                     }
                     break;
                 default:
@@ -639,19 +645,17 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
 
 
     /**
-     * Listeners are removed first, so clearing or re-setting views cannot feed changes back into
-     * the equalizer. Then the on/off state is persisted.
+     * Persists the on/off state and the preset. The listeners stay, so the screen still works
+     * when it resumes without having been stopped.
      */
     @Override
     public void onPause() {
         super.onPause();
-        switchButton.setOnCheckedChangeListener(null);
-        equalizer_presets.setOnItemSelectedListener(null);
-        preamp.setOnSeekBarChangeListener(null);
         EqualizerSettings.setEnabled(getContext(), switchEnable);
         // "Custom" (the last index) is not stored as a preset, so the previously saved preset
-        // index and values stay in place.
-        if (currentSelection != presetList.size() - 1) {
+        // index and values stay in place; so do they when there is no preset list at all (no
+        // equalizer).
+        if (currentSelection < presetList.size() - 1) {
             EqualizerSettings.setPreset(getContext(), currentSelection);
             float[] values;
             // For a system preset, the preset is re-applied and its band levels are read back, so
@@ -678,6 +682,11 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onStop() {
         super.onStop();
+        // Listeners are removed first, so clearing or re-setting views cannot feed changes back
+        // into the equalizer; fillViews in onStart sets them again.
+        switchButton.setOnCheckedChangeListener(null);
+        equalizer_presets.setOnItemSelectedListener(null);
+        preamp.setOnSeekBarChangeListener(null);
         // Views are removed here because fillViews in onStart adds a fresh set. Without this, the
         // bars would double on each restart.
         bands_layout.removeAllViews();

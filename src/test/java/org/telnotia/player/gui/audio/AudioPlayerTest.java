@@ -115,8 +115,11 @@ public class AudioPlayerTest {
         EqualizerFragment fragment = (EqualizerFragment) activity.getSupportFragmentManager().findFragmentByTag(EqualizerFragment.TAG);
         assertNotNull(fragment);
         View root = fragment.getView();
+        // A screen in front pauses it without stopping it; its controls still work on resume.
+        ac.pause().resume();
         ((SwitchCompat) root.findViewById(R.id.equalizer_button)).setChecked(true);
         idle();
+        assertTrue(equalizer.getEnabled());
 
         LinearLayout bands = (LinearLayout) root.findViewById(R.id.equalizer_bands);
         assertEquals(5, bands.getChildCount());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -306,6 +307,21 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void playNextAndAddToQueueDoNothingWhileNoPlaybackServiceRuns() throws Exception {
+        // The service is gone and binding it hands back nothing.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlaybackService.class),
+                new ComponentName(app, PlaybackService.class), null);
+        PlaybackService.getInstance().onDestroy();
+        openAudioTab();
+        RecyclerView list = songs();
+        row(list, 0).findViewById(R.id.audio_more).performClick();
+        menu(R.id.audio_item_play_next);
+        row(list, 0).findViewById(R.id.audio_more).performClick();
+        menu(R.id.audio_item_append);
+        assertNull(PlaybackService.getInstance());
+    }
+
+    @Test
     public void renameRenamesTheFileAndItsRowButRefusesAnEmptyOrTakenName() throws Exception {
         openAudioTab();
         RecyclerView list = songs();
@@ -405,6 +421,12 @@ public class AudioScreensTest {
         assertTrue(text(row, R.id.folder_video_num_size).startsWith("3 Songs"));
         assertEquals("3 Audios", text(row, R.id.folder_item_num));
 
+        // A tap while an update of the list is pending opens nothing.
+        list(folders, R.id.file_list).getAdapter().notifyDataSetChanged();
+        row.findViewById(R.id.folder_item_layout).performClick();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("audio_file_browser"));
+
+        row = row(list(folders, R.id.file_list), 0);
         row.findViewById(R.id.folder_item_layout).performClick();
         idle();
         final Fragment opened = activity.getSupportFragmentManager().findFragmentByTag("audio_file_browser");
@@ -437,6 +459,27 @@ public class AudioScreensTest {
         assertEquals(first, service.getCurrentMediaLocation());
         assertEquals(last, service.getMedias().get(1).getLocation());
         assertEquals(3, service.getCount());
+    }
+
+    @Test
+    public void overlappingReloadsListEachSongAndFolderOnce() throws Exception {
+        openAudioTab();
+        final DMAudioAllFragment all = page(DMAudioAllFragment.class);
+        final DMAudioFileBrowserFragment folders = page(DMAudioFileBrowserFragment.class);
+        songs();
+        await(() -> list(folders, R.id.file_list).getAdapter().getItemCount() == 1);
+        for (int round = 0; round < 3; round++) {
+            for (int i = 0; i < 10; i++) {
+                all.onRefresh();
+                folders.onRefresh();
+            }
+            Thread.sleep(500);
+            idle();
+            assertEquals("[alpha, Bravo, Charlie]", titles(list(all, R.id.dm_audio_all_list)).toString());
+            RecyclerView list = list(folders, R.id.file_list);
+            assertEquals(1, list.getAdapter().getItemCount());
+            assertEquals("3 Audios", text(row(list, 0), R.id.folder_item_num));
+        }
     }
 
     // ------------------------------------------------------------------ playlists
@@ -475,6 +518,29 @@ public class AudioScreensTest {
         click(dialog(), R.id.btn_confirm_yes);
         await(() -> list(playlists, R.id.playlist_recyclerview).getAdapter().getItemCount() == 4);
         assertFalse(playlistNames().contains("Trip"));
+    }
+
+    @Test
+    public void aPlaylistsPlayNextGoesRightAfterThePlayingSong() throws Exception {
+        db.playlistAdd("Road");
+        db.playlistInsertItem("Road", path("alpha"));
+        openAudioTab();
+        row(songs(), 2).performClick(); // alpha, Bravo, Charlie from Charlie
+        await(() -> PlaybackService.getInstance() != null && PlaybackService.getInstance().isPlaying());
+        PlaybackService service = PlaybackService.getInstance();
+        final DMAudioPlayListFragment playlists = page(DMAudioPlayListFragment.class);
+        await(() -> list(playlists, R.id.playlist_recyclerview).getAdapter().getItemCount() == 5);
+        row(list(playlists, R.id.playlist_recyclerview), 4).findViewById(R.id.playlist_more).performClick();
+        menu(R.id.playlist_play_next);
+        assertEquals(2, service.getCurrentMediaPosition());
+        assertEquals(path("alpha"), service.getMedias().get(3).getLocation());
+    }
+
+    @Test
+    public void pagesMarkedVisibleBeforeTheyAreCreatedWaitForTheirViewToLoad() {
+        // A pager may mark a page visible before the page's onCreate.
+        new DMAudioPlayListFragment().setUserVisibleHint(true);
+        new DMAudioFileBrowserFragment().setUserVisibleHint(true);
     }
 
     @Test
