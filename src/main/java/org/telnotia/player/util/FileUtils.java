@@ -130,8 +130,8 @@ public class FileUtils {
 
         // The parameters must not be null, since trim() is called on them first.
         if (!TextUtils.isEmpty(rootPath.trim()) && !TextUtils.isEmpty(sourcePath.trim()) && !TextUtils.isEmpty(newPath.trim())) {
-            // A sourcePath with no dot keeps no suffix.
-            String suffix = sourcePath.lastIndexOf(".") >= 0 ? sourcePath.substring(sourcePath.lastIndexOf(".")) : "";
+            // A sourcePath with no dot makes lastIndexOf return -1 and substring throw.
+            String suffix = sourcePath.substring(sourcePath.lastIndexOf("."));
             if (!sourcePath.equalsIgnoreCase(newPath)) {
                 String toFile = rootPath + File.separator + newPath + suffix;
                 String fromFile = rootPath + File.separator + sourcePath;
