@@ -108,6 +108,10 @@ public class DMVideoFileBrowserFragment extends Fragment implements SwipeRefresh
         }
     }
 
+    public static void removeDmRefreshListener(IDMRefrshable dmRefreshListener) {
+        mDmRefreshListener.remove(dmRefreshListener);
+    }
+
     /**
      * Starts a fresh LoadFolderTask on each call; the empty String array is never read by
      * doInBackground.
@@ -372,6 +376,10 @@ public class DMVideoFileBrowserFragment extends Fragment implements SwipeRefresh
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mUpdateReceiver);
+        // Leaves the registries that onCreate joined.
+        DMVideoHistoryFragment.removeDmRefreshListener(this);
+        DMVideoFileBrowserSecondFragment.removeDmRefreshListener(this);
+        AudioPlayer.removePlaylistRefresh(this);
     }
 
     /**

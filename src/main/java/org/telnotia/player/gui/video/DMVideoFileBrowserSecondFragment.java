@@ -97,8 +97,8 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
 
     /**
      * Static, so one list is shared by every instance of this fragment. setDmRefreshListener adds
-     * entries without duplicates, doDmRefresh calls them all, and nothing in this class removes an
-     * entry.
+     * entries without duplicates, doDmRefresh calls them all, and a screen removes its own entry
+     * with removeDmRefreshListener when it is destroyed.
      */
     private static List<IDMRefrshable> mDmRefreshListener = new ArrayList<IDMRefrshable>();
 
@@ -280,6 +280,10 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
         }
     }
 
+    public static void removeDmRefreshListener(IDMRefrshable iDmRefrshable) {
+        mDmRefreshListener.remove(iDmRefrshable);
+    }
+
     /**
      * 文件夹播放全部
      */
@@ -393,6 +397,13 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
     public void onStart() {
         super.onStart();
         onRefresh();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaves the registry that the constructor joined.
+        AudioPlayer.removePlaylistRefresh(this);
     }
 
     /**

@@ -78,8 +78,8 @@ public class DMVideoHistoryFragment extends BaseFragment
   public static final String TAG = "DMVideoHistoryFragment";
   /**
    * Static, so one list is shared by every instance and outlives any single fragment.
-   * setDmRefreshListener adds to it, nothing shown removes from it, and doDmRefresh calls each
-   * entry after a delete or rename.
+   * setDmRefreshListener adds to it, a screen removes itself with removeDmRefreshListener when it
+   * is destroyed, and doDmRefresh calls each entry after a delete or rename.
    */
   private static List<IDMRefrshable> mDmRefreshListener = new ArrayList<>();
   private DMVideoHistoryAdapter mVideoAdapter;
@@ -146,6 +146,10 @@ public class DMVideoHistoryFragment extends BaseFragment
     if (!mDmRefreshListener.contains(refrshable)) {
       mDmRefreshListener.add(refrshable);
     }
+  }
+
+  public static void removeDmRefreshListener(IDMRefrshable refrshable) {
+    mDmRefreshListener.remove(refrshable);
   }
 
   /**
@@ -251,6 +255,9 @@ public class DMVideoHistoryFragment extends BaseFragment
     mVideoAdapter.clear();
     LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mHistoryUpdateReceiver);
     SettingsFragment.removeRefreshListener(this);
+    DMVideoFileBrowserFragment.removeDmRefreshListener(this);
+    DMVideoFileBrowserSecondFragment.removeDmRefreshListener(this);
+    AudioPlayer.removePlaylistRefresh(this);
   }
 
   @Override

@@ -73,6 +73,8 @@ public class VideoListFragment extends DMVideoFileBrowserSecondFragment implemen
     public void onDestroy() {
         super.onDestroy();
         VideoDownloadManager.removeDmRefreshListener(this);
+        MediaStoreScanner.removeScanner(this);
+        MediaLibrary.removeUpdateListener(this);
     }
 
     /**

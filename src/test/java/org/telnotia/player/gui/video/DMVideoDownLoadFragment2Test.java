@@ -55,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import org.telnotia.player.R;
 import org.telnotia.player.gui.MainActivity;
+import org.telnotia.player.gui.audio.AudioPlayer;
 import org.telnotia.player.gui.video.online.downloadV10.VideoDownloadManager;
 import org.telnotia.player.gui.video.online.downloadV10.VideoDownloadManager.TaskItemAdapter.TaskItemViewHolder;
 import org.telnotia.player.gui.video.online.videoinfo.HttpOpenHelper;
@@ -408,8 +409,14 @@ public class DMVideoDownLoadFragment2Test {
         VideoListFragment videos = find(started.get().getSupportFragmentManager(), VideoListFragment.class);
         assertNotNull(videos);
         List<?> listeners = ReflectionHelpers.getStaticField(VideoDownloadManager.class, "mDmRefreshListener");
+        List<?> history = ReflectionHelpers.getStaticField(DMVideoHistoryFragment.class, "mDmRefreshListener");
+        List<?> audio = ReflectionHelpers.getStaticField(AudioPlayer.class, "sPlaylistRefresh");
         assertTrue(listeners.contains(videos));
+        assertTrue(audio.contains(videos));
         started.pause().stop().destroy();
+        // The pages leave every list of listeners they joined.
         assertFalse(listeners.contains(videos));
+        assertFalse(audio.contains(videos));
+        assertTrue(history.isEmpty());
     }
 }
