@@ -409,14 +409,16 @@ public class DMVideoDownLoadFragment2Test {
         VideoListFragment videos = find(started.get().getSupportFragmentManager(), VideoListFragment.class);
         assertNotNull(videos);
         List<?> listeners = ReflectionHelpers.getStaticField(VideoDownloadManager.class, "mDmRefreshListener");
-        List<?> history = ReflectionHelpers.getStaticField(DMVideoHistoryFragment.class, "mDmRefreshListener");
+        DMVideoHistoryFragment history = find(started.get().getSupportFragmentManager(), DMVideoHistoryFragment.class);
+        List<?> lists = ReflectionHelpers.getStaticField(DMVideoFileBrowserSecondFragment.class, "mDmRefreshListener");
         List<?> audio = ReflectionHelpers.getStaticField(AudioPlayer.class, "sPlaylistRefresh");
         assertTrue(listeners.contains(videos));
         assertTrue(audio.contains(videos));
+        assertTrue(lists.contains(history));
         started.pause().stop().destroy();
         // The pages leave every list of listeners they joined.
         assertFalse(listeners.contains(videos));
         assertFalse(audio.contains(videos));
-        assertTrue(history.isEmpty());
+        assertFalse(lists.contains(history));
     }
 }
