@@ -9,7 +9,6 @@ import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,6 +19,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import org.telnotia.player.DMApplication;
+import org.telnotia.player.util.AppUtils;
 import org.telnotia.player.util.FileUtils;
 import org.telnotia.player.util.PreferenceStore;
 
@@ -314,8 +314,8 @@ public class HttpOpenHelper {
 			e.printStackTrace();
 		} finally {
 			// A read that fails partway leaves no stream or connection open.
-			closeQuietly(bis);
-			closeQuietly(bos);
+			AppUtils.closeSilently(bis);
+			AppUtils.closeSilently(bos);
 			if (conn != null) {
 				conn.disconnect();
 			}
@@ -426,8 +426,8 @@ public class HttpOpenHelper {
 				}
 				e.printStackTrace();
 			} finally {
-				closeQuietly(bis);
-				closeQuietly(bos);
+				AppUtils.closeSilently(bis);
+				AppUtils.closeSilently(bos);
 				if (conn != null) {
 					conn.disconnect();
 				}
@@ -435,18 +435,6 @@ public class HttpOpenHelper {
 		}
 	}
 
-	/**
-	 * Closes a stream that may be null or already closed, ignoring a failure to close.
-	 */
-	private static void closeQuietly(Closeable stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (IOException e) {
-				// Nothing left to release.
-			}
-		}
-	}
 
 	/**
 	 * 判断文件是否位于指定目录之内
@@ -554,7 +542,7 @@ public class HttpOpenHelper {
 						HttpOpenHelper.VIDEO_INFO_XML_IS_RELOAD, false);
 				return false;
 			} finally {
-				closeQuietly(bis);
+				AppUtils.closeSilently(bis);
 				if (conn != null) {
 					conn.disconnect();
 				}
