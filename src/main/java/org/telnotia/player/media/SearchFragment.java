@@ -369,8 +369,7 @@ public class SearchFragment extends Fragment implements
                     final String fileName = mw.getFileName();
                     // Keeps the old extension with its dot, e.g. song.mp3 gives .mp3, so the URI
                     // built below ends with that extension.
-                    final String subfix = fileName.lastIndexOf('.') == -1 ? ""
-                            : fileName.substring(fileName.lastIndexOf('.'));
+                    final String subfix = FileUtils.extensionOf(fileName);
                     if (FileUtils.renameVideo(dir, fileName, newName)) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();
                         warning.setVisibility(View.INVISIBLE);
@@ -716,8 +715,7 @@ public class SearchFragment extends Fragment implements
                     final String fileName = mw.getFileName();
                     // Extension with its dot, e.g. clip.mp4 gives .mp4, added to the new name for
                     // the new URI.
-                    final String subfix = fileName.lastIndexOf('.') == -1 ? ""
-                            : fileName.substring(fileName.lastIndexOf('.'));
+                    final String subfix = FileUtils.extensionOf(fileName);
                     if (FileUtils.renameVideo(dir, fileName, newName)) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();
                         warning.setVisibility(View.INVISIBLE);

@@ -500,8 +500,7 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                     String file_name = mw.getFileName();
                     // Keeps the old extension including its dot, so "song.mp3" gives ".mp3", and
                     // renaming it to "intro" produces dir/intro.mp3 for the new URI.
-                    final String subfix = file_name.lastIndexOf('.') == -1 ? ""
-                            : file_name.substring(file_name.lastIndexOf('.'));
+                    final String subfix = FileUtils.extensionOf(file_name);
                     if (FileUtils.renameVideo(dir, file_name, new_name)) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();
                         // On success the warning is hidden and the input is cleared before the
@@ -833,8 +832,7 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                 if (!TextUtils.isEmpty(new_name)) {
                     final String dir = mw.getDirectory();
                     String file_name = mw.getFileName();
-                    final String subfix = file_name.lastIndexOf('.') == -1 ? ""
-                            : file_name.substring(file_name.lastIndexOf('.'));
+                    final String subfix = FileUtils.extensionOf(file_name);
                     if (FileUtils.renameVideo(dir, file_name, new_name)) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();
                         warning.setVisibility(View.INVISIBLE);

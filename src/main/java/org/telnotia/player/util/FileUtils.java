@@ -88,6 +88,15 @@ public class FileUtils {
         else if (listener != null) listener.onResult(true);
     }
 
+    /**
+     * The extension of a file name with its dot, e.g. ".mp3" for "song.mp3"; "" for a name
+     * without a dot.
+     */
+    public static String extensionOf(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot == -1 ? "" : name.substring(dot);
+    }
+
     public static boolean isExternalStorageMounted() {
         final String state = Environment.getExternalStorageState();
         if (state.equalsIgnoreCase("mounted")) {
@@ -133,7 +142,7 @@ public class FileUtils {
         // The parameters must not be null, since trim() is called on them first.
         if (!TextUtils.isEmpty(rootPath.trim()) && !TextUtils.isEmpty(sourcePath.trim()) && !TextUtils.isEmpty(newPath.trim())) {
             // A sourcePath with no dot has no extension to keep.
-            String suffix = sourcePath.lastIndexOf(".") == -1 ? "" : sourcePath.substring(sourcePath.lastIndexOf("."));
+            String suffix = extensionOf(sourcePath);
             if (!sourcePath.equalsIgnoreCase(newPath)) {
                 String toFile = rootPath + File.separator + newPath + suffix;
                 String fromFile = rootPath + File.separator + sourcePath;

@@ -234,8 +234,8 @@ public class MediaStoreScanner {
 							}
 							//文件名
 							String fileName = file.getName();
-							int fileSort = fileName.lastIndexOf('.');
-							String title = fileSort != -1 ? fileName.substring(0, fileSort) : fileName;
+							int dot = fileName.lastIndexOf('.');
+							String title = dot != -1 ? fileName.substring(0, dot) : fileName;
 							// Parsed through Float so values such as "1234.0" are accepted. The
 							// fraction is truncated, so "1234.9" becomes 1234.
 							final long time = (long) Float.parseFloat(duration);

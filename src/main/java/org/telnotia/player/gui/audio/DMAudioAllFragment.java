@@ -774,8 +774,7 @@ public class DMAudioAllFragment extends Fragment
                     // .mp3, and a name without a dot gives none. The new URI is then directory,
                     // separator, new name and extension, such as /sdcard/Music/tune.mp3 for the
                     // name tune.
-                    int dot = oldName.lastIndexOf('.');
-                    final String subfix = dot >= 0 ? oldName.substring(dot) : "";
+                    final String subfix = FileUtils.extensionOf(oldName);
                     boolean status = FileUtils.renameVideo(directory, oldName, newName);
                     if (status) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();

@@ -597,8 +597,7 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                     final String newName1 = newName;
                     // The extension is taken from the old file name, including the dot: "song.mp3"
                     // gives ".mp3", and a name without a dot gives "".
-                    int dot = fileName.lastIndexOf('.');
-                    final String subfix = dot >= 0 ? fileName.substring(dot) : "";
+                    final String subfix = FileUtils.extensionOf(fileName);
                     // The new name is passed without its extension. Only on success does the
                     // database update start, with the old extension reattached to build the new
                     // Uri.

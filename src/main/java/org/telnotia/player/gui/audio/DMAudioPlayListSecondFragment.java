@@ -515,8 +515,7 @@ public class DMAudioPlayListSecondFragment extends Fragment
                     // Takes the extension including the dot, so "song.mp3" gives ".mp3" (a name
                     // without a dot gives ""), and the new URI becomes dir + separator + newName
                     // + ".mp3".
-                    int dot = fileName.lastIndexOf('.');
-                    final String subfix = dot >= 0 ? fileName.substring(dot) : "";
+                    final String subfix = FileUtils.extensionOf(fileName);
                     if (FileUtils.renameVideo(dir, fileName, newName)) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();
                         warning.setVisibility(View.INVISIBLE);

@@ -522,8 +522,7 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
                     String fileName = mw.getFileName();
                     // Keeps the old extension: for "clip.mp4" renamed to "trip", subfix is ".mp4"
                     // and the new URI points to dir/trip.mp4; a name without one gives "".
-                    final String subfix = fileName.lastIndexOf('.') == -1 ? ""
-                            : fileName.substring(fileName.lastIndexOf('.'));
+                    final String subfix = FileUtils.extensionOf(fileName);
 
                     if (FileUtils.renameVideo(dir, fileName, newName)) {
                         Toast.makeText(mMainActivity, "Rename success", Toast.LENGTH_SHORT).show();

@@ -543,8 +543,7 @@ public class DMVideoHistoryFragment extends BaseFragment
         if (!TextUtils.isEmpty(newName)) {
           final String dir = mw.getDirectory();
           // file extension, including the dot; empty for a name without one
-          final String fileName = mw.getFileName().lastIndexOf('.') == -1 ? ""
-              : mw.getFileName().substring(mw.getFileName().lastIndexOf('.'));
+          final String fileName = FileUtils.extensionOf(mw.getFileName());
           // renameVideo is given the bare new name. On success the dialog closes and the database
           // update moves to a background thread.
           if (FileUtils.renameVideo(dir, mw.getFileName(), newName)) {
