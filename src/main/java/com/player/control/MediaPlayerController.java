@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.MediaController;
+import android.widget.Toast;
 
 import com.player.Compat;
 import com.player.Event;
@@ -213,8 +214,8 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
         // Values outside 0 to 100 are ignored and return 0. Stream 3 is the music stream. For
         // example, 50% with a maximum of 15 gives index 7, from integer division.
         if (percent >= 0 && percent <= 100 && this.audioManager != null && this.player != null) {
-            int maxVolume = this.audioManager.getStreamMaxVolume(3);
-            this.audioManager.setStreamVolume(3, percent * maxVolume / 100, 0);
+            int maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, percent * maxVolume / 100, 0);
             this.volume = percent;
             if (this.player != null) {
                 this.player.setVolume((float) percent / 100.0F, (float) percent / 100.0F);
@@ -225,7 +226,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
         return 0;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void setSpeed(float speed) {
         // The speed changes only while playing. A call while paused has no effect.
         if (Compat.isMarshmallowOrLater()) {
@@ -266,7 +267,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
         this.surface = surface;
         // Throws if surface is null. The same callback gets added again on each call.
         this.surface.getHolder().addCallback(this.surfaceCallback);
-        this.surface.getHolder().setType(3);
+        this.surface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
     public synchronized void setEventListener(PlayerListener listener) {
@@ -352,7 +353,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
         // Nothing happens unless the location exists as a local file.
         if (this.media != null && (new File(this.media.getLocation())).exists()) {
             if (this.media.getType() == 0 && !this.media.hasFlag(8)) {
-                Intent intent = new Intent("com.update.playbackservice.pause");
+                Intent intent = new Intent(PlaybackService.ACTION_PAUSE);
                 LocalBroadcastManager.getInstance(DMApplication.getAppContext()).sendBroadcast(intent);
             }
 
@@ -371,7 +372,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
                     this.player.setOnVideoSizeChangedListener(this);
                     this.player.setOnBufferingUpdateListener(this);
                     this.player.setDataSource(this.media.getLocation());
-                    this.player.setAudioStreamType(3);
+                    this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     if (this.media.getType() == 0 && !this.media.hasFlag(8) && this.surface != null && this.surfaceReady) {
                         this.player.setDisplay(this.surface.getHolder());
                         this.player.setScreenOnWhilePlaying(true);
@@ -381,7 +382,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
                     // prepareAsync is used only below API 14 on those makers, for type-0 media.
                     // Everywhere else prepare() blocks and fires onPrepared before the state is
                     // set to preparing below.
-                    if (Build.VERSION.SDK_INT < 14 && this.media.getType() == 0 && !this.media.hasFlag(8) && (Build.MANUFACTURER.equals("motorola") || Build.MANUFACTURER.equals("samsung"))) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && this.media.getType() == 0 && !this.media.hasFlag(8) && (Build.MANUFACTURER.equals("motorola") || Build.MANUFACTURER.equals("samsung"))) {
                         this.player.prepareAsync();
                     } else {
                         this.player.prepare();
@@ -392,7 +393,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
                     this.state = STATE_PREPARING;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toaster.showToast(this.media.getTitle() + " cann't be played", 0);
+                    Toaster.showToast(this.media.getTitle() + " cann't be played", Toast.LENGTH_SHORT);
                     Log.e(tag, "play: " + this.media.getTitle() + " cann't be played");
                     PlaybackService service = PlaybackService.getInstance();
                     if (service != null) {
@@ -509,7 +510,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
     }
 
     public int getSystemVolume() {
-        return this.audioManager == null ? 0 : this.audioManager.getStreamVolume(3);
+        return this.audioManager == null ? 0 : this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     /**
@@ -533,17 +534,17 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
         return (long) duration;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public MediaPlayer.TrackInfo[] getTrackInfo() {
         return this.isPlayerReady() ? this.player.getTrackInfo() : null;
     }
 
     public int getTrackCount() {
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(this.media.getLocation());
-                String trackCount = retriever.extractMetadata(10);
+                String trackCount = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS);
                 retriever.release();
                 // Metadata key 10 is parsed as the count. A missing value or any failure falls
                 // back to 2 for type 0 and 1 otherwise.
@@ -632,7 +633,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
                 // Video starts only when a ready surface is attached. Otherwise it stays prepared
                 // until start() is called.
                 if (this.surface != null && this.surfaceReady) {
-                    this.surface.getHolder().setType(3);
+                    this.surface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                     this.player.setDisplay(this.surface.getHolder());
                     this.surface.setKeepScreenOn(true);
                     this.start();
@@ -664,7 +665,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public PlaybackParams ensurePlaybackParams() {
         try {
             if (Compat.isMarshmallowOrLater() && this.isPlayerReady() && this.playbackParams == null && this.mediaReady) {
@@ -693,7 +694,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
         this.targetState = STATE_PAUSED;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public float getSpeed() {
         try {
             if (Compat.isMarshmallowOrLater()) {
