@@ -124,10 +124,10 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                 Iterator<Callback> iterator = layoutListeners.iterator();
                 while (iterator.hasNext()) {
-                    Object layoutListener = iterator.next();
+                    Callback layoutListener = iterator.next();
                     // Only listeners that are a VideoPlayerActivity get onNewLayout.
                     if (layoutListener instanceof VideoPlayerActivity) {
-                        ((Callback) layoutListener).onNewLayout(surface, videoWidth, videoHeight);
+                        layoutListener.onNewLayout(surface, videoWidth, videoHeight);
                     }
                 }
 
@@ -191,7 +191,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
         if (this.equalizer == null) {
             try {
                 // Priority 0 on audio session 0. Any failure leaves equalizer null, and
-                // getEquualizer retries the setup on its next call.
+                // getEqualizer retries the setup on its next call.
                 this.equalizer = new Equalizer(0, 0);
                 this.equalizerEnabled = EqualizerSettings.isEnabled(DMApplication.getAppContext());
                 if (this.equalizerEnabled) {
@@ -530,8 +530,7 @@ public class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListe
     }
 
     public long getDurationLong() {
-        int duration = this.getDuration();
-        return (long) duration;
+        return this.getDuration();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
