@@ -81,7 +81,7 @@ public class MediaItem implements Parcelable {
         this.lastType = -1;
         this.fileType = -1;
         this.hidden = false;
-        this.uri = (Uri)parcel.readParcelable(Uri.class.getClassLoader());
+        this.uri = parcel.readParcelable(Uri.class.getClassLoader());
         this.path = parcel.readString();
         this.duration = parcel.readLong();
         this.width = parcel.readInt();
