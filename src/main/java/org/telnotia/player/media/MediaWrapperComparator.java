@@ -4,7 +4,7 @@ import java.text.Collator;
 import java.util.Comparator;
 
 /**
- * Orders MediaWrapper objects by one key picked by mCompateType; any other element type fails with
+ * Orders MediaWrapper objects by one key picked by mCompareType; any other element type fails with
  * ClassCastException in compare.
  */
 public class MediaWrapperComparator implements Comparator<Object> {
@@ -21,14 +21,14 @@ public class MediaWrapperComparator implements Comparator<Object> {
     /**
      * An unknown type makes every pair compare equal, so sorting keeps the input order.
      */
-    public int mCompateType = -11;
+    public int mCompareType = -11;
     
     public MediaWrapperComparator() {
-        mCompateType = MediaWrapperComparator.COMPARE_TYPE_FILENAME_UP;
+        mCompareType = MediaWrapperComparator.COMPARE_TYPE_FILENAME_UP;
     }
     
-    public MediaWrapperComparator(int compateType) {
-        mCompateType = compateType;
+    public MediaWrapperComparator(int compareType) {
+        mCompareType = compareType;
     }
     
     private int compareByDuration(MediaWrapper w1, MediaWrapper w2) {
@@ -98,7 +98,7 @@ public class MediaWrapperComparator implements Comparator<Object> {
             if (object1 != object2) {
                 MediaWrapper w1 = (MediaWrapper) object1;
                 MediaWrapper w2 = (MediaWrapper) object2;
-                switch (mCompateType) {
+                switch (mCompareType) {
                 case COMPARE_TYPE_DURATION:
                     iRet = compareByDuration(w1, w2);
                     break;

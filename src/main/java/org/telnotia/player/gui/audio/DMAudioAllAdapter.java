@@ -56,7 +56,7 @@ public class DMAudioAllAdapter extends RecyclerView.Adapter<BaseViewHolder<Media
 	 */
 	private int mSortBy = -11; //default value
     /**
-     * Shared comparator. Its mCompateType is overwritten before every sort, so the value passed
+     * Shared comparator. Its mCompareType is overwritten before every sort, so the value passed
      * here only matters if a sort runs before that.
      */
     private MediaWrapperComparator mComparator = new MediaWrapperComparator(mSortBy);
@@ -357,7 +357,7 @@ public class DMAudioAllAdapter extends RecyclerView.Adapter<BaseViewHolder<Media
 		// is suppressed.
 		if(mAudioList.size() > 1){
 			mSortBy = PreferenceStore.getInt("sort_by_audio", 4);//默认标题排序
-            mComparator.mCompateType = mSortBy;
+            mComparator.mCompareType = mSortBy;
 			try {
 				Collections.sort(mAudioList, mComparator);
 			} catch (Exception e) {
@@ -405,7 +405,7 @@ public class DMAudioAllAdapter extends RecyclerView.Adapter<BaseViewHolder<Media
 		}
 		
 		mSortBy = tempSort;
-		mComparator.mCompateType = mSortBy;
+		mComparator.mCompareType = mSortBy;
 		if(mAudioList.size() > 1){
 			Collections.sort(mAudioList, mComparator);
 		}
