@@ -119,7 +119,7 @@ public class MediaWrapper {
     }
 
     /** The length as the lists show it, e.g. "1:05". */
-    public String getmVideoTotalTime() {
+    public String getVideoTotalTime() {
         return FileSizeFormatter.formatDuration(mLength);
     }
 

@@ -77,7 +77,7 @@ public class DMVideoHistoryAdapter extends RecyclerView.Adapter<BaseViewHolder<M
         public void bindHolder(MediaWrapper item, int position) {
             if(item != null) {
                 videoTitle.setText(item.getFileName());
-                videoTotalTime.setText(item.getmVideoTotalTime());
+                videoTotalTime.setText(item.getVideoTotalTime());
                 videoSize.setText(FileSizeFormatter.formatFileSize(item.getSize()));
 
                 // The default cover is set first so a recycled view never keeps the previous row's
