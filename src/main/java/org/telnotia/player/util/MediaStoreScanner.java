@@ -95,11 +95,11 @@ public class MediaStoreScanner {
     	// From API 19 each file of the video directory is passed to the single-file scan action,
     	// which does not walk a directory. Older releases get a fake MEDIA_MOUNTED broadcast for
     	// the directory instead.
-    	if (Build.VERSION.SDK_INT >= 19) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			File[] files = new File(HttpOpenHelper.PATH_VIDEO).listFiles();
 			for (int i = 0; files != null && i < files.length; i++) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+				intent.setAction(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				intent.setData(Uri.fromFile(files[i]));
 				context.sendBroadcast(intent);
 			}
@@ -114,7 +114,7 @@ public class MediaStoreScanner {
     public static void scanVideos(final Context context, int state){
     	// Below API 10 each file is opened with MediaPlayer to read its size. In that case the
     	// state argument is not used.
-    	if(Build.VERSION.SDK_INT >= 10)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
     		queryVideos(context,state);
     	else
     		readVideoMetadata(context);
@@ -444,8 +444,7 @@ public class MediaStoreScanner {
 			return albumid;
 		ContentResolver resolver = context.getContentResolver();
 		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;	//从表内获取专辑ID
-		String title_key = MediaStore.Audio.Media.TITLE_KEY;		//按标题键排序
-		String orderBy = title_key;
+		String orderBy = MediaStore.Audio.Media.TITLE_KEY;		//按标题键排序
 		// Reads the whole audio table and compares paths case-insensitively. The cost grows with
 		// the library size, and the first match wins.
 		Cursor cursor = resolver.query(uri, null, null, null, orderBy);
