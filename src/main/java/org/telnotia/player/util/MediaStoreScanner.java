@@ -111,11 +111,11 @@ public class MediaStoreScanner {
 		}
     }
     
-    public static void scanVideos(final Context context, int state){
+    public static void scanVideos(final Context context, int mode){
     	// Below API 10 each file is opened with MediaPlayer to read its size. In that case the
-    	// state argument is not used.
+    	// mode argument is not used.
     	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
-    		queryVideos(context,state);
+    		queryVideos(context,mode);
     	else
     		readVideoMetadata(context);
     }
@@ -274,7 +274,7 @@ public class MediaStoreScanner {
 	/**
 	 * 扫描音频列表
 	 */
-	public static synchronized void scanAudio(final Context context, final int mData) {
+	public static synchronized void scanAudio(final Context context, final int mode) {
 		// The flag keeps a second call from clearing the list while a scan is filling it. Every
 		// return path below resets it to false.
 		if (audioScanning)
@@ -328,17 +328,17 @@ public class MediaStoreScanner {
 						continue;
 					}
 					// 是否有过滤的文件夹
-					String fileFatherPath = file.getParent();
-					if (TextUtils.isEmpty(fileFatherPath)) {
+					String parentPath = file.getParent();
+					if (TextUtils.isEmpty(parentPath)) {
 						continue;
 					}
 					// The parent folder is lowercased before the blacklist check, so blacklist
 					// entries must be stored in lowercase to match.
-					fileFatherPath = fileFatherPath.toLowerCase();
-					if (TextUtils.isEmpty(fileFatherPath))
+					parentPath = parentPath.toLowerCase();
+					if (TextUtils.isEmpty(parentPath))
 						continue;
 					// 判断文件夹黑名单
-					if (MediaLibrary.FOLDER_BLACKLIST.contains(fileFatherPath))
+					if (MediaLibrary.FOLDER_BLACKLIST.contains(parentPath))
 						continue;
 					// 判断文件类型
 					String fileName = file.getName();
@@ -357,9 +357,9 @@ public class MediaStoreScanner {
 
 					//文件名
 					String title = fileName;
-				    int fileSort = title.lastIndexOf(".");
-					if(fileSort != -1)
-						title = title.substring(0, fileSort);
+				    int dot = title.lastIndexOf(".");
+					if(dot != -1)
+						title = title.substring(0, dot);
 					
 					// Durations are in milliseconds, so the check below rejects anything under
 					// 2000 ms, which is 2 seconds. It also rejects files with a size of 0 or less.
@@ -385,9 +385,9 @@ public class MediaStoreScanner {
 				cursor.close();
 		}
 	
-		// With state 0 the collected list is handed to the audio fragment under the read lock.
-		// With state 1 the fragment only gets null as a completion signal.
-		if(mData == 0){
+		// With mode 0 the collected list is handed to the audio fragment under the read lock.
+		// With mode 1 the fragment only gets null as a completion signal.
+		if(mode == 0){
 			for (IMediaScanner scanner : scanners) {
 				if(scanner instanceof DMAudioAllFragment){
 					lock.readLock().lock();
@@ -395,7 +395,7 @@ public class MediaStoreScanner {
 					lock.readLock().unlock();
 				}
 			}
-		}else if(mData == 1){
+		}else if(mode == 1){
 			for (IMediaScanner scanner : scanners) {
 				if(scanner instanceof DMAudioAllFragment){
 					scanner.scanSuccess(null);
@@ -451,8 +451,8 @@ public class MediaStoreScanner {
 		if (cursor != null) {
 			try {
 				while(cursor.moveToNext()){
-					String CurPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-					if(path.equalsIgnoreCase(CurPath)){
+					String curPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+					if(path.equalsIgnoreCase(curPath)){
 						albumid = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
 						break;
 					}
@@ -485,7 +485,7 @@ public class MediaStoreScanner {
 		return videoList;
 	}
 
-	private static synchronized void queryVideos(final Context context, final int mData){
+	private static synchronized void queryVideos(final Context context, final int mode){
 		if(videoScanning)
 			return;
 		lock.writeLock().lock();
@@ -561,18 +561,18 @@ public class MediaStoreScanner {
 							continue;
 						//文件名
 						String title = fileName;
-					    int fileSort = title.lastIndexOf(".");
-						if(fileSort != -1)
-							title = title.substring(0, fileSort);
+					    int dot = title.lastIndexOf(".");
+						if(dot != -1)
+							title = title.substring(0, dot);
 						MediaWrapper media = new MediaWrapper(uri, 0, time, 0, null, title, artist, null, album, 
 								null, 0, 0, null, -2, -2, 0, 0, date);
 						media.setSize(fileSize);
 						lock.writeLock().lock();
 						videoList.add(media);
 						lock.writeLock().unlock();
-						// With state 0 the fragment gets the growing list after every added video,
+						// With mode 0 the fragment gets the growing list after every added video,
 						// so it can show results while the scan is still running.
-						if (mData == 0) {
+						if (mode == 0) {
 							for (IMediaScanner scanner : scanners) {
 								if (scanner instanceof VideoListFragment) {
 									lock.readLock().lock();
@@ -593,9 +593,9 @@ public class MediaStoreScanner {
 				cursor.close();
 		}
 
-		// With state 1 there are no updates per item. The fragment is notified once, with null,
+		// With mode 1 there are no updates per item. The fragment is notified once, with null,
 		// after the cursor closes.
-		if(mData == 1){
+		if(mode == 1){
 			for (IMediaScanner scanner : scanners) {
 				if(scanner instanceof VideoListFragment){
 					scanner.scanSuccess(null);
