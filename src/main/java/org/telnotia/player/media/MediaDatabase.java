@@ -31,9 +31,9 @@ public class MediaDatabase {
     private static final String MRL_TABLE = "mrl";
 
     /** Column numbers updateMedia takes, as its callers name them. */
-    private static final int MEDIA_LENGTH = 3;
-    private static final int MEDIA_WIDTH = 11;
-    private static final int MEDIA_HEIGHT = 12;
+    public static final int MEDIA_LENGTH = 3;
+    public static final int MEDIA_WIDTH = 11;
+    public static final int MEDIA_HEIGHT = 12;
 
     /** How many rows each of the computed built-in playlists holds at most. */
     private static final int BUILT_IN_LIST_SIZE = 50;

@@ -176,7 +176,7 @@ public class CoverCacheCleaner {
                                 final long duration = player.getDuration();
                                 // column 3: length
                                 if (wrapper.getLength() == 0 && duration > 0) {
-                                    instance.updateMedia(uri, 3, duration);
+                                    instance.updateMedia(uri, MediaDatabase.MEDIA_LENGTH, duration);
                                 }
 
                                 // type 0: video
@@ -186,11 +186,11 @@ public class CoverCacheCleaner {
 
                                     // column 12: height, column 11: width
                                     if (wrapper.getHeight() == 0 && height != 0) {
-                                        instance.updateMedia(uri, 12, height);
+                                        instance.updateMedia(uri, MediaDatabase.MEDIA_HEIGHT, height);
                                     }
 
                                     if (wrapper.getWidth() == 0 && width != 0) {
-                                        instance.updateMedia(uri, 11, width);
+                                        instance.updateMedia(uri, MediaDatabase.MEDIA_WIDTH, width);
                                     }
 
                                     // A video whose prepared size has a zero height or width is
@@ -281,10 +281,10 @@ public class CoverCacheCleaner {
                     int width = v.getWidth();
                     // column 12: height, column 11: width
                     if (height != 0) {
-                        instance.updateMedia(uri, 12, height);
+                        instance.updateMedia(uri, MediaDatabase.MEDIA_HEIGHT, height);
                     }
                     if (width != 0) {
-                        instance.updateMedia(uri, 11, width);
+                        instance.updateMedia(uri, MediaDatabase.MEDIA_WIDTH, width);
                     }
                     // Covers are scaled to 104 by 70 before they are saved.
                     v = CoverLoader.scaleToSize(v, 104, 70);
