@@ -245,7 +245,7 @@ public class CoverCacheCleaner {
 
                 Uri uri = media.getUri();
                 long length = media.getLength();
-                Bitmap v = null;
+                Bitmap frame = null;
                 try {
                     // On devices below ICE_CREAM_SANDWICH every item is skipped and no cover is
                     // written.
@@ -255,11 +255,11 @@ public class CoverCacheCleaner {
                         if (mmr == null)
                             mmr = new MediaMetadataRetriever();
                         mmr.setDataSource(uri.getPath());
-                        v = mmr.getFrameAtTime();
+                        frame = mmr.getFrameAtTime();
                         // step forward one second at a time until a frame is found (t is in
                         // microseconds, length in milliseconds)
-                        for (long t = 1000000; v == null && t < length * 1000; t += 1000000) {
-                            v = mmr.getFrameAtTime(t);
+                        for (long t = 1000000; frame == null && t < length * 1000; t += 1000000) {
+                            frame = mmr.getFrameAtTime(t);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -269,7 +269,7 @@ public class CoverCacheCleaner {
                     // When no frame is found, the bundled default cover is saved under the same
                     // ".cover" name. The item is then passed to the duration probe, which may drop
                     // it from the database.
-                    if (v == null) {
+                    if (frame == null) {
                         coverBitmap = BitmapFactory.decodeResource(DMApplication.getAppContext()
                                 .getResources(), R.drawable.dm_default_video_cover, null);
                         CoverLoader.saveBitmap(CoverLoader.coverDir, coverBitmap, FileUtils.getFileName(uri.getPath()) + ".cover", 90, false);
@@ -277,8 +277,8 @@ public class CoverCacheCleaner {
                         continue;
                     }
 
-                    int height = v.getHeight();
-                    int width = v.getWidth();
+                    int height = frame.getHeight();
+                    int width = frame.getWidth();
                     // column 12: height, column 11: width
                     if (height != 0) {
                         instance.updateMedia(uri, MediaDatabase.MEDIA_HEIGHT, height);
@@ -287,7 +287,7 @@ public class CoverCacheCleaner {
                         instance.updateMedia(uri, MediaDatabase.MEDIA_WIDTH, width);
                     }
                     // Covers are scaled to 104 by 70 before they are saved.
-                    v = CoverLoader.scaleToSize(v, 104, 70);
+                    frame = CoverLoader.scaleToSize(frame, 104, 70);
 
                     final String coverPath = CoverLoader.coverDir + "/" + FileUtils.getFileName(uri.getPath()) + ".cover";
                     File file = new File(coverPath);
@@ -296,7 +296,7 @@ public class CoverCacheCleaner {
                         if (!file.exists()) {
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             int quality = 50;
-                            v.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+                            frame.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 
                             // The check uses integer kilobytes. For example, 62463 bytes gives 60
                             // and the loop stops, while 62464 bytes gives 61 and the image is
@@ -304,11 +304,11 @@ public class CoverCacheCleaner {
                             while (baos.toByteArray().length / 1024 > 60) { // 循环判断如果压缩后图片是否大于 60 kb,大于继续压缩
                                 baos.reset();// 重置 baos 即清空 baos
                                 quality -= 10;// 每次都减少 10
-                                v.compress(Bitmap.CompressFormat.JPEG, quality, baos);// 这里压缩 quality % ，把压缩后的数据存放到 baos 中
+                                frame.compress(Bitmap.CompressFormat.JPEG, quality, baos);// 这里压缩 quality % ，把压缩后的数据存放到 baos 中
                             }
                             baos.flush();
                             baos.close();
-                            CoverLoader.saveBitmap(CoverLoader.coverDir, v, FileUtils.getFileName(uri.getPath()) + ".cover", 90, false);
+                            CoverLoader.saveBitmap(CoverLoader.coverDir, frame, FileUtils.getFileName(uri.getPath()) + ".cover", 90, false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
