@@ -65,13 +65,13 @@ public class CoverLoader {
         {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, baos);
-            int options = 60;
+            int quality = 60;
             // Steps JPEG quality down by 10 from 60 until the encoding is 60 KB or less; when
             // quality reaches 0 the loop stops even if the size is still over.
-            while ( baos.size() /1024 > 60 && options > 0) {    //循环判断如果压缩后图片是否大于60kb,大于继续压缩
+            while ( baos.size() /1024 > 60 && quality > 0) {    //循环判断如果压缩后图片是否大于60kb,大于继续压缩
                 baos.reset();//重置baos即清空baos
-                options -= 10;//每次都减少10
-                bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
+                quality -= 10;//每次都减少10
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);//这里压缩quality%，把压缩后的数据存放到baos中
             }
             ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
 
@@ -114,7 +114,7 @@ public class CoverLoader {
      * 保存图片，按需回收图片
      */
     public static boolean saveBitmap(String filePath, Bitmap bmp, String fileName,
-                                     int imgQuality, boolean needRecyle) {
+                                     int imgQuality, boolean needRecycle) {
         boolean result = true;
         // Returns false without writing anything when the bitmap, the path or the name is missing,
         // or when quality is outside 0..100.
@@ -134,7 +134,7 @@ public class CoverLoader {
         file = new File(filePath + fileName);
         Log.d("BitmapUtil", "saveBmpToSd: 图片存储路径:" + filePath + fileName);
         // An existing file is never overwritten; the method then returns true and the bitmap is
-        // not recycled even when needRecyle is set.
+        // not recycled even when needRecycle is set.
         if (!file.exists()) {
             OutputStream outStream = null;
             try {
@@ -160,8 +160,8 @@ public class CoverLoader {
                     }
                 }
                 // Recycling happens here after any write attempt, so the caller must not use bmp
-                // again once needRecyle is true.
-                if (needRecyle && !bmp.isRecycled()) {
+                // again once needRecycle is true.
+                if (needRecycle && !bmp.isRecycled()) {
                     bmp.recycle();
                     Log.e("BitmaptoCard", "saveBmpToSd, recyle");
                 }
@@ -275,7 +275,7 @@ public class CoverLoader {
                 if(bitmap != null) {
                     cache.putBitmap(mw.getLocation(), bitmap);
                     // The cover file is written on a background thread so that disk IO stays off
-                    // the caller's thread; needRecyle is false because the same bitmap is still in
+                    // the caller's thread; needRecycle is false because the same bitmap is still in
                     // the cache.
                     final Bitmap copy = bitmap;
                     new Thread(new Runnable() {
