@@ -82,18 +82,18 @@ public class BitmapCache {
      * Get a bitmap resource from the cache or load it.
      *
      * @param res       the resources (e.g. context.getResources())
-     * @param mResource the resource id (e.g. R.drawable.icon)
+     * @param resourceId the resource id (e.g. R.drawable.icon)
      * @return a bitmap from the cache or the resource
      */
-    public static Bitmap loadResourceBitmap(Resources res, int mResource) {
+    public static Bitmap loadResourceBitmap(Resources res, int resourceId) {
         BitmapCache bitmapCache = BitmapCache.getInstance();
-        Bitmap data = bitmapCache.getCachedResource(mResource);
+        Bitmap data = bitmapCache.getCachedResource(resourceId);
 
         // Keys are "res:" plus the id. When two threads decode the same resource at once,
         // putBitmap keeps whichever is stored first.
         if (data == null) {
-            data = BitmapFactory.decodeResource(res, mResource);
-            bitmapCache.putResourceBitmap(mResource, data);
+            data = BitmapFactory.decodeResource(res, resourceId);
+            bitmapCache.putResourceBitmap(resourceId, data);
         }
         return data;
     }
@@ -110,12 +110,12 @@ public class BitmapCache {
         return instance;
     }
 
-    private Bitmap getCachedResource(int mResource) {
-        return getCachedBitmap(RES_STRING + mResource);
+    private Bitmap getCachedResource(int resourceId) {
+        return getCachedBitmap(RES_STRING + resourceId);
     }
 
-    private void putResourceBitmap(int mResource, Bitmap data) {
-        putBitmap(RES_STRING + mResource, data);
+    private void putResourceBitmap(int resourceId, Bitmap data) {
+        putBitmap(RES_STRING + resourceId, data);
     }
 
     public synchronized Bitmap getCachedBitmap(String key) {
