@@ -47,8 +47,7 @@ public class AppUtils {
     public static int getScreenWidth(Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int W=metrics.widthPixels;
-        return W;
+        return metrics.widthPixels;
     }
 
     /**
@@ -61,8 +60,7 @@ public class AppUtils {
         float scale = context.getResources().getDisplayMetrics().density;
         // Truncates toward zero, e.g. 10 dip at density 1.5 gives 15 pixels, and 3 dip at 1.5
         // gives 4.
-        int pixels = (int) (dip * scale);
-        return pixels;
+        return (int) (dip * scale);
     }
 
     public static Uri toShareableUri(Context context, Intent intent, Uri uri){
@@ -398,11 +396,9 @@ public class AppUtils {
     }
 
     public static int getStatusBarHeight(Context context)  {
-        int result = 0;
         // A resource id of 0, when the name is not found, makes getDimensionPixelSize throw.
         int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        result = context.getResources().getDimensionPixelSize(resourceId);
-        return result;
+        return context.getResources().getDimensionPixelSize(resourceId);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
