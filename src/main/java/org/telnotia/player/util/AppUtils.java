@@ -280,8 +280,8 @@ public class AppUtils {
         final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
 
-        Button rateCancelBtn = (Button) view.findViewById(R.id.rate_cancel);
-        Button rateOkBtn = (Button) view.findViewById(R.id.rate_ok);
+        Button rateCancelBtn = view.findViewById(R.id.rate_cancel);
+        Button rateOkBtn = view.findViewById(R.id.rate_ok);
 
         rateOkBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -416,8 +416,8 @@ public class AppUtils {
             final android.support.v7.app.AlertDialog dialog = builder.create();
             dialog.show();
 
-            Button cancelBtn = (Button) view.findViewById(R.id.btn_cancel);
-            Button okBtn = (Button) view.findViewById(R.id.btn_ok);
+            Button cancelBtn = view.findViewById(R.id.btn_cancel);
+            Button okBtn = view.findViewById(R.id.btn_ok);
 
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
