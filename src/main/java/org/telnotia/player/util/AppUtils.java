@@ -239,20 +239,20 @@ public class AppUtils {
 
     /**
      * Check whether the application is background or not
-     * @param myContext activity
+     * @param activity activity
      * @return true if the app is foreground
      */
-    public static boolean isAppInForeground(Activity myContext){
-        ActivityManager am = (ActivityManager) myContext.getSystemService(myContext.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> services = am.getRunningAppProcesses();
+    public static boolean isAppInForeground(Activity activity){
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         boolean isAppRunning = false;
 
-        if  (services != null) {
-            for (int i = 0; i < services.size(); i++) {
+        if  (processes != null) {
+            for (int i = 0; i < processes.size(); i++) {
                 // Only a foreground process whose name matches this app's process counts; a null
                 // list from the system means false.
-                if (services.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                    if (services.get(i).processName.equals(myContext.getApplicationInfo().processName)) {
+                if (processes.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                    if (processes.get(i).processName.equals(activity.getApplicationInfo().processName)) {
                         isAppRunning = true;
                         break;
                     }
