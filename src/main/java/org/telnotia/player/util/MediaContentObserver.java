@@ -103,8 +103,8 @@ public class MediaContentObserver extends ContentObserver {
         public void handleMessage(final Message msg) {
             super.handleMessage(msg);
 
-            MediaContentObserver refreshableWeakReference = getOwner();
-            if (null == refreshableWeakReference) return;
+            MediaContentObserver observer = getOwner();
+            if (null == observer) return;
 
             switch (msg.what) {
                 // Message code 60000 is the refresh signal, posted 2 s after a scan starts.
