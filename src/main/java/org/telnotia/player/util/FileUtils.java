@@ -99,7 +99,7 @@ public class FileUtils {
 
     public static boolean isExternalStorageMounted() {
         final String state = Environment.getExternalStorageState();
-        if (state.equalsIgnoreCase("mounted")) {
+        if (state.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
             return true;
         } else {
             return false;
