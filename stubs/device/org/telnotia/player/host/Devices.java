@@ -112,7 +112,7 @@ public class Devices {
     /** Robolectric makes no surface for a SurfaceView: tell its callbacks that one is there. */
     static void createSurfaces(View view) {
         if (view instanceof SurfaceView) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf((SurfaceView) view)).getFakeSurfaceHolder();
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
                 callback.surfaceCreated(holder);
             }

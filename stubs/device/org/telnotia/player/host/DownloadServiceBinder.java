@@ -30,7 +30,6 @@ public class DownloadServiceBinder {
         if (sBinder == null || !FileDownloader.getImpl().isServiceConnected()) {
             sBinder = Robolectric.buildService(type, intent).create().get().onBind(intent);
         }
-        IBinder binder = sBinder;
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), sBinder);
     }
 }
