@@ -1,5 +1,6 @@
 package org.telnotia.player.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -16,7 +17,7 @@ public class UsageTracker {
     private static SharedPreferences prefs;
 
     public static void init() {
-        prefs = DMApplication.getAppContext().getSharedPreferences(UsageTracker.class.getSimpleName(), 0);
+        prefs = DMApplication.getAppContext().getSharedPreferences(UsageTracker.class.getSimpleName(), Context.MODE_PRIVATE);
     }
 
     public static void trackEvent(String category, String action) {
@@ -32,8 +33,8 @@ public class UsageTracker {
         // The key joins category and action with no separator, so ("ab","c") and ("a","bc") share
         // one flag.
         String statusKey = category + action;
-        boolean states = prefs.getBoolean(statusKey, false);
-        if (!states) {
+        boolean userLogged = prefs.getBoolean(statusKey, false);
+        if (!userLogged) {
             label = action + "_User";
             // The flag is stored before the event is logged, so the "_User" event goes out at most
             // once per install for each key.
