@@ -904,9 +904,9 @@ public class DMAudioAllFragment extends Fragment
         mHelper.connect();
         //register audio receiver
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.update.playbackservice.pause");
-        filter.addAction("com.update.playbackservice.play");
-        filter.addAction("com.update.playbackservice.stop");
+        filter.addAction(PlaybackService.ACTION_PAUSE);
+        filter.addAction(PlaybackService.ACTION_PLAY);
+        filter.addAction(PlaybackService.ACTION_STOP);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(updateReceiver, filter);
 
 
@@ -918,9 +918,9 @@ public class DMAudioAllFragment extends Fragment
             String action = intent.getAction();
             // Pause and stop clear the highlight by passing an empty location. Play highlights the
             // service's current media and does nothing while the service is not yet bound.
-            if ("com.update.playbackservice.pause".equals(action) || "com.update.playbackservice.stop".equals(action)) {
+            if (PlaybackService.ACTION_PAUSE.equals(action) || PlaybackService.ACTION_STOP.equals(action)) {
                 setCurrentPlayIndex("");
-            } else if ("com.update.playbackservice.play".equals(action)) {
+            } else if (PlaybackService.ACTION_PLAY.equals(action)) {
                 if (mService != null) {
                     MediaWrapper mw = mService.getCurrentMedia();
                     if (mw != null) {

@@ -195,9 +195,9 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.update.playbackservice.pause".equals(action) || "com.update.playbackservice.stop".equals(action)) {
+            if (PlaybackService.ACTION_PAUSE.equals(action) || PlaybackService.ACTION_STOP.equals(action)) {
                 setCurrentPlayIndex("");
-            } else if ("com.update.playbackservice.play".equals(action)) {
+            } else if (PlaybackService.ACTION_PLAY.equals(action)) {
                 onRefresh();
             }
         }
@@ -284,9 +284,9 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
         onRefresh();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.update.playbackservice.pause");
-        intentFilter.addAction("com.update.playbackservice.play");
-        intentFilter.addAction("com.update.playbackservice.stop");
+        intentFilter.addAction(PlaybackService.ACTION_PAUSE);
+        intentFilter.addAction(PlaybackService.ACTION_PLAY);
+        intentFilter.addAction(PlaybackService.ACTION_STOP);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(updateReceiver, intentFilter);
     }
 

@@ -193,9 +193,9 @@ public class DMAudioPlayListSecondFragment extends Fragment
         mHelper.connect();
         ((SecondaryActivity) getActivity()).getSupportActionBar().setTitle(mPlaylistName);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.update.playbackservice.pause");
-        filter.addAction("com.update.playbackservice.play");
-        filter.addAction("com.update.playbackservice.stop");
+        filter.addAction(PlaybackService.ACTION_PAUSE);
+        filter.addAction(PlaybackService.ACTION_PLAY);
+        filter.addAction(PlaybackService.ACTION_STOP);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(updateReceiver, filter);
     }
 
@@ -947,10 +947,10 @@ public class DMAudioPlayListSecondFragment extends Fragment
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.update.playbackservice.pause".equals(action) ||
-                    "com.update.playbackservice.stop".equals(action)) {
+            if (PlaybackService.ACTION_PAUSE.equals(action) ||
+                    PlaybackService.ACTION_STOP.equals(action)) {
                 setCurrentPlayIndex("");
-            } else if ("com.update.playbackservice.play".equals(action)) {
+            } else if (PlaybackService.ACTION_PLAY.equals(action)) {
                 onRefresh();
             }
         }

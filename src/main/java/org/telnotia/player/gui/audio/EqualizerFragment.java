@@ -315,7 +315,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         broadcastManager = LocalBroadcastManager.getInstance(getContext());
         intentFilter = new IntentFilter();
         intentFilter.addAction("com.sample.player.gui.audio.EqualizerFragment");
-        intentFilter.addAction("com.sample.player.gui.view.onProgressChanged");
+        intentFilter.addAction(EqualizerBar.ACTION_PROGRESS_CHANGED);
         broadcastManager.registerReceiver(receiver, intentFilter);
     }
 

@@ -240,7 +240,7 @@ public class SleepTimerDialog extends DialogFragment
 					// cancelled and the playback service is shut down, in that order.
 					if(remainingSeconds < 0){
 						Intent i = 
-			                new Intent("com.update.playbackservice.stop");
+			                new Intent(PlaybackService.ACTION_STOP);
 						LocalBroadcastManager.getInstance(appContext).sendBroadcast(i);
 						stopTimer();
 						PlaybackService.getInstance().shutdown();
