@@ -356,7 +356,7 @@ public class DMAudioAllAdapter extends RecyclerView.Adapter<BaseViewHolder<Media
 		// Sorts using the saved key, which defaults to 4 (title). If sorting throws, the refresh
 		// is suppressed.
 		if(mAudioList.size() > 1){
-			mSortBy = PreferenceStore.getInt("sort_by_audio", 4);//默认标题排序
+			mSortBy = PreferenceStore.getInt("sort_by_audio", MediaWrapperComparator.COMPARE_TYPE_FILENAME_UP);//默认标题排序
             mComparator.mCompateType = mSortBy;
 			try {
 				Collections.sort(mAudioList, mComparator);
@@ -385,22 +385,22 @@ public class DMAudioAllAdapter extends RecyclerView.Adapter<BaseViewHolder<Media
 		// values re-sort with the current key.
 		switch (sortBy) {
 		case SORT_BY_TITLE:
-			if(tempSort == 4 || tempSort == -4)
+			if(tempSort == MediaWrapperComparator.COMPARE_TYPE_FILENAME_UP || tempSort == MediaWrapperComparator.COMPARE_TYPE_FILENAME_DOWN)
 				tempSort *= -1;
 			else
-				tempSort = 4;
+				tempSort = MediaWrapperComparator.COMPARE_TYPE_FILENAME_UP;
 			break;
 		case SORT_BY_LENGTH:
-			if(tempSort == 3 || tempSort == -3)
+			if(tempSort == MediaWrapperComparator.COMPARE_TYPE_FILE_SIZE_UP || tempSort == MediaWrapperComparator.COMPARE_TYPE_FILE_SIZE_DOWN)
 				tempSort *= -1;
 			else
-				tempSort = 3;
+				tempSort = MediaWrapperComparator.COMPARE_TYPE_FILE_SIZE_UP;
 			break;
 		case SORT_BY_DATE:
-			if(tempSort == 1 || tempSort == -1)
+			if(tempSort == MediaWrapperComparator.COMPARE_TYPE_LAST_MODIFY_DATE_UP || tempSort == MediaWrapperComparator.COMPARE_TYPE_LAST_MODIFY_DATE_DOWN)
 				tempSort *= -1;
 			else
-				tempSort = 1;
+				tempSort = MediaWrapperComparator.COMPARE_TYPE_LAST_MODIFY_DATE_UP;
 			break;
 		}
 		

@@ -329,13 +329,13 @@ public class DMAudioAllFragment extends Fragment
                 playAll();
                 break;
             case R.id.ml_menu_sortby_name:
-                mAdapter.sortListBy(100);
+                mAdapter.sortListBy(DMAudioAllAdapter.SORT_BY_TITLE);
                 break;
             case R.id.ml_menu_sortby_length:
-                mAdapter.sortListBy(101);
+                mAdapter.sortListBy(DMAudioAllAdapter.SORT_BY_LENGTH);
                 break;
             case R.id.ml_menu_sortby_date:
-                mAdapter.sortListBy(102);
+                mAdapter.sortListBy(DMAudioAllAdapter.SORT_BY_DATE);
                 break;
         }
         return super.onOptionsItemSelected(item);

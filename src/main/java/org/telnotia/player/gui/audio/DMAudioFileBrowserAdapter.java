@@ -52,10 +52,10 @@ public class DMAudioFileBrowserAdapter extends RecyclerView.Adapter<BaseViewHold
     	BaseViewHolder<FolderEntity> baseViewHolder = null;
         // Only types 2 and 1 get a holder. Any other type returns null, which RecyclerView
         // rejects.
-        if(type == 2){
+        if(type == FolderEntity.TYPE_FOLDER){
         	View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.file_browser_item, viewGroup, false);
         	baseViewHolder = new VideoFileViewHolder(itemView);
-        }else if(type == 1){
+        }else if(type == FolderEntity.TYPE_NATIVE_AD){
         	View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.ad_in_list_item_pf, viewGroup, false);
         	baseViewHolder = new AdFolderViewHolder(itemView);
         }

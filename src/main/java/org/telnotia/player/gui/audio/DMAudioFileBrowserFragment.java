@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -217,7 +218,7 @@ public class DMAudioFileBrowserFragment extends Fragment
             AudioPlayer.start(getContext());
             UsageTracker.trackEvent("main_audio_", "audio_all_play");
         } else {
-            Toaster.showToast("Recently played list is empty", 0);
+            Toaster.showToast("Recently played list is empty", Toast.LENGTH_SHORT);
         }
     }
 

@@ -152,7 +152,7 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            if (newState == 0) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 mAdapter.setScrolling(false);
                 mAdapter.notifyDataSetChanged();
             } else {
@@ -361,7 +361,7 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
     public void setCurrentPlayIndex(String s) {
         // Idle means not scrolling (state 0) and not in a layout pass. The adapter receives this
         // flag with the new location, so it can decide whether to update rows right away.
-        boolean isIdle = mRecyclerView != null && mRecyclerView.getScrollState() == 0
+        boolean isIdle = mRecyclerView != null && mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
                 && !mRecyclerView.isComputingLayout();
         mAdapter.setCurrentLocation(s, isIdle);
     }
@@ -378,7 +378,7 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            boolean isIdle = mRecyclerView != null && mRecyclerView.getScrollState() == 0
+            boolean isIdle = mRecyclerView != null && mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
                     && !mRecyclerView.isComputingLayout();
             switch (message.what) {
                 case LOAD_START:
@@ -951,7 +951,7 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                         // lists, so the following reload no longer queries the deleted path.
                         mAudioLocationList.remove(mw.getLocation());
                         mMediaList.remove(mw);
-                        boolean isIdle = mRecyclerView != null && mRecyclerView.getScrollState() == 0
+                        boolean isIdle = mRecyclerView != null && mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
                                 && !mRecyclerView.isComputingLayout();
                         mAdapter.setDataList(mMediaList, isIdle);
                         dialog.cancel();

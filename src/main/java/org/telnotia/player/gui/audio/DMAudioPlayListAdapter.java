@@ -67,10 +67,10 @@ public class  DMAudioPlayListAdapter extends RecyclerView.Adapter <BaseViewHolde
         View v = null;
         BaseViewHolder viewHolder = null;
         // view type 2 is a playlist row, 1 is an ad row
-        if (i == 2) {
+        if (i == PlaylistEntity.TYPE_PLAYLIST) {
             v = LayoutInflater.from(mContext).inflate(R.layout.dm_audio_palylist_item, viewGroup, false);
             viewHolder = new PlayListViewHolder(v);
-        } else if (i == 1) {
+        } else if (i == PlaylistEntity.TYPE_NATIVE_AD) {
             v = LayoutInflater.from(mContext).inflate(R.layout.ad_in_list_item_pf, viewGroup, false);
             viewHolder = new AdViewHolder2(v);
         }
@@ -95,7 +95,7 @@ public class  DMAudioPlayListAdapter extends RecyclerView.Adapter <BaseViewHolde
                 PlaylistEntity playlist = mList.get(i);
                 // Type 1 rows are ads and do not open a song list. The context must be a
                 // MainActivity, or this cast throws.
-                if (null != playlist && playlist.getType() != 1) {
+                if (null != playlist && playlist.getType() != PlaylistEntity.TYPE_NATIVE_AD) {
                     ((MainActivity)mContext).showSongList("audio_playlist", playlist.getPlaylistName(), playlist.getSongsList());
                 }
             }
@@ -109,7 +109,7 @@ public class  DMAudioPlayListAdapter extends RecyclerView.Adapter <BaseViewHolde
                 PlaylistEntity playlist = mList.get(i);
                 // Ad rows (type 1) get no popup menu. setInterface must have been called before
                 // any click reaches this point.
-                if (null != playlist && playlist.getType() != 1) {
+                if (null != playlist && playlist.getType() != PlaylistEntity.TYPE_NATIVE_AD) {
                     mInterface.popupUpMenu(anchor, i, playlist);
                 }
             }

@@ -679,7 +679,7 @@ public class DMAudioPlayListFragment extends Fragment implements SwipeRefreshLay
     @Override
     public void popupUpMenu(View v, int position, final PlaylistEntity playlistEntity) {
         // Entities of type 1 and null entities get no popup menu at all.
-        if (playlistEntity == null || playlistEntity.getType() == 1)
+        if (playlistEntity == null || playlistEntity.getType() == PlaylistEntity.TYPE_NATIVE_AD)
             return;
         final String playlistName = playlistEntity.getPlaylistName();
         // 歌曲列表

@@ -313,7 +313,7 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
                 // The default cover is set first, so a recycled view never keeps the previous
                 // row's cover when no bitmap is found.
                 audioCover.setImageResource(R.drawable.dm_ic_audio_cover_default);
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Bitmap bitmap = CoverLoader.getCover(mediaWrapper);
                     if (bitmap != null) {
                         audioCover.setImageBitmap(bitmap);

@@ -84,7 +84,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
             mMediaPlayerController = MediaPlayerController.getInstance();
             mEqualizer = mMediaPlayerController.getEqualizer();
             if (mEqualizer == null) {
-                Toaster.showToast("Equalizer can't be initialized", 0);
+                Toaster.showToast("Equalizer can't be initialized", Toast.LENGTH_SHORT);
             }
         } catch (Exception e) {
             e.printStackTrace();
