@@ -158,8 +158,8 @@ public class DMAudioAllFragment extends Fragment
         DMAudioFileBrowserSecondFragment.setRefreshListener(DMAudioAllFragment.this);
         DMAudioFileBrowserFragment.setRefreshListener(DMAudioAllFragment.this);
         MediaLibrary.setUpdateListener(DMAudioAllFragment.this);
-        DMAudioPlayerPlaylistAdapter.updateCurrentPlayIndex(DMAudioAllFragment.this);
-        DMAudioPlayListSecondAdapter.updateCurrentPlayIndex(DMAudioAllFragment.this);
+        DMAudioPlayerPlaylistAdapter.addCurrentPlayIndexListener(DMAudioAllFragment.this);
+        DMAudioPlayListSecondAdapter.addCurrentPlayIndexListener(DMAudioAllFragment.this);
         AudioPlayer.setPlaylistRefresh(DMAudioAllFragment.this);
         PlaybackService.addRefreshListener(DMAudioAllFragment.this);
         SettingsFragment.addRefreshListener(DMAudioAllFragment.this);

@@ -213,7 +213,7 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
         setHasOptionsMenu(true);
         // Passes this fragment as a listener to the playlist adapter, the playback service and
         // AudioPlayer, so they can call setCurrentPlayIndex and DMRefresh on it.
-        DMAudioPlayerPlaylistAdapter.updateCurrentPlayIndex(this);
+        DMAudioPlayerPlaylistAdapter.addCurrentPlayIndexListener(this);
         PlaybackService.addRefreshListener(this);
         AudioPlayer.setPlaylistRefresh(this);
     }

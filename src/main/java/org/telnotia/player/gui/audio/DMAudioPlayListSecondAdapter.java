@@ -75,7 +75,7 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
      * A listener already in the list is not added again, so repeat calls give one callback per
      * refresh.
      */
-    public static void updateCurrentPlayIndex(IDMRefrshable iDMRefresh) {
+    public static void addCurrentPlayIndexListener(IDMRefrshable iDMRefresh) {
         if (!mDmRefreshListener.contains(iDMRefresh)) {
             mDmRefreshListener.add(iDMRefresh);
         }

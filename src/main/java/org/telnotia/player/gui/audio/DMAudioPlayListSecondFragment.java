@@ -114,7 +114,7 @@ public class DMAudioPlayListSecondFragment extends Fragment
         // The no-argument Handler binds to the looper of the thread running this constructor, so
         // everything posted to mHandler later runs on that thread, not in the background.
         mHandler = new LoadMediaHandler();
-        DMAudioPlayerPlaylistAdapter.updateCurrentPlayIndex(this);
+        DMAudioPlayerPlaylistAdapter.addCurrentPlayIndexListener(this);
         PlaybackService.addRefreshListener(this);
         AudioPlayer.setPlaylistRefresh(this);
     }

@@ -19,7 +19,7 @@ import org.telnotia.player.media.MediaWrapper;
 /**
  * The play queue on the now-playing screen. A tap plays that song; SwipeDragCallback reorders
  * (drag) and removes (swipe) songs in the service's queue. Screens registered through
- * updateCurrentPlayIndex are told the location of the song that becomes current from here.
+ * addCurrentPlayIndexListener are told the location of the song that becomes current from here.
  */
 public class DMAudioPlayerPlaylistAdapter extends RecyclerView.Adapter<DMAudioPlayerPlaylistAdapter.ViewHolder>
         implements SwipeDragHelperAdapter {
@@ -29,7 +29,7 @@ public class DMAudioPlayerPlaylistAdapter extends RecyclerView.Adapter<DMAudioPl
     private final List<MediaWrapper> mList = new ArrayList<>();
     private int mCurrentIndex = -1;
 
-    public static void updateCurrentPlayIndex(IDMRefrshable refreshable) {
+    public static void addCurrentPlayIndexListener(IDMRefrshable refreshable) {
         if (refreshable != null && !mDmRefreshListener.contains(refreshable)) {
             mDmRefreshListener.add(refreshable);
         }
