@@ -49,7 +49,7 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
      * Static, so registered listeners are shared by every instance and outlive any one adapter;
      * a screen removes itself with removeCurrentPlayIndexListener when it is destroyed.
      */
-    private static List<IDMRefrshable> mDmRefreshListener = new ArrayList();
+    private static List<IDMRefrshable> mDmRefreshListener = new ArrayList<>();
     private int mAudioTotalNum;
     private long mAudioTotalSize;
 
@@ -95,25 +95,25 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
     }
 
     @Override
-    public void onBindViewHolder(BaseViewHolder<MediaWrapper> baseViewHolder, int i) {
-        if (getItemCount() == 0 || i < 0) {
+    public void onBindViewHolder(BaseViewHolder<MediaWrapper> baseViewHolder, int position) {
+        if (getItemCount() == 0 || position < 0) {
             return;
         }
-        MediaWrapper mediaWrapper = (MediaWrapper) this.mList.get(i);
+        MediaWrapper mediaWrapper = this.mList.get(position);
         if (mediaWrapper == null) {
             return;
         }
-        baseViewHolder.bindHolder(mediaWrapper, i);
+        baseViewHolder.bindHolder(mediaWrapper, position);
     }
 
     // view type 1 is an audio item, 6 an ad item
-    public BaseViewHolder<MediaWrapper> onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public BaseViewHolder<MediaWrapper> onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Any view type other than 1 or 6 returns null, which RecyclerView rejects, so getType()
         // values must stay within these two.
         BaseViewHolder playListSecondViewHolder = null;
-        if (i == 1) {
+        if (viewType == 1) {
             playListSecondViewHolder = new PlayListSecondViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.playlist_second_item, viewGroup, false));
-        } else if (i == 6) {
+        } else if (viewType == 6) {
             playListSecondViewHolder = new AdViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.ad_in_list_item_audio, viewGroup, false));
         }
         return playListSecondViewHolder;
@@ -123,21 +123,21 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
      * An index of -1 is ignored. mCurrentIndex follows the playing row: it moves up one when an
      * earlier row goes, and is cleared when the playing row itself goes.
      */
-    public void remove(int i) {
-        if (i != -1) {
-            if (i < mCurrentIndex) mCurrentIndex--;
-            else if (i == mCurrentIndex) mCurrentIndex = -1;
-            this.mList.remove(i);
-            notifyItemRemoved(i);
+    public void remove(int position) {
+        if (position != -1) {
+            if (position < mCurrentIndex) mCurrentIndex--;
+            else if (position == mCurrentIndex) mCurrentIndex = -1;
+            this.mList.remove(position);
+            notifyItemRemoved(position);
         }
     }
 
     /**
-     * With z false the index is stored but no row redraws until the next notify.
+     * With notify false the index is stored but no row redraws until the next notify.
      */
-    public void setCurrentIndex(int i, boolean z) {
-        this.mCurrentIndex = i;
-        if (z) {
+    public void setCurrentIndex(int currentIndex, boolean notify) {
+        this.mCurrentIndex = currentIndex;
+        if (notify) {
             notifyDataSetChanged();
         }
     }
@@ -146,12 +146,12 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
      * Matching ignores case and skips ad rows. The first match wins. If nothing matches, the
      * previous index is kept. An empty or null location clears it to -1.
      */
-    public void setCurrentLocation(String str, boolean z) {
-        if (!TextUtils.isEmpty(str)) {
+    public void setCurrentLocation(String location, boolean notify) {
+        if (!TextUtils.isEmpty(location)) {
             if (mList != null) {
                 for (int i = 0; i < mList.size(); i++) {
-                    MediaWrapper mediaWrapper = (MediaWrapper) mList.get(i);
-                    if (mediaWrapper != null && mediaWrapper.getType() != 6 && mediaWrapper.getLocation().equalsIgnoreCase(str)) {
+                    MediaWrapper mediaWrapper = mList.get(i);
+                    if (mediaWrapper != null && mediaWrapper.getType() != 6 && mediaWrapper.getLocation().equalsIgnoreCase(location)) {
                         this.mCurrentIndex = i;
                         break;
                     }
@@ -160,14 +160,14 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
         } else {
             this.mCurrentIndex = -1;
         }
-        setCurrentIndex(this.mCurrentIndex, z);
+        setCurrentIndex(this.mCurrentIndex, notify);
     }
 
     /**
      * When list is empty the totals keep their old values, since they are only reset inside the
      * size check. The count leaves out ad rows (type 6), e.g. 3 audios and 1 ad give "3 Audios".
      */
-    public void setDataList(List<MediaWrapper> list, boolean z) {
+    public void setDataList(List<MediaWrapper> list, boolean notify) {
         this.mList.clear();
         if (list.size() > 0) {
             mAudioTotalSize = 0;
@@ -179,7 +179,7 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
             }
 
         }
-        if (z) {
+        if (notify) {
             notifyDataSetChanged();
         }
     }
@@ -188,8 +188,8 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
         this.mItemClickListener = listener;
     }
 
-    public void setScrolling(boolean z) {
-        this.isScrolling = z;
+    public void setScrolling(boolean isScrolling) {
+        this.isScrolling = isScrolling;
     }
 
     public void setService(PlaybackService playbackService) {
@@ -197,7 +197,7 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
     }
 
     public interface IAudioItemClickListener {
-        void popupMenu(View view, int i, MediaWrapper mediaWrapper);
+        void popupMenu(View view, int position, MediaWrapper mediaWrapper);
     }
 
     class PlayListSecondViewHolder extends BaseViewHolder<MediaWrapper> implements View.OnClickListener {
@@ -257,7 +257,7 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
                     mService.stop();
                 }
             } else if (mService != null) {
-                ArrayList<MediaWrapper> arrayList = new ArrayList();
+                ArrayList<MediaWrapper> arrayList = new ArrayList<>();
                 // The highlight is set here without a redraw; doRefreshListener below reports it
                 // to listeners.
                 setCurrentLocation(mediaWrapper.getLocation(), false);
@@ -282,9 +282,9 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
          * mItemClickListener must be set before any "more" click or long press, since it is called
          * without a null check.
          */
-        private void onMoreClick(View view, int i, MediaWrapper mediaWrapper) {
-            if (i >= 0) {
-                mItemClickListener.popupMenu(view, i, mediaWrapper);
+        private void onMoreClick(View view, int position, MediaWrapper mediaWrapper) {
+            if (position >= 0) {
+                mItemClickListener.popupMenu(view, position, mediaWrapper);
             }
         }
 
@@ -292,10 +292,10 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
          * Only audio rows are filled. In the file-browser fragment the folder header shows on row
          * 0 alone; every other row hides it, so recycled views do not keep it.
          */
-        public void bindHolder(MediaWrapper mediaWrapper, int i) {
+        public void bindHolder(MediaWrapper mediaWrapper, int position) {
             if (mediaWrapper != null && mediaWrapper.getType() == 1) {
                 if (mFragment instanceof DMAudioFileBrowserSecondFragment) {
-                    if (i == 0) {
+                    if (position == 0) {
                         folderInfoLayout.setVisibility(View.VISIBLE);
                         folderTotalNum.setText(mAudioTotalNum + " Audios");
                         folderTotalSize.setText(FileSizeFormatter.formatFileSize(mAudioTotalSize));
@@ -321,7 +321,7 @@ class DMAudioPlayListSecondAdapter extends RecyclerView.Adapter<BaseViewHolder<M
                 }
                 // Both branches set visibility and colours, because views are recycled. The
                 // visualizer colour is only set in the playing branch.
-                if (mCurrentIndex >= 0 && mCurrentIndex == i) {
+                if (mCurrentIndex >= 0 && mCurrentIndex == position) {
                     audioPlayingFlag.setVisibility(View.VISIBLE);
                     audioTitle.setTextColor(Color.parseColor("#fd4459"));
                     audioArtist.setTextColor(Color.parseColor("#fd4459"));
