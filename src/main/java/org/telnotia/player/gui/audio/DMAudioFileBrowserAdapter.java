@@ -66,17 +66,17 @@ public class DMAudioFileBrowserAdapter extends RecyclerView.Adapter<BaseViewHold
      * bind ViewHolder
      */
     @Override
-    public void onBindViewHolder(BaseViewHolder<FolderEntity> viewHolder, int i) {
+    public void onBindViewHolder(BaseViewHolder<FolderEntity> viewHolder, int position) {
     	// Guards against stale positions arriving after the list was cleared without a notify.
     	if(getItemCount() == 0){
     		return;
     	}
-    	if(i < 0 || i >= mList.size()){
+    	if(position < 0 || position >= mList.size()){
 			return;
 		}
-    	FolderEntity folderEntity = mList.get(i);
+    	FolderEntity folderEntity = mList.get(position);
     	if(folderEntity != null){
-    		viewHolder.bindHolder(folderEntity,i);
+    		viewHolder.bindHolder(folderEntity,position);
     	}
     }
 

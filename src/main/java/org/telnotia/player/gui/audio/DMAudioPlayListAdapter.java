@@ -63,14 +63,14 @@ public class  DMAudioPlayListAdapter extends RecyclerView.Adapter <BaseViewHolde
     }
 
     @Override
-    public BaseViewHolder<PlaylistEntity> onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public BaseViewHolder<PlaylistEntity> onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = null;
         BaseViewHolder viewHolder = null;
         // view type 2 is a playlist row, 1 is an ad row
-        if (i == PlaylistEntity.TYPE_PLAYLIST) {
+        if (viewType == PlaylistEntity.TYPE_PLAYLIST) {
             v = LayoutInflater.from(mContext).inflate(R.layout.dm_audio_palylist_item, viewGroup, false);
             viewHolder = new PlayListViewHolder(v);
-        } else if (i == PlaylistEntity.TYPE_NATIVE_AD) {
+        } else if (viewType == PlaylistEntity.TYPE_NATIVE_AD) {
             v = LayoutInflater.from(mContext).inflate(R.layout.ad_in_list_item_pf, viewGroup, false);
             viewHolder = new AdViewHolder2(v);
         }
@@ -90,9 +90,9 @@ public class  DMAudioPlayListAdapter extends RecyclerView.Adapter <BaseViewHolde
         private void onPlaylistItemClick() {
             // getAdapterPosition returns -1 while the adapter data is changing. The check drops
             // clicks made during that window.
-            int i = getAdapterPosition();
-            if (i >= 0) {
-                PlaylistEntity playlist = mList.get(i);
+            int position = getAdapterPosition();
+            if (position >= 0) {
+                PlaylistEntity playlist = mList.get(position);
                 // Type 1 rows are ads and do not open a song list. The context must be a
                 // MainActivity, or this cast throws.
                 if (null != playlist && playlist.getType() != PlaylistEntity.TYPE_NATIVE_AD) {
@@ -104,13 +104,13 @@ public class  DMAudioPlayListAdapter extends RecyclerView.Adapter <BaseViewHolde
         private void onMoreClick(View anchor) {
             // This uses the layout position, so the index matches what the user saw on screen when
             // tapping.
-            int i = getLayoutPosition();
-            if (i >= 0) {
-                PlaylistEntity playlist = mList.get(i);
+            int position = getLayoutPosition();
+            if (position >= 0) {
+                PlaylistEntity playlist = mList.get(position);
                 // Ad rows (type 1) get no popup menu. setInterface must have been called before
                 // any click reaches this point.
                 if (null != playlist && playlist.getType() != PlaylistEntity.TYPE_NATIVE_AD) {
-                    mInterface.popupUpMenu(anchor, i, playlist);
+                    mInterface.popupUpMenu(anchor, position, playlist);
                 }
             }
         }
