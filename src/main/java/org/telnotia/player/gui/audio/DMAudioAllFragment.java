@@ -857,12 +857,12 @@ public class DMAudioAllFragment extends Fragment
         if (mService == null) {
             return;
         }
-        int moveTo = mService.getMediaIndex(mw);
+        int moveFrom = mService.getMediaIndex(mw);
         int index = mService.getCurrentMediaPosition();
-        if (moveTo == index) {
+        if (moveFrom == index) {
             // already the current item, nothing to move
-        } else if (moveTo >= 0) {
-            mService.removeAt(moveTo);
+        } else if (moveFrom >= 0) {
+            mService.removeAt(moveFrom);
             int current = mService.getCurrentMediaPosition();
             mService.insertItem(current + 1, mw);
         } else {

@@ -290,7 +290,7 @@ public class DMAudioFileBrowserFragment extends Fragment
     }
 
     @Override
-    public void setCurrentPlayIndex(String playIndex) {
+    public void setCurrentPlayIndex(String location) {
 
     }
 

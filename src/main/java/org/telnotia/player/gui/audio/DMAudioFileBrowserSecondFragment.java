@@ -358,12 +358,12 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
     }
 
     @Override
-    public void setCurrentPlayIndex(String s) {
+    public void setCurrentPlayIndex(String location) {
         // Idle means not scrolling (state 0) and not in a layout pass. The adapter receives this
         // flag with the new location, so it can decide whether to update rows right away.
         boolean isIdle = mRecyclerView != null && mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
                 && !mRecyclerView.isComputingLayout();
-        mAdapter.setCurrentLocation(s, isIdle);
+        mAdapter.setCurrentLocation(location, isIdle);
     }
 
     /**
@@ -491,15 +491,15 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
         if (mService == null) {
             return;
         }
-        int currentIndex = mService.getMediaIndex(mw);
-        int total = mService.getCurrentMediaPosition();
-        if (!(currentIndex == total)) {
-            if (currentIndex >= 0) {
-                mService.removeAt(currentIndex);
+        int moveFrom = mService.getMediaIndex(mw);
+        int current = mService.getCurrentMediaPosition();
+        if (!(moveFrom == current)) {
+            if (moveFrom >= 0) {
+                mService.removeAt(moveFrom);
                 int newIndex = mService.getCurrentMediaPosition();
                 mService.insertItem(newIndex + 1, mw);
             } else {
-                mService.insertItem(total + 1, mw);
+                mService.insertItem(current + 1, mw);
             }
         }
     }
@@ -693,11 +693,11 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
         Button cancel = (Button) view.findViewById(R.id.cancel);
         // A one-element array so the anonymous selection listener can overwrite the chosen name.
         // It starts empty, which OK treats as "nothing selected".
-        final String[] selectfolderName = {""};
+        final String[] selectPlaylistName = {""};
         adapter.setSeclectListener(new DMAddToPlaylistAdapter.SelectPlaylistListener() {
             @Override
-            public void onSelectItem(View view, String folderName) {
-                selectfolderName[0] = folderName;
+            public void onSelectItem(View view, String playlistName) {
+                selectPlaylistName[0] = playlistName;
             }
         });
         ok.setOnClickListener(new View.OnClickListener() {
@@ -708,8 +708,8 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!TextUtils.isEmpty(selectfolderName[0])) {
-                            MediaDatabase.getInstance().playlistInsertItem(selectfolderName[0],
+                        if (!TextUtils.isEmpty(selectPlaylistName[0])) {
+                            MediaDatabase.getInstance().playlistInsertItem(selectPlaylistName[0],
                                     mw.getLocation());
                             Toast.makeText(mContext, "Added success", Toast.LENGTH_SHORT).show();
                             executeRefresh();

@@ -673,13 +673,13 @@ public class DMAudioPlayListSecondFragment extends Fragment
     }
 
     /**
-     * The mContext parameter hides the field of the same name. On a successful playlistAdd, the
-     * dialog closes and the picker adapter reloads so the new playlist appears. If playlistAdd
-     * returns false, the warning is shown and the dialog stays open.
+     * On a successful playlistAdd, the dialog closes and the picker adapter reloads so the new
+     * playlist appears. If playlistAdd returns false, the warning is shown and the dialog stays
+     * open.
      */
-    public void createPlaylistDialog(final Context mContext, final DMAddToPlaylistAdapter adapter) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.playlist_dialog2);
-        View dialogLayout = LayoutInflater.from(mContext).inflate(R.layout.create_playlist_layout, null);
+    public void createPlaylistDialog(final Context context, final DMAddToPlaylistAdapter adapter) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.playlist_dialog2);
+        View dialogLayout = LayoutInflater.from(context).inflate(R.layout.create_playlist_layout, null);
         builder.setView(dialogLayout);
         builder.setCancelable(true);
         final AlertDialog dialog = builder.create();
@@ -724,7 +724,7 @@ public class DMAudioPlayListSecondFragment extends Fragment
                     // Only a non-empty trimmed name reaches playlistAdd; pressing OK with an empty
                     // name does nothing at all.
                     if (MediaDatabase.getInstance().playlistAdd(playlistName)) {
-                        Toast.makeText(mContext, "Playlist added success", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "Playlist added success", Toast.LENGTH_SHORT).show();
                         warning.setVisibility(View.INVISIBLE);
                         inputName.setText("");
                         dialog.cancel();
