@@ -301,11 +301,11 @@ public class DMAudioFileBrowserFragment extends Fragment
             super.handleMessage(msg);
             // True only when the list is neither scrolling nor in a layout pass; it is passed to
             // the adapter's setList along with the list.
-            boolean mIsIdle = false;
+            boolean isIdle = false;
             if (mRecyclerView != null) {
                 if (mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE &&
                         !mRecyclerView.isComputingLayout()) {
-                    mIsIdle = true;
+                    isIdle = true;
                 }
             }
 
@@ -319,7 +319,7 @@ public class DMAudioFileBrowserFragment extends Fragment
                     if (mSwipeRefresh != null) {
                         mSwipeRefresh.setRefreshing(false);
                     }
-                    mAdapter.setList(mFolderList, mIsIdle);
+                    mAdapter.setList(mFolderList, isIdle);
                     mAdapter.setAudioTotalNum(mAudioTotalNum);
                     mAdapter.setAudioTotalSize(mAudioTotalSize);
                     break;
@@ -328,7 +328,7 @@ public class DMAudioFileBrowserFragment extends Fragment
                         mSwipeRefresh.setRefreshing(false);
                     }
                     mFolderList.clear();
-                    mAdapter.setList(mFolderList, mIsIdle);
+                    mAdapter.setList(mFolderList, isIdle);
                     break;
 
                 case DELETE_ITEM:

@@ -865,9 +865,9 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                             }
                             db.removeMedia(mw.getUri());
                             db.playlistDeleteItem(mw.getLocation());
-                            File mFile = new File(mw.getLocation());
-                            if (mFile.exists()) {
-                                mFile.delete();
+                            File file = new File(mw.getLocation());
+                            if (file.exists()) {
+                                file.delete();
                             }
                             FileUtils.deleteFileWithCallback(mw.getLocation(), null);
                         }
@@ -933,9 +933,9 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                         db.removeMedia(mw.getUri());
                         db.deleteHistoryUri(mw.getUri().toString());
                         db.playlistDeleteItem(mw.getLocation());
-                        File mFile = new File(mw.getLocation());
-                        if (mFile.exists()) {
-                            mFile.delete();
+                        File file = new File(mw.getLocation());
+                        if (file.exists()) {
+                            file.delete();
                         }
                         FileUtils.deleteFileWithCallback(mw.getLocation(), null);
                         Toast.makeText(mContext, mw.getTitle() + " has be deleted", Toast.LENGTH_SHORT).show();

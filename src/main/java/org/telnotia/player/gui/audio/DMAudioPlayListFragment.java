@@ -458,7 +458,7 @@ public class DMAudioPlayListFragment extends Fragment implements SwipeRefreshLay
     }
 
     @Override
-    public void DMRefresh(int Category) {
+    public void DMRefresh(int code) {
         onRefresh();
     }
 

@@ -602,8 +602,8 @@ public class DMAudioPlayListSecondFragment extends Fragment
         playlistList.setAdapter(adapter);
         // Playlist create
         ImageView playlistCreate = (ImageView) popupView.findViewById(R.id.playlist_create);
-        Button Ok = (Button) popupView.findViewById(R.id.ok);
-        Button Cancel = (Button) popupView.findViewById(R.id.cancel);
+        Button ok = (Button) popupView.findViewById(R.id.ok);
+        Button cancel = (Button) popupView.findViewById(R.id.cancel);
         // A one-element array so the anonymous selection listener can write the choice while the
         // variable stays effectively final. It stays empty until a row is selected.
         final String[] selectPlaylistName = {""};
@@ -613,7 +613,7 @@ public class DMAudioPlayListSecondFragment extends Fragment
                 selectPlaylistName[0] = playlistName;
             }
         });
-        Ok.setOnClickListener(new View.OnClickListener() {
+        ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mHandler.post(new Runnable() {
@@ -633,7 +633,7 @@ public class DMAudioPlayListSecondFragment extends Fragment
                 });
             }
         });
-        Cancel.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.cancel();
