@@ -741,14 +741,12 @@ public class DMAudioAllFragment extends Fragment
      * database entry and refreshes the list.
      */
     private void renameAudioItem(final MediaWrapper mw) {
-        final View view;
         final AlertDialog dialog;
-        View view1 = LayoutInflater.from(getContext()).inflate(R.layout.rename_dialog_layout, null);
+        final View view = LayoutInflater.from(getContext()).inflate(R.layout.rename_dialog_layout, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setView(view1);
+        builder.setView(view);
         builder.setCancelable(true);
         dialog = builder.create();
-        view = view1;
         dialog.show();
         final EditText newNameInput = (EditText) view.findViewById(R.id.new_name_input);
         Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);

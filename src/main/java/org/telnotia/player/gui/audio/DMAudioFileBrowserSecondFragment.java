@@ -594,14 +594,13 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                 if (!TextUtils.isEmpty(newName)) {
                     final String dir = mw.getDirectory();
                     String fileName = mw.getFileName();
-                    final String newName1 = newName;
                     // The extension is taken from the old file name, including the dot: "song.mp3"
                     // gives ".mp3", and a name without a dot gives "".
                     final String subfix = FileUtils.extensionOf(fileName);
                     // The new name is passed without its extension. Only on success does the
                     // database update start, with the old extension reattached to build the new
                     // Uri.
-                    if (FileUtils.renameVideo(dir, fileName, newName1)) {
+                    if (FileUtils.renameVideo(dir, fileName, newName)) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();
                         warning.setVisibility(View.INVISIBLE);
                         input.setText("");
@@ -612,8 +611,8 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                             public void run() {
                                 Uri oldUri = mw.getUri();
                                 Uri newUri = Uri.fromFile(new File(dir + File.separator +
-                                        newName1 + subfix));
-                                db.renameMedia(oldUri, newUri, newName1);
+                                        newName + subfix));
+                                db.renameMedia(oldUri, newUri, newName);
                                 // Reload and listener notification are posted to the handler 400
                                 // ms later, so they run after this background runnable has written
                                 // the rename.

@@ -169,9 +169,9 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         // One bar per hardware band. Each BandListener keeps its band index so drags write to that
         // band only.
         for (i = 0; i < bands; i++) {
-            EqualizerBar equalizerBar = new EqualizerBar(getActivity(), mEqualizer, (short) i);
+            EqualizerBar equalizerBar = new EqualizerBar(getActivity(), mEqualizer, i);
             equalizerBar.setEqualizer(mEqualizer);
-            equalizerBar.setValue(mEqualizer.getBandLevel((short) i));
+            equalizerBar.setValue(mEqualizer.getBandLevel(i));
             equalizerBar.setListener(new BandListener(i));
             barList.add(equalizerBar);
             bands_layout.addView(equalizerBar);
