@@ -109,17 +109,17 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
 
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (mMediaPlayerController != null) {
                     if (mEqualizer != null) {
                         mMediaPlayerController.setEqualizer(mEqualizer);
-                        mEqualizer.setEnabled(b);
+                        mEqualizer.setEnabled(isChecked);
                     }
                 }
                 // The receiver below keeps switchEnable, the cover and the buttons in step.
                 Intent intent = new Intent("com.sample.player.gui.audio.EqualizerFragment");
                 intent.putExtra("action_flag", 0);
-                intent.putExtra("switch_enable", b);
+                intent.putExtra("switch_enable", isChecked);
                 broadcastManager.sendBroadcast(intent);
             }
         });
@@ -487,11 +487,11 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
      */
     private void saveEqualizer() {
         Toast.makeText(getContext(), "You Click Save", Toast.LENGTH_SHORT).show();
-        AlertDialog.Builder yourDialog = new AlertDialog.Builder(getContext(), R.style.playlist_dialog2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.playlist_dialog2);
         View view = LayoutInflater.from(getContext()).inflate(R.layout.create_equalizer, null);
-        yourDialog.setView(view);
-        yourDialog.setCancelable(true);
-        final AlertDialog dialog = yourDialog.create();
+        builder.setView(view);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         dialog.show();
         final EditText presetNameInput = (EditText) view.findViewById(R.id.preset_name_input);
         final TextView presetWarning = (TextView) view.findViewById(R.id.preset_warning);

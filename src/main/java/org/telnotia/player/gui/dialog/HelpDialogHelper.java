@@ -16,15 +16,15 @@ public class HelpDialogHelper {
 	 * dialog is already showing.
 	 */
 	public static AlertDialog createDialog(Context context, View view, int style, boolean cancelable) {
-		AlertDialog aD = null;
+		AlertDialog dialog = null;
 		if (context != null && context instanceof Activity) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context, style);
 			builder.setCancelable(cancelable);
 			builder.setView(view);
-			aD = builder.create();
-			aD.show();
+			dialog = builder.create();
+			dialog.show();
 		}
-		return aD;
+		return dialog;
 	}
 
 	public static void showDialogWithOkButton(Context context, int layoutId) {
@@ -36,14 +36,14 @@ public class HelpDialogHelper {
 			AlertDialog.Builder builder = new AlertDialog.Builder( context, R.style.playlist_dialog2);
 			builder.setCancelable(true);
 			builder.setView(view);
-			final AlertDialog aD = builder.create();
-			aD.show();
+			final AlertDialog dialog = builder.create();
+			dialog.show();
 			final Button buttonOk = (Button) view.findViewById(R.id.btn_ok);
 			buttonOk.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					aD.cancel();
+					dialog.cancel();
 				}
 			});
 		}

@@ -185,7 +185,7 @@ public class SleepTimerDialog extends DialogFragment
 	}
 	
 	@Override
-	public void onStartTrackingTouch(CircularSeekBar arg0) {
+	public void onStartTrackingTouch(CircularSeekBar seekBar) {
 		
 	}
 
@@ -239,9 +239,9 @@ public class SleepTimerDialog extends DialogFragment
 					// Once the count goes below zero, the stop intent is sent, the tick timer is
 					// cancelled and the playback service is shut down, in that order.
 					if(remainingSeconds < 0){
-						Intent i = 
+						Intent intent = 
 			                new Intent(PlaybackService.ACTION_STOP);
-						LocalBroadcastManager.getInstance(appContext).sendBroadcast(i);
+						LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 						stopTimer();
 						PlaybackService.getInstance().shutdown();
 					}
