@@ -493,8 +493,8 @@ public class DMAudioAllFragment extends Fragment
                         // With no selection, OK shows a failure toast instead of writing. The
                         // dialog closes in either case.
                         if (!TextUtils.isEmpty(selectPlaylistName[0])) {
-                            MediaDatabase mDB = MediaDatabase.getInstance();
-                            mDB.playlistInsertItem(selectPlaylistName[0], mw.getLocation());
+                            MediaDatabase db = MediaDatabase.getInstance();
+                            db.playlistInsertItem(selectPlaylistName[0], mw.getLocation());
                             Toast.makeText(mActivity, "Added success", Toast.LENGTH_SHORT).show();
                             // After a successful insert, the other playlist screens are told to
                             // refresh.
@@ -702,10 +702,10 @@ public class DMAudioAllFragment extends Fragment
                             // The track is removed from the media table, the history and all
                             // playlists first, then from the playback queue and the visible list.
                             // The file itself is deleted last.
-                            MediaDatabase mDb = MediaDatabase.getInstance();
-                            mDb.removeMedia(mw.getUri());
-                            mDb.deleteHistoryUri(mw.getUri().toString());
-                            mDb.playlistDeleteItem(mw.getLocation());
+                            MediaDatabase db = MediaDatabase.getInstance();
+                            db.removeMedia(mw.getUri());
+                            db.deleteHistoryUri(mw.getUri().toString());
+                            db.playlistDeleteItem(mw.getLocation());
                             if (mService != null) {
                                 // Playback stops only when the deleted file is the one currently
                                 // playing. The queue entry is removed whenever the service has

@@ -32,12 +32,12 @@ public class DMAudioFileBrowserAdapter extends RecyclerView.Adapter<BaseViewHold
     private int mAudioTotalNum = 0;
     private long mAudioTotalSize = 0L;
     
-    public void setAudioTotalNum(int mAudioTotalNum) {
-		this.mAudioTotalNum = mAudioTotalNum;
+    public void setAudioTotalNum(int audioTotalNum) {
+		this.mAudioTotalNum = audioTotalNum;
 	}
     
-    public void setAudioTotalSize(long mAudioTotalSize) {
-		this.mAudioTotalSize = mAudioTotalSize;
+    public void setAudioTotalSize(long audioTotalSize) {
+		this.mAudioTotalSize = audioTotalSize;
 	}
 
 	public DMAudioFileBrowserAdapter(DMAudioFileBrowserFragment fragment){
@@ -140,13 +140,13 @@ public class DMAudioFileBrowserAdapter extends RecyclerView.Adapter<BaseViewHold
 					FolderEntity folderEntity = mList.get(position);
                     // Assumes the fragment is attached to a MainActivity.
                     MainActivity activity = (MainActivity) mFragment.getActivity();
-                    String id = folderEntity.getFolderName();
-                    List<MediaWrapper> Wrappers =  folderEntity.getMediaList();
+                    String name = folderEntity.getFolderName();
+                    List<MediaWrapper> wrappers =  folderEntity.getMediaList();
                     List<String> pathList = new ArrayList<String>();
-                    for (MediaWrapper mediaWrapper : Wrappers) {
+                    for (MediaWrapper mediaWrapper : wrappers) {
 						pathList.add(mediaWrapper.getLocation());
 					}
-                    activity.openFolderList("audio_file_browser",id, pathList);
+                    activity.openFolderList("audio_file_browser",name, pathList);
                     // Clearing after the call is only harmless if openFolderList copies the paths
                     // rather than keeping the list.
                     pathList.clear();

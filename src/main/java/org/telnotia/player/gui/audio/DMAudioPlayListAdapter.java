@@ -201,8 +201,8 @@ public class  DMAudioPlayListAdapter extends RecyclerView.Adapter <BaseViewHolde
     /**
      * This listener receives the popup-menu and create-playlist actions from every row.
      */
-    public void setInterface(PlaylistInterface mInterface) {
-        this.mInterface = mInterface;
+    public void setInterface(PlaylistInterface playlistInterface) {
+        this.mInterface = playlistInterface;
     }
 
     /**
