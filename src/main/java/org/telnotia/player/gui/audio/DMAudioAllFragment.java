@@ -158,8 +158,8 @@ public class DMAudioAllFragment extends Fragment
         DMAudioFileBrowserSecondFragment.setRefreshListener(DMAudioAllFragment.this);
         DMAudioFileBrowserFragment.setRefreshListener(DMAudioAllFragment.this);
         MediaLibrary.setUpdateListener(DMAudioAllFragment.this);
-        DMAudioPlayerPlaylistAdapter.updateCurrentPlayIndex(DMAudioAllFragment.this);
-        DMAudioPlayListSecondAdapter.updateCurrentPlayIndex(DMAudioAllFragment.this);
+        DMAudioPlayerPlaylistAdapter.addCurrentPlayIndexListener(DMAudioAllFragment.this);
+        DMAudioPlayListSecondAdapter.addCurrentPlayIndexListener(DMAudioAllFragment.this);
         AudioPlayer.setPlaylistRefresh(DMAudioAllFragment.this);
         PlaybackService.addRefreshListener(DMAudioAllFragment.this);
         SettingsFragment.addRefreshListener(DMAudioAllFragment.this);
@@ -329,13 +329,13 @@ public class DMAudioAllFragment extends Fragment
                 playAll();
                 break;
             case R.id.ml_menu_sortby_name:
-                mAdapter.sortListBy(100);
+                mAdapter.sortListBy(DMAudioAllAdapter.SORT_BY_TITLE);
                 break;
             case R.id.ml_menu_sortby_length:
-                mAdapter.sortListBy(101);
+                mAdapter.sortListBy(DMAudioAllAdapter.SORT_BY_LENGTH);
                 break;
             case R.id.ml_menu_sortby_date:
-                mAdapter.sortListBy(102);
+                mAdapter.sortListBy(DMAudioAllAdapter.SORT_BY_DATE);
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -493,8 +493,8 @@ public class DMAudioAllFragment extends Fragment
                         // With no selection, OK shows a failure toast instead of writing. The
                         // dialog closes in either case.
                         if (!TextUtils.isEmpty(selectPlaylistName[0])) {
-                            MediaDatabase mDB = MediaDatabase.getInstance();
-                            mDB.playlistInsertItem(selectPlaylistName[0], mw.getLocation());
+                            MediaDatabase db = MediaDatabase.getInstance();
+                            db.playlistInsertItem(selectPlaylistName[0], mw.getLocation());
                             Toast.makeText(mActivity, "Added success", Toast.LENGTH_SHORT).show();
                             // After a successful insert, the other playlist screens are told to
                             // refresh.
@@ -702,10 +702,10 @@ public class DMAudioAllFragment extends Fragment
                             // The track is removed from the media table, the history and all
                             // playlists first, then from the playback queue and the visible list.
                             // The file itself is deleted last.
-                            MediaDatabase mDb = MediaDatabase.getInstance();
-                            mDb.removeMedia(mw.getUri());
-                            mDb.deleteHistoryUri(mw.getUri().toString());
-                            mDb.playlistDeleteItem(mw.getLocation());
+                            MediaDatabase db = MediaDatabase.getInstance();
+                            db.removeMedia(mw.getUri());
+                            db.deleteHistoryUri(mw.getUri().toString());
+                            db.playlistDeleteItem(mw.getLocation());
                             if (mService != null) {
                                 // Playback stops only when the deleted file is the one currently
                                 // playing. The queue entry is removed whenever the service has
@@ -741,14 +741,12 @@ public class DMAudioAllFragment extends Fragment
      * database entry and refreshes the list.
      */
     private void renameAudioItem(final MediaWrapper mw) {
-        final View view;
         final AlertDialog dialog;
-        View view1 = LayoutInflater.from(getContext()).inflate(R.layout.rename_dialog_layout, null);
+        final View view = LayoutInflater.from(getContext()).inflate(R.layout.rename_dialog_layout, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setView(view1);
+        builder.setView(view);
         builder.setCancelable(true);
         dialog = builder.create();
-        view = view1;
         dialog.show();
         final EditText newNameInput = (EditText) view.findViewById(R.id.new_name_input);
         Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
@@ -857,12 +855,12 @@ public class DMAudioAllFragment extends Fragment
         if (mService == null) {
             return;
         }
-        int moveTo = mService.getMediaIndex(mw);
+        int moveFrom = mService.getMediaIndex(mw);
         int index = mService.getCurrentMediaPosition();
-        if (moveTo == index) {
+        if (moveFrom == index) {
             // already the current item, nothing to move
-        } else if (moveTo >= 0) {
-            mService.removeAt(moveTo);
+        } else if (moveFrom >= 0) {
+            mService.removeAt(moveFrom);
             int current = mService.getCurrentMediaPosition();
             mService.insertItem(current + 1, mw);
         } else {
@@ -904,9 +902,9 @@ public class DMAudioAllFragment extends Fragment
         mHelper.connect();
         //register audio receiver
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.update.playbackservice.pause");
-        filter.addAction("com.update.playbackservice.play");
-        filter.addAction("com.update.playbackservice.stop");
+        filter.addAction(PlaybackService.ACTION_PAUSE);
+        filter.addAction(PlaybackService.ACTION_PLAY);
+        filter.addAction(PlaybackService.ACTION_STOP);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(updateReceiver, filter);
 
 
@@ -918,9 +916,9 @@ public class DMAudioAllFragment extends Fragment
             String action = intent.getAction();
             // Pause and stop clear the highlight by passing an empty location. Play highlights the
             // service's current media and does nothing while the service is not yet bound.
-            if ("com.update.playbackservice.pause".equals(action) || "com.update.playbackservice.stop".equals(action)) {
+            if (PlaybackService.ACTION_PAUSE.equals(action) || PlaybackService.ACTION_STOP.equals(action)) {
                 setCurrentPlayIndex("");
-            } else if ("com.update.playbackservice.play".equals(action)) {
+            } else if (PlaybackService.ACTION_PLAY.equals(action)) {
                 if (mService != null) {
                     MediaWrapper mw = mService.getCurrentMedia();
                     if (mw != null) {

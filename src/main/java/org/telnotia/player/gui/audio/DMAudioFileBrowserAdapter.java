@@ -32,12 +32,12 @@ public class DMAudioFileBrowserAdapter extends RecyclerView.Adapter<BaseViewHold
     private int mAudioTotalNum = 0;
     private long mAudioTotalSize = 0L;
     
-    public void setAudioTotalNum(int mAudioTotalNum) {
-		this.mAudioTotalNum = mAudioTotalNum;
+    public void setAudioTotalNum(int audioTotalNum) {
+		this.mAudioTotalNum = audioTotalNum;
 	}
     
-    public void setAudioTotalSize(long mAudioTotalSize) {
-		this.mAudioTotalSize = mAudioTotalSize;
+    public void setAudioTotalSize(long audioTotalSize) {
+		this.mAudioTotalSize = audioTotalSize;
 	}
 
 	public DMAudioFileBrowserAdapter(DMAudioFileBrowserFragment fragment){
@@ -52,10 +52,10 @@ public class DMAudioFileBrowserAdapter extends RecyclerView.Adapter<BaseViewHold
     	BaseViewHolder<FolderEntity> baseViewHolder = null;
         // Only types 2 and 1 get a holder. Any other type returns null, which RecyclerView
         // rejects.
-        if(type == 2){
+        if(type == FolderEntity.TYPE_FOLDER){
         	View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.file_browser_item, viewGroup, false);
         	baseViewHolder = new VideoFileViewHolder(itemView);
-        }else if(type == 1){
+        }else if(type == FolderEntity.TYPE_NATIVE_AD){
         	View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.ad_in_list_item_pf, viewGroup, false);
         	baseViewHolder = new AdFolderViewHolder(itemView);
         }
@@ -66,17 +66,17 @@ public class DMAudioFileBrowserAdapter extends RecyclerView.Adapter<BaseViewHold
      * bind ViewHolder
      */
     @Override
-    public void onBindViewHolder(BaseViewHolder<FolderEntity> viewHolder, int i) {
+    public void onBindViewHolder(BaseViewHolder<FolderEntity> viewHolder, int position) {
     	// Guards against stale positions arriving after the list was cleared without a notify.
     	if(getItemCount() == 0){
     		return;
     	}
-    	if(i < 0 || i >= mList.size()){
+    	if(position < 0 || position >= mList.size()){
 			return;
 		}
-    	FolderEntity folderEntity = mList.get(i);
+    	FolderEntity folderEntity = mList.get(position);
     	if(folderEntity != null){
-    		viewHolder.bindHolder(folderEntity,i);
+    		viewHolder.bindHolder(folderEntity,position);
     	}
     }
 
@@ -140,13 +140,13 @@ public class DMAudioFileBrowserAdapter extends RecyclerView.Adapter<BaseViewHold
 					FolderEntity folderEntity = mList.get(position);
                     // Assumes the fragment is attached to a MainActivity.
                     MainActivity activity = (MainActivity) mFragment.getActivity();
-                    String id = folderEntity.getFolderName();
-                    List<MediaWrapper> Wrappers =  folderEntity.getMediaList();
+                    String name = folderEntity.getFolderName();
+                    List<MediaWrapper> wrappers =  folderEntity.getMediaList();
                     List<String> pathList = new ArrayList<String>();
-                    for (MediaWrapper mediaWrapper : Wrappers) {
+                    for (MediaWrapper mediaWrapper : wrappers) {
 						pathList.add(mediaWrapper.getLocation());
 					}
-                    activity.openFolderList("audio_file_browser",id, pathList);
+                    activity.openFolderList("audio_file_browser",name, pathList);
                     // Clearing after the call is only harmless if openFolderList copies the paths
                     // rather than keeping the list.
                     pathList.clear();

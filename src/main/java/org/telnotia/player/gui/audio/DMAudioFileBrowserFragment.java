@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -217,7 +218,7 @@ public class DMAudioFileBrowserFragment extends Fragment
             AudioPlayer.start(getContext());
             UsageTracker.trackEvent("main_audio_", "audio_all_play");
         } else {
-            Toaster.showToast("Recently played list is empty", 0);
+            Toaster.showToast("Recently played list is empty", Toast.LENGTH_SHORT);
         }
     }
 
@@ -289,7 +290,7 @@ public class DMAudioFileBrowserFragment extends Fragment
     }
 
     @Override
-    public void setCurrentPlayIndex(String playIndex) {
+    public void setCurrentPlayIndex(String location) {
 
     }
 
@@ -300,11 +301,11 @@ public class DMAudioFileBrowserFragment extends Fragment
             super.handleMessage(msg);
             // True only when the list is neither scrolling nor in a layout pass; it is passed to
             // the adapter's setList along with the list.
-            boolean mIsIdle = false;
+            boolean isIdle = false;
             if (mRecyclerView != null) {
                 if (mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE &&
                         !mRecyclerView.isComputingLayout()) {
-                    mIsIdle = true;
+                    isIdle = true;
                 }
             }
 
@@ -318,7 +319,7 @@ public class DMAudioFileBrowserFragment extends Fragment
                     if (mSwipeRefresh != null) {
                         mSwipeRefresh.setRefreshing(false);
                     }
-                    mAdapter.setList(mFolderList, mIsIdle);
+                    mAdapter.setList(mFolderList, isIdle);
                     mAdapter.setAudioTotalNum(mAudioTotalNum);
                     mAdapter.setAudioTotalSize(mAudioTotalSize);
                     break;
@@ -327,7 +328,7 @@ public class DMAudioFileBrowserFragment extends Fragment
                         mSwipeRefresh.setRefreshing(false);
                     }
                     mFolderList.clear();
-                    mAdapter.setList(mFolderList, mIsIdle);
+                    mAdapter.setList(mFolderList, isIdle);
                     break;
 
                 case DELETE_ITEM:

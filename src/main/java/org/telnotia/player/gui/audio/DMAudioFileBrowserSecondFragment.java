@@ -152,7 +152,7 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            if (newState == 0) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 mAdapter.setScrolling(false);
                 mAdapter.notifyDataSetChanged();
             } else {
@@ -195,9 +195,9 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.update.playbackservice.pause".equals(action) || "com.update.playbackservice.stop".equals(action)) {
+            if (PlaybackService.ACTION_PAUSE.equals(action) || PlaybackService.ACTION_STOP.equals(action)) {
                 setCurrentPlayIndex("");
-            } else if ("com.update.playbackservice.play".equals(action)) {
+            } else if (PlaybackService.ACTION_PLAY.equals(action)) {
                 onRefresh();
             }
         }
@@ -213,7 +213,7 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
         setHasOptionsMenu(true);
         // Passes this fragment as a listener to the playlist adapter, the playback service and
         // AudioPlayer, so they can call setCurrentPlayIndex and DMRefresh on it.
-        DMAudioPlayerPlaylistAdapter.updateCurrentPlayIndex(this);
+        DMAudioPlayerPlaylistAdapter.addCurrentPlayIndexListener(this);
         PlaybackService.addRefreshListener(this);
         AudioPlayer.setPlaylistRefresh(this);
     }
@@ -284,9 +284,9 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
         onRefresh();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.update.playbackservice.pause");
-        intentFilter.addAction("com.update.playbackservice.play");
-        intentFilter.addAction("com.update.playbackservice.stop");
+        intentFilter.addAction(PlaybackService.ACTION_PAUSE);
+        intentFilter.addAction(PlaybackService.ACTION_PLAY);
+        intentFilter.addAction(PlaybackService.ACTION_STOP);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(updateReceiver, intentFilter);
     }
 
@@ -358,12 +358,12 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
     }
 
     @Override
-    public void setCurrentPlayIndex(String s) {
+    public void setCurrentPlayIndex(String location) {
         // Idle means not scrolling (state 0) and not in a layout pass. The adapter receives this
         // flag with the new location, so it can decide whether to update rows right away.
-        boolean isIdle = mRecyclerView != null && mRecyclerView.getScrollState() == 0
+        boolean isIdle = mRecyclerView != null && mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
                 && !mRecyclerView.isComputingLayout();
-        mAdapter.setCurrentLocation(s, isIdle);
+        mAdapter.setCurrentLocation(location, isIdle);
     }
 
     /**
@@ -378,7 +378,7 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            boolean isIdle = mRecyclerView != null && mRecyclerView.getScrollState() == 0
+            boolean isIdle = mRecyclerView != null && mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
                     && !mRecyclerView.isComputingLayout();
             switch (message.what) {
                 case LOAD_START:
@@ -491,15 +491,15 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
         if (mService == null) {
             return;
         }
-        int currentIndex = mService.getMediaIndex(mw);
-        int total = mService.getCurrentMediaPosition();
-        if (!(currentIndex == total)) {
-            if (currentIndex >= 0) {
-                mService.removeAt(currentIndex);
+        int moveFrom = mService.getMediaIndex(mw);
+        int current = mService.getCurrentMediaPosition();
+        if (!(moveFrom == current)) {
+            if (moveFrom >= 0) {
+                mService.removeAt(moveFrom);
                 int newIndex = mService.getCurrentMediaPosition();
                 mService.insertItem(newIndex + 1, mw);
             } else {
-                mService.insertItem(total + 1, mw);
+                mService.insertItem(current + 1, mw);
             }
         }
     }
@@ -594,14 +594,13 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                 if (!TextUtils.isEmpty(newName)) {
                     final String dir = mw.getDirectory();
                     String fileName = mw.getFileName();
-                    final String newName1 = newName;
                     // The extension is taken from the old file name, including the dot: "song.mp3"
                     // gives ".mp3", and a name without a dot gives "".
                     final String subfix = FileUtils.extensionOf(fileName);
                     // The new name is passed without its extension. Only on success does the
                     // database update start, with the old extension reattached to build the new
                     // Uri.
-                    if (FileUtils.renameVideo(dir, fileName, newName1)) {
+                    if (FileUtils.renameVideo(dir, fileName, newName)) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();
                         warning.setVisibility(View.INVISIBLE);
                         input.setText("");
@@ -612,8 +611,8 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                             public void run() {
                                 Uri oldUri = mw.getUri();
                                 Uri newUri = Uri.fromFile(new File(dir + File.separator +
-                                        newName1 + subfix));
-                                db.renameMedia(oldUri, newUri, newName1);
+                                        newName + subfix));
+                                db.renameMedia(oldUri, newUri, newName);
                                 // Reload and listener notification are posted to the handler 400
                                 // ms later, so they run after this background runnable has written
                                 // the rename.
@@ -693,11 +692,11 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
         Button cancel = (Button) view.findViewById(R.id.cancel);
         // A one-element array so the anonymous selection listener can overwrite the chosen name.
         // It starts empty, which OK treats as "nothing selected".
-        final String[] selectfolderName = {""};
+        final String[] selectPlaylistName = {""};
         adapter.setSeclectListener(new DMAddToPlaylistAdapter.SelectPlaylistListener() {
             @Override
-            public void onSelectItem(View view, String folderName) {
-                selectfolderName[0] = folderName;
+            public void onSelectItem(View view, String playlistName) {
+                selectPlaylistName[0] = playlistName;
             }
         });
         ok.setOnClickListener(new View.OnClickListener() {
@@ -708,8 +707,8 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!TextUtils.isEmpty(selectfolderName[0])) {
-                            MediaDatabase.getInstance().playlistInsertItem(selectfolderName[0],
+                        if (!TextUtils.isEmpty(selectPlaylistName[0])) {
+                            MediaDatabase.getInstance().playlistInsertItem(selectPlaylistName[0],
                                     mw.getLocation());
                             Toast.makeText(mContext, "Added success", Toast.LENGTH_SHORT).show();
                             executeRefresh();
@@ -865,9 +864,9 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                             }
                             db.removeMedia(mw.getUri());
                             db.playlistDeleteItem(mw.getLocation());
-                            File mFile = new File(mw.getLocation());
-                            if (mFile.exists()) {
-                                mFile.delete();
+                            File file = new File(mw.getLocation());
+                            if (file.exists()) {
+                                file.delete();
                             }
                             FileUtils.deleteFileWithCallback(mw.getLocation(), null);
                         }
@@ -933,9 +932,9 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                         db.removeMedia(mw.getUri());
                         db.deleteHistoryUri(mw.getUri().toString());
                         db.playlistDeleteItem(mw.getLocation());
-                        File mFile = new File(mw.getLocation());
-                        if (mFile.exists()) {
-                            mFile.delete();
+                        File file = new File(mw.getLocation());
+                        if (file.exists()) {
+                            file.delete();
                         }
                         FileUtils.deleteFileWithCallback(mw.getLocation(), null);
                         Toast.makeText(mContext, mw.getTitle() + " has be deleted", Toast.LENGTH_SHORT).show();
@@ -951,7 +950,7 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
                         // lists, so the following reload no longer queries the deleted path.
                         mAudioLocationList.remove(mw.getLocation());
                         mMediaList.remove(mw);
-                        boolean isIdle = mRecyclerView != null && mRecyclerView.getScrollState() == 0
+                        boolean isIdle = mRecyclerView != null && mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
                                 && !mRecyclerView.isComputingLayout();
                         mAdapter.setDataList(mMediaList, isIdle);
                         dialog.cancel();

@@ -63,14 +63,14 @@ public class  DMAudioPlayListAdapter extends RecyclerView.Adapter <BaseViewHolde
     }
 
     @Override
-    public BaseViewHolder<PlaylistEntity> onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public BaseViewHolder<PlaylistEntity> onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = null;
         BaseViewHolder viewHolder = null;
         // view type 2 is a playlist row, 1 is an ad row
-        if (i == 2) {
+        if (viewType == PlaylistEntity.TYPE_PLAYLIST) {
             v = LayoutInflater.from(mContext).inflate(R.layout.dm_audio_palylist_item, viewGroup, false);
             viewHolder = new PlayListViewHolder(v);
-        } else if (i == 1) {
+        } else if (viewType == PlaylistEntity.TYPE_NATIVE_AD) {
             v = LayoutInflater.from(mContext).inflate(R.layout.ad_in_list_item_pf, viewGroup, false);
             viewHolder = new AdViewHolder2(v);
         }
@@ -90,12 +90,12 @@ public class  DMAudioPlayListAdapter extends RecyclerView.Adapter <BaseViewHolde
         private void onPlaylistItemClick() {
             // getAdapterPosition returns -1 while the adapter data is changing. The check drops
             // clicks made during that window.
-            int i = getAdapterPosition();
-            if (i >= 0) {
-                PlaylistEntity playlist = mList.get(i);
+            int position = getAdapterPosition();
+            if (position >= 0) {
+                PlaylistEntity playlist = mList.get(position);
                 // Type 1 rows are ads and do not open a song list. The context must be a
                 // MainActivity, or this cast throws.
-                if (null != playlist && playlist.getType() != 1) {
+                if (null != playlist && playlist.getType() != PlaylistEntity.TYPE_NATIVE_AD) {
                     ((MainActivity)mContext).showSongList("audio_playlist", playlist.getPlaylistName(), playlist.getSongsList());
                 }
             }
@@ -104,13 +104,13 @@ public class  DMAudioPlayListAdapter extends RecyclerView.Adapter <BaseViewHolde
         private void onMoreClick(View anchor) {
             // This uses the layout position, so the index matches what the user saw on screen when
             // tapping.
-            int i = getLayoutPosition();
-            if (i >= 0) {
-                PlaylistEntity playlist = mList.get(i);
+            int position = getLayoutPosition();
+            if (position >= 0) {
+                PlaylistEntity playlist = mList.get(position);
                 // Ad rows (type 1) get no popup menu. setInterface must have been called before
                 // any click reaches this point.
-                if (null != playlist && playlist.getType() != 1) {
-                    mInterface.popupUpMenu(anchor, i, playlist);
+                if (null != playlist && playlist.getType() != PlaylistEntity.TYPE_NATIVE_AD) {
+                    mInterface.popupUpMenu(anchor, position, playlist);
                 }
             }
         }
@@ -201,8 +201,8 @@ public class  DMAudioPlayListAdapter extends RecyclerView.Adapter <BaseViewHolde
     /**
      * This listener receives the popup-menu and create-playlist actions from every row.
      */
-    public void setInterface(PlaylistInterface mInterface) {
-        this.mInterface = mInterface;
+    public void setInterface(PlaylistInterface playlistInterface) {
+        this.mInterface = playlistInterface;
     }
 
     /**

@@ -114,7 +114,7 @@ public class DMAudioPlayListSecondFragment extends Fragment
         // The no-argument Handler binds to the looper of the thread running this constructor, so
         // everything posted to mHandler later runs on that thread, not in the background.
         mHandler = new LoadMediaHandler();
-        DMAudioPlayerPlaylistAdapter.updateCurrentPlayIndex(this);
+        DMAudioPlayerPlaylistAdapter.addCurrentPlayIndexListener(this);
         PlaybackService.addRefreshListener(this);
         AudioPlayer.setPlaylistRefresh(this);
     }
@@ -193,9 +193,9 @@ public class DMAudioPlayListSecondFragment extends Fragment
         mHelper.connect();
         ((SecondaryActivity) getActivity()).getSupportActionBar().setTitle(mPlaylistName);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.update.playbackservice.pause");
-        filter.addAction("com.update.playbackservice.play");
-        filter.addAction("com.update.playbackservice.stop");
+        filter.addAction(PlaybackService.ACTION_PAUSE);
+        filter.addAction(PlaybackService.ACTION_PLAY);
+        filter.addAction(PlaybackService.ACTION_STOP);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(updateReceiver, filter);
     }
 
@@ -602,8 +602,8 @@ public class DMAudioPlayListSecondFragment extends Fragment
         playlistList.setAdapter(adapter);
         // Playlist create
         ImageView playlistCreate = (ImageView) popupView.findViewById(R.id.playlist_create);
-        Button Ok = (Button) popupView.findViewById(R.id.ok);
-        Button Cancel = (Button) popupView.findViewById(R.id.cancel);
+        Button ok = (Button) popupView.findViewById(R.id.ok);
+        Button cancel = (Button) popupView.findViewById(R.id.cancel);
         // A one-element array so the anonymous selection listener can write the choice while the
         // variable stays effectively final. It stays empty until a row is selected.
         final String[] selectPlaylistName = {""};
@@ -613,7 +613,7 @@ public class DMAudioPlayListSecondFragment extends Fragment
                 selectPlaylistName[0] = playlistName;
             }
         });
-        Ok.setOnClickListener(new View.OnClickListener() {
+        ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mHandler.post(new Runnable() {
@@ -633,7 +633,7 @@ public class DMAudioPlayListSecondFragment extends Fragment
                 });
             }
         });
-        Cancel.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.cancel();
@@ -673,13 +673,13 @@ public class DMAudioPlayListSecondFragment extends Fragment
     }
 
     /**
-     * The mContext parameter hides the field of the same name. On a successful playlistAdd, the
-     * dialog closes and the picker adapter reloads so the new playlist appears. If playlistAdd
-     * returns false, the warning is shown and the dialog stays open.
+     * On a successful playlistAdd, the dialog closes and the picker adapter reloads so the new
+     * playlist appears. If playlistAdd returns false, the warning is shown and the dialog stays
+     * open.
      */
-    public void createPlaylistDialog(final Context mContext, final DMAddToPlaylistAdapter adapter) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.playlist_dialog2);
-        View dialogLayout = LayoutInflater.from(mContext).inflate(R.layout.create_playlist_layout, null);
+    public void createPlaylistDialog(final Context context, final DMAddToPlaylistAdapter adapter) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.playlist_dialog2);
+        View dialogLayout = LayoutInflater.from(context).inflate(R.layout.create_playlist_layout, null);
         builder.setView(dialogLayout);
         builder.setCancelable(true);
         final AlertDialog dialog = builder.create();
@@ -724,7 +724,7 @@ public class DMAudioPlayListSecondFragment extends Fragment
                     // Only a non-empty trimmed name reaches playlistAdd; pressing OK with an empty
                     // name does nothing at all.
                     if (MediaDatabase.getInstance().playlistAdd(playlistName)) {
-                        Toast.makeText(mContext, "Playlist added success", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "Playlist added success", Toast.LENGTH_SHORT).show();
                         warning.setVisibility(View.INVISIBLE);
                         inputName.setText("");
                         dialog.cancel();
@@ -947,10 +947,10 @@ public class DMAudioPlayListSecondFragment extends Fragment
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.update.playbackservice.pause".equals(action) ||
-                    "com.update.playbackservice.stop".equals(action)) {
+            if (PlaybackService.ACTION_PAUSE.equals(action) ||
+                    PlaybackService.ACTION_STOP.equals(action)) {
                 setCurrentPlayIndex("");
-            } else if ("com.update.playbackservice.play".equals(action)) {
+            } else if (PlaybackService.ACTION_PLAY.equals(action)) {
                 onRefresh();
             }
         }

@@ -84,7 +84,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
             mMediaPlayerController = MediaPlayerController.getInstance();
             mEqualizer = mMediaPlayerController.getEqualizer();
             if (mEqualizer == null) {
-                Toaster.showToast("Equalizer can't be initialized", 0);
+                Toaster.showToast("Equalizer can't be initialized", Toast.LENGTH_SHORT);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -109,17 +109,17 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
 
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (mMediaPlayerController != null) {
                     if (mEqualizer != null) {
                         mMediaPlayerController.setEqualizer(mEqualizer);
-                        mEqualizer.setEnabled(b);
+                        mEqualizer.setEnabled(isChecked);
                     }
                 }
                 // The receiver below keeps switchEnable, the cover and the buttons in step.
                 Intent intent = new Intent("com.sample.player.gui.audio.EqualizerFragment");
                 intent.putExtra("action_flag", 0);
-                intent.putExtra("switch_enable", b);
+                intent.putExtra("switch_enable", isChecked);
                 broadcastManager.sendBroadcast(intent);
             }
         });
@@ -169,9 +169,9 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         // One bar per hardware band. Each BandListener keeps its band index so drags write to that
         // band only.
         for (i = 0; i < bands; i++) {
-            EqualizerBar equalizerBar = new EqualizerBar(getActivity(), mEqualizer, (short) i);
+            EqualizerBar equalizerBar = new EqualizerBar(getActivity(), mEqualizer, i);
             equalizerBar.setEqualizer(mEqualizer);
-            equalizerBar.setValue(mEqualizer.getBandLevel((short) i));
+            equalizerBar.setValue(mEqualizer.getBandLevel(i));
             equalizerBar.setListener(new BandListener(i));
             barList.add(equalizerBar);
             bands_layout.addView(equalizerBar);
@@ -315,7 +315,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         broadcastManager = LocalBroadcastManager.getInstance(getContext());
         intentFilter = new IntentFilter();
         intentFilter.addAction("com.sample.player.gui.audio.EqualizerFragment");
-        intentFilter.addAction("com.sample.player.gui.view.onProgressChanged");
+        intentFilter.addAction(EqualizerBar.ACTION_PROGRESS_CHANGED);
         broadcastManager.registerReceiver(receiver, intentFilter);
     }
 
@@ -487,11 +487,11 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
      */
     private void saveEqualizer() {
         Toast.makeText(getContext(), "You Click Save", Toast.LENGTH_SHORT).show();
-        AlertDialog.Builder yourDialog = new AlertDialog.Builder(getContext(), R.style.playlist_dialog2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.playlist_dialog2);
         View view = LayoutInflater.from(getContext()).inflate(R.layout.create_equalizer, null);
-        yourDialog.setView(view);
-        yourDialog.setCancelable(true);
-        final AlertDialog dialog = yourDialog.create();
+        builder.setView(view);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         dialog.show();
         final EditText presetNameInput = (EditText) view.findViewById(R.id.preset_name_input);
         final TextView presetWarning = (TextView) view.findViewById(R.id.preset_warning);
