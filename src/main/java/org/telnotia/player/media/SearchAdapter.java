@@ -40,8 +40,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
     private static final int SEPARATOR_VIDEO = -2;
 
 
-    public SearchAdapter(Context mContext) {
-        this.mContext = mContext;
+    public SearchAdapter(Context context) {
+        this.mContext = context;
         mList = new ArrayList<MediaWrapper>();
     }
 
@@ -96,11 +96,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
      * item whose type differs from the one before it. Input is not regrouped, so types [1,1,0,1]
      * become [audio sep, 1, 1, video sep, 0, audio sep, 1]. An empty input leaves an empty list.
      */
-    public void setList(ArrayList<MediaWrapper> mList) {
+    public void setList(ArrayList<MediaWrapper> list) {
         this.mList.clear();
-        int mType = 0;
-        for (int i = 0; i < mList.size(); i++) {
-            MediaWrapper item = mList.get(i);
+        int previousType = 0;
+        for (int i = 0; i < list.size(); i++) {
+            MediaWrapper item = list.get(i);
             int currentType = item.getType();
             if (i == 0) {
                 // Separator rows are placeholder wrappers; only their type is read, which routes
@@ -114,7 +114,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
                 this.mList.add(separator_item);
             }
             if (i > 0) {
-                if (currentType != mType) {
+                if (currentType != previousType) {
                     MediaWrapper separator_item = new MediaWrapper(null, 0);
                     if (currentType == 1) {
                         separator_item.setType(SEPARATOR_AUDIO);
@@ -126,7 +126,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
             }
             this.mList.add(item);
             // Remembered so the next item can detect a change of type.
-            mType = currentType;
+            previousType = currentType;
         }
         notifyDataSetChanged();
     }
@@ -150,21 +150,21 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
     }
 
     class SearchViewHolderAudio extends SearchViewHolder {
-        private TextView audioTtile;
+        private TextView audioTitle;
         private TextView audioArtist;
         private RoundedImageView audioCover;
         private ImageView audioMore;
         private RelativeLayout audioItemLayout;
-        private MusicVisualizer playlingFlag;
+        private MusicVisualizer playingFlag;
 
         public SearchViewHolderAudio(View itemView) {
             super(itemView);
-            audioTtile = (TextView) itemView.findViewById(R.id.audio_title);
+            audioTitle = (TextView) itemView.findViewById(R.id.audio_title);
             audioArtist = (TextView) itemView.findViewById(R.id.audio_artist);
             audioCover = (RoundedImageView) itemView.findViewById(R.id.audio_cover);
             audioMore = (ImageView) itemView.findViewById(R.id.audio_more);
             audioItemLayout = (RelativeLayout) itemView.findViewById(R.id.audio_item_layout);
-            playlingFlag = (MusicVisualizer) itemView.findViewById(R.id.audio_playing_flag);
+            playingFlag = (MusicVisualizer) itemView.findViewById(R.id.audio_playing_flag);
             audioMore.setOnClickListener(this);
             audioItemLayout.setOnClickListener(this);
             audioItemLayout.setOnLongClickListener(new View.OnLongClickListener() {
@@ -184,7 +184,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
                 }
             });
             // Hidden at creation; bindHolder never changes it.
-            playlingFlag.setVisibility(View.GONE);
+            playingFlag.setVisibility(View.GONE);
         }
 
         /**
@@ -207,9 +207,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
             // An empty title or artist clears the text, so a reused row never keeps the previous
             // item's.
             if (!TextUtils.isEmpty(title)) {
-                audioTtile.setText(title);
+                audioTitle.setText(title);
             } else {
-                audioTtile.setText("");
+                audioTitle.setText("");
             }
 
             //Artist
