@@ -369,7 +369,7 @@ public class SearchFragment extends Fragment implements
                     final String fileName = mw.getFileName();
                     // Keeps the old extension with its dot, e.g. song.mp3 gives .mp3, so the URI
                     // built below ends with that extension.
-                    final String subfix = FileUtils.extensionOf(fileName);
+                    final String extension = FileUtils.extensionOf(fileName);
                     if (FileUtils.renameVideo(dir, fileName, newName)) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();
                         warning.setVisibility(View.INVISIBLE);
@@ -384,7 +384,7 @@ public class SearchFragment extends Fragment implements
                                 Uri preUri = mw.getUri();
                                 // Rebuilds the URI from the folder, the trimmed new name and the
                                 // old extension, e.g. dir/tune.mp3.
-                                Uri newUri = Uri.fromFile(new File(dir + File.separator + newName + subfix));
+                                Uri newUri = Uri.fromFile(new File(dir + File.separator + newName + extension));
                                 db.renameMedia(preUri, newUri, newName);
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
@@ -454,7 +454,7 @@ public class SearchFragment extends Fragment implements
         }
     }
 
-      private void shareTheAduio(MediaWrapper mediaWrapper) {
+      private void shareTheAudio(MediaWrapper mediaWrapper) {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("audio/*");
         intent.putExtra(android.content.Intent.EXTRA_STREAM, AppUtils.toShareableUri(getContext(), intent, mediaWrapper.getUri()));
@@ -475,15 +475,15 @@ public class SearchFragment extends Fragment implements
         builder.setCancelable(true);
         final AlertDialog dialog = builder.create();
         TextView fileName = (TextView) view.findViewById(R.id.file_name);
-        TextView fileLoction = (TextView) view.findViewById(R.id.file_loaction);
+        TextView fileLocation = (TextView) view.findViewById(R.id.file_loaction);
         TextView fileSize = (TextView) view.findViewById(R.id.file_size);
         TextView fileLastModify = (TextView) view.findViewById(R.id.file_last_modify_time);
         TextView fileDuration = (TextView) view.findViewById(R.id.file_duration);
         TextView fileResolution = (TextView) view.findViewById(R.id.file_resolution);
-        String loaction = mw.getLocation();
+        String location = mw.getLocation();
         // Cuts the path at its last separator to show only the folder, e.g. /music/a.mp3 gives
         // /music.
-        fileLoction.setText("Loaction: " + loaction.substring(0, loaction.lastIndexOf(File.separator)));
+        fileLocation.setText("Loaction: " + location.substring(0, location.lastIndexOf(File.separator)));
         fileName.setText("File: " + mw.getFileName());
         fileSize.setText("Size: " + FileSizeFormatter.formatFileSize(mw.getSize()));
         fileLastModify.setText("Date: " + DateFormatter.formatDate(mw.getLastModified()));
@@ -603,7 +603,7 @@ public class SearchFragment extends Fragment implements
                         addToPlaylist(mw);
                         break;
                     case R.id.audo_item_share:
-                        shareTheAduio(mw);
+                        shareTheAudio(mw);
                         break;
                     case R.id.audio_item_delete:
                         deleteItem(mw);
@@ -715,7 +715,7 @@ public class SearchFragment extends Fragment implements
                     final String fileName = mw.getFileName();
                     // Extension with its dot, e.g. clip.mp4 gives .mp4, added to the new name for
                     // the new URI.
-                    final String subfix = FileUtils.extensionOf(fileName);
+                    final String extension = FileUtils.extensionOf(fileName);
                     if (FileUtils.renameVideo(dir, fileName, newName)) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();
                         warning.setVisibility(View.INVISIBLE);
@@ -726,7 +726,7 @@ public class SearchFragment extends Fragment implements
                             @Override
                             public void run() {
                                 Uri preUri = mw.getUri();
-                                Uri newUri = Uri.fromFile(new File(dir + File.separator + newName + subfix));
+                                Uri newUri = Uri.fromFile(new File(dir + File.separator + newName + extension));
                                 db.renameMedia(preUri, newUri, newName);
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
@@ -788,13 +788,13 @@ public class SearchFragment extends Fragment implements
         builder.setCancelable(true);
         final AlertDialog dialog = builder.create();
         TextView fileName = (TextView) view.findViewById(R.id.file_name);
-        TextView fileLoction = (TextView) view.findViewById(R.id.file_loaction);
+        TextView fileLocation = (TextView) view.findViewById(R.id.file_loaction);
         TextView fileSize = (TextView) view.findViewById(R.id.file_size);
         TextView fileLastModify = (TextView) view.findViewById(R.id.file_last_modify_time);
         TextView fileDuration = (TextView) view.findViewById(R.id.file_duration);
         TextView fileResolution = (TextView) view.findViewById(R.id.file_resolution);
-        String loaction = mw.getLocation();
-        fileLoction.setText("Location: "+loaction.substring(0, loaction.lastIndexOf(File.separator)));
+        String location = mw.getLocation();
+        fileLocation.setText("Location: "+location.substring(0, location.lastIndexOf(File.separator)));
         fileName.setText("File: "+mw.getFileName());
         fileSize.setText("Size: "+FileSizeFormatter.formatFileSize(mw.getSize()));
         fileLastModify.setText("Date: "+DateFormatter.formatDate(mw.getLastModified()));
@@ -942,8 +942,8 @@ public class SearchFragment extends Fragment implements
                 final String playlistName = etInput.getText().toString().trim();
                 // A blank name is ignored with no feedback.
                 if (!TextUtils.isEmpty(playlistName)) {
-                    boolean flg = MediaDatabase.getInstance().playlistAdd(playlistName);
-                    if (flg) {
+                    boolean added = MediaDatabase.getInstance().playlistAdd(playlistName);
+                    if (added) {
                         Toast.makeText(context, "Playlist added success", Toast.LENGTH_SHORT).show();
                         warning.setVisibility(View.INVISIBLE);
                         etInput.setText("");
