@@ -253,7 +253,7 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                         RingtoneHelper.setAsRingtone(mw, getActivity());
                         break;
                     case R.id.audo_item_share:
-                        shareTheAduio(mw);
+                        shareTheAudio(mw);
                         break;
                     case R.id.audio_item_delete:
                         deleteItem(mw);
@@ -270,7 +270,7 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
      * whose subject and chooser title are both built from the file name. The NEW_TASK flag is set
      * on the inner intent, not on the chooser.
      */
-    private void shareTheAduio(MediaWrapper wrapper) {
+    private void shareTheAudio(MediaWrapper wrapper) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/*");
         intent.putExtra(Intent.EXTRA_STREAM, AppUtils.toShareableUri(getContext(), intent, wrapper.getUri()));
@@ -500,7 +500,7 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                     String file_name = mw.getFileName();
                     // Keeps the old extension including its dot, so "song.mp3" gives ".mp3", and
                     // renaming it to "intro" produces dir/intro.mp3 for the new URI.
-                    final String subfix = FileUtils.extensionOf(file_name);
+                    final String extension = FileUtils.extensionOf(file_name);
                     if (FileUtils.renameVideo(dir, file_name, new_name)) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();
                         // On success the warning is hidden and the input is cleared before the
@@ -515,9 +515,9 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                         DMApplication.runBackground(new Runnable() {
                             @Override
                             public void run() {
-                                Uri uri = mw.getUri();
-                                Uri uri2 = Uri.fromFile(new File(dir + File.separator + new_name + subfix));
-                                db.renameMedia(uri, uri2, new_name);
+                                Uri preUri = mw.getUri();
+                                Uri newUri = Uri.fromFile(new File(dir + File.separator + new_name + extension));
+                                db.renameMedia(preUri, newUri, new_name);
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -580,8 +580,8 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                 Toaster.showToast("Recently played list is empty", Toast.LENGTH_SHORT);
                 return;
             }
-            int i = random.nextInt(audioList.size());
-            MediaUtils.openList(getContext(), audioList, i);
+            int position = random.nextInt(audioList.size());
+            MediaUtils.openList(getContext(), audioList, position);
             AudioPlayer.start(getContext());
         }
         // Recorded even when the service was null and nothing was played.
@@ -600,20 +600,20 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
         if (mService == null) {
             return;
         }
-        int cuurrent = mService.getMediaIndex(wrapper);
-        int currenPlayIndex = mService.getCurrentMediaPosition();
-        if (cuurrent != currenPlayIndex) {
+        int positionInPlaying = mService.getMediaIndex(wrapper);
+        int currentIndex = mService.getCurrentMediaPosition();
+        if (positionInPlaying != currentIndex) {
             // An item already in the queue is removed first, and the current position is read
             // again afterwards, because removing an entry can move the current one. The item is
             // then inserted one place after that position.
-            if (cuurrent >= 0) {
-                mService.removeAt(cuurrent);
+            if (positionInPlaying >= 0) {
+                mService.removeAt(positionInPlaying);
                 int newCurrentPlayIndex = mService.getCurrentMediaPosition();
                 mService.insertItem(newCurrentPlayIndex + 1, wrapper);
             } else {
                 // An item not in the queue (index -1) is inserted directly after the current
                 // position.
-                mService.insertItem(currenPlayIndex + 1, wrapper);
+                mService.insertItem(currentIndex + 1, wrapper);
             }
         }
     }
@@ -832,7 +832,7 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                 if (!TextUtils.isEmpty(new_name)) {
                     final String dir = mw.getDirectory();
                     String file_name = mw.getFileName();
-                    final String subfix = FileUtils.extensionOf(file_name);
+                    final String extension = FileUtils.extensionOf(file_name);
                     if (FileUtils.renameVideo(dir, file_name, new_name)) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();
                         warning.setVisibility(View.INVISIBLE);
@@ -842,9 +842,9 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                         DMApplication.runBackground(new Runnable() {
                             @Override
                             public void run() {
-                                Uri uri = mw.getUri();
-                                Uri uri2 = Uri.fromFile(new File(dir + File.separator + new_name + subfix));
-                                db.renameMedia(uri, uri2, new_name);
+                                Uri preUri = mw.getUri();
+                                Uri newUri = Uri.fromFile(new File(dir + File.separator + new_name + extension));
+                                db.renameMedia(preUri, newUri, new_name);
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
