@@ -111,10 +111,8 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.dm_audio_option_menu, menu);
-        MenuItem sortBy = menu.findItem(R.id.ml_menu_sortby);
-        sortBy.setVisible(false);
-        MenuItem playAll = menu.findItem(R.id.ml_menu_last_playlist);
-        playAll.setVisible(false);
+        menu.findItem(R.id.ml_menu_sortby).setVisible(false);
+        menu.findItem(R.id.ml_menu_last_playlist).setVisible(false);
     }
 
     /**
@@ -482,7 +480,6 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
         final TextView warning = (TextView) renameItem.findViewById(R.id.warning);
         newName.setText(wrapper.getTitle());
         newName.setSelection(wrapper.getTitle().length());
-        final MediaWrapper mw = wrapper;
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -496,8 +493,8 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                 // message.
                 final String new_name = newName.getText().toString().trim();
                 if (!TextUtils.isEmpty(new_name)) {
-                    final String dir = mw.getDirectory();
-                    String file_name = mw.getFileName();
+                    final String dir = wrapper.getDirectory();
+                    String file_name = wrapper.getFileName();
                     // Keeps the old extension including its dot, so "song.mp3" gives ".mp3", and
                     // renaming it to "intro" produces dir/intro.mp3 for the new URI.
                     final String extension = FileUtils.extensionOf(file_name);
@@ -515,7 +512,7 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                         DMApplication.runBackground(new Runnable() {
                             @Override
                             public void run() {
-                                Uri preUri = mw.getUri();
+                                Uri preUri = wrapper.getUri();
                                 Uri newUri = Uri.fromFile(new File(dir + File.separator + new_name + extension));
                                 db.renameMedia(preUri, newUri, new_name);
                                 mHandler.postDelayed(new Runnable() {
@@ -654,8 +651,7 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                     // The old list is emptied before the reference is replaced by the new search
                     // result.
                     if (mMediaWrapperList != null) mMediaWrapperList.clear();
-                    MediaDatabase instance = MediaDatabase.getInstance();
-                    mMediaWrapperList = instance.searchMedias(query);
+                    mMediaWrapperList = MediaDatabase.getInstance().searchMedias(query);
                     // The two checks are complementary: null or empty sends SEARCH_ERROR, and a
                     // non-empty list sends SEARCH_END.
                     if (mMediaWrapperList == null || mMediaWrapperList.size() == 0) {
@@ -683,12 +679,10 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                 @Override
                 public void run() {
                     FileUtils.deleteFileWithCallback(mediaWrapper.getLocation(), null);
-                    MediaDatabase instance = MediaDatabase.getInstance();
-                    instance.removeMedia(mediaWrapper.getUri());
+                    MediaDatabase.getInstance().removeMedia(mediaWrapper.getUri());
                 }
             });
-            final MediaLibrary library = MediaLibrary.getInstance();
-            library.getMediaItems().remove(mediaWrapper);
+            MediaLibrary.getInstance().getMediaItems().remove(mediaWrapper);
             // Playback stops only if this item is the one playing. Its queue entries are removed
             // whenever the service has media.
             if (mService != null) {
@@ -818,7 +812,6 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
         final TextView warning = (TextView) renameItem.findViewById(R.id.warning);
         newName.setText(wrapper.getTitle());
         newName.setSelection(wrapper.getTitle().length());
-        final MediaWrapper mw = wrapper;
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -830,8 +823,8 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
             public void onClick(View v) {
                 final String new_name = newName.getText().toString().trim();
                 if (!TextUtils.isEmpty(new_name)) {
-                    final String dir = mw.getDirectory();
-                    String file_name = mw.getFileName();
+                    final String dir = wrapper.getDirectory();
+                    String file_name = wrapper.getFileName();
                     final String extension = FileUtils.extensionOf(file_name);
                     if (FileUtils.renameVideo(dir, file_name, new_name)) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();
@@ -842,7 +835,7 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                         DMApplication.runBackground(new Runnable() {
                             @Override
                             public void run() {
-                                Uri preUri = mw.getUri();
+                                Uri preUri = wrapper.getUri();
                                 Uri newUri = Uri.fromFile(new File(dir + File.separator + new_name + extension));
                                 db.renameMedia(preUri, newUri, new_name);
                                 mHandler.postDelayed(new Runnable() {
