@@ -406,16 +406,16 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private void addToPlaylist(final MediaWrapper wrapper) {
         final View addPlaylistView = LayoutInflater.from(getContext()).inflate(R.layout.dm_add_to_playlist_layout, null);
-        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getContext(), R.style.playlist_dialog2);
-        builder1.setView(addPlaylistView);
-        builder1.setCancelable(true);
-        final android.support.v7.app.AlertDialog dialog = builder1.create();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext(), R.style.playlist_dialog2);
+        builder.setView(addPlaylistView);
+        builder.setCancelable(true);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
         final RecyclerView playlist_list = (RecyclerView) addPlaylistView.findViewById(R.id.playlist_list);
         playlist_list.setLayoutManager(new NpaLinearLayoutManager(getContext()));
         final DMAddToPlaylistAdapter playlistAdapter = new DMAddToPlaylistAdapter();
         playlist_list.setAdapter(playlistAdapter);
-        ImageView createAlbumBtn = (ImageView) addPlaylistView.findViewById(R.id.playlist_create);
+        ImageView createPlaylistBtn = (ImageView) addPlaylistView.findViewById(R.id.playlist_create);
         final Button okBtn = (Button) addPlaylistView.findViewById(R.id.ok);
         Button cancelBtn = (Button) addPlaylistView.findViewById(R.id.cancel);
         // A one-element array lets the anonymous listeners change the chosen name. It stays ""
@@ -452,7 +452,7 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                 dialog.cancel();
             }
         });
-        createAlbumBtn.setOnClickListener(new View.OnClickListener() {
+        createPlaylistBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Passes this dialog's adapter along, so that after a new playlist is created the
@@ -469,10 +469,10 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private void renameAudioItem(MediaWrapper wrapper) {
         View renameItem = LayoutInflater.from(getContext()).inflate(R.layout.rename_dialog_layout, null);
-        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getContext());
-        builder1.setView(renameItem);
-        builder1.setCancelable(true);
-        final android.support.v7.app.AlertDialog dialog = builder1.create();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        builder.setView(renameItem);
+        builder.setCancelable(true);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
         final EditText newName = (EditText) renameItem.findViewById(R.id.new_name_input);
         Button cancel = (Button) renameItem.findViewById(R.id.btn_cancel);
@@ -801,10 +801,10 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private void videoRename(MediaWrapper wrapper) {
         View renameItem = LayoutInflater.from(getContext()).inflate(R.layout.rename_dialog_layout, null);
-        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getContext());
-        builder1.setView(renameItem);
-        builder1.setCancelable(true);
-        final android.support.v7.app.AlertDialog dialog = builder1.create();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        builder.setView(renameItem);
+        builder.setCancelable(true);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
         final EditText newName = (EditText) renameItem.findViewById(R.id.new_name_input);
         Button cancel = (Button) renameItem.findViewById(R.id.btn_cancel);
@@ -902,8 +902,8 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
         TextView fileDate = (TextView) view.findViewById(R.id.file_last_modify_time);
         TextView fileDuration = (TextView) view.findViewById(R.id.file_duration);
         TextView fileResolution = (TextView) view.findViewById(R.id.file_resolution);
-        String audioLocation = wrapper.getLocation();
-        String location = audioLocation.substring(0, audioLocation.lastIndexOf(File.separator));
+        String videoLocation = wrapper.getLocation();
+        String location = videoLocation.substring(0, videoLocation.lastIndexOf(File.separator));
         fileLocation.setText("Location: " + location);
         fileName.setText("File: " + wrapper.getFileName());
         fileSize.setText("Size: " + FileSizeFormatter.formatFileSize(wrapper.getSize()));
@@ -930,11 +930,11 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
      * successful add clears the input, closes the dialog and refreshes the given adapter.
      */
     public void createPlaylistDialog(Context context, final DMAddToPlaylistAdapter adapter) {
-        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(context, R.style.playlist_dialog2);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.playlist_dialog2);
         View layout = LayoutInflater.from(context).inflate(R.layout.create_playlist_layout, null);
-        builder1.setView(layout);
-        builder1.setCancelable(true);
-        final android.support.v7.app.AlertDialog dialog = builder1.create();
+        builder.setView(layout);
+        builder.setCancelable(true);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
         final Button btnOk = (Button) layout.findViewById(R.id.btn_ok);
         Button cancel = (Button) layout.findViewById(R.id.btn_cancel);
