@@ -97,11 +97,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     public void setHeadsetDetection(boolean headsetDetection) {
-        PlaybackService mService = PlaybackService.getInstance();
+        PlaybackService service = PlaybackService.getInstance();
         // Ignored when no playback service instance exists. The stored preference is applied again
         // in onStart.
-        if (mService != null) {
-            mService.setHeadsetDetectionEnabled(headsetDetection);
+        if (service != null) {
+            service.setHeadsetDetectionEnabled(headsetDetection);
         }
     }
 
@@ -116,10 +116,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void showLicense() {
         Fragment licenseFragment = new LicenseFragment();
-        FragmentTransaction secondaryFragmentTransaction = ((SecondaryActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+        FragmentTransaction secondaryFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         secondaryFragmentTransaction.setCustomAnimations(R.anim.anim_enter_right, R.anim.anim_leave_left, R.anim.anim_enter_right, R.anim.anim_leave_left);
         secondaryFragmentTransaction.replace(R.id.fragment_placeholder, licenseFragment);
-        secondaryFragmentTransaction.addToBackStack((String) null);
+        secondaryFragmentTransaction.addToBackStack(null);
         secondaryFragmentTransaction.commit();
     }
 
@@ -190,9 +190,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         btn_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlaybackService mService = PlaybackService.getInstance();
-                if (mService != null) {
-                    mService.stop();
+                PlaybackService service = PlaybackService.getInstance();
+                if (service != null) {
+                    service.stop();
                 }
                 AppUtils.restartApp(getActivity());
             }
@@ -227,11 +227,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void showPrivacyPolicy() {
-        Fragment secondf = new PrivacyPolicyFragment();
-        FragmentTransaction secondaryFragmentTransaction = ((SecondaryActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+        Fragment privacyPolicyFragment = new PrivacyPolicyFragment();
+        FragmentTransaction secondaryFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         secondaryFragmentTransaction.setCustomAnimations(R.anim.anim_enter_right, R.anim.anim_leave_left, R.anim.anim_enter_right, R.anim.anim_leave_left);
-        secondaryFragmentTransaction.replace(R.id.fragment_placeholder, secondf);
-        secondaryFragmentTransaction.addToBackStack((String) null);
+        secondaryFragmentTransaction.replace(R.id.fragment_placeholder, privacyPolicyFragment);
+        secondaryFragmentTransaction.addToBackStack(null);
         secondaryFragmentTransaction.commit();
 
     }
@@ -301,8 +301,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (context == null) {
             context = getContext();
         }
-        SecondaryActivity mActivity = (SecondaryActivity) getActivity();
-        mActivity.getSupportActionBar().setTitle("Setting");
+        SecondaryActivity activity = (SecondaryActivity) getActivity();
+        activity.getSupportActionBar().setTitle("Setting");
         boolean headsetDetection = ((TwoStatePreference) findPreference("enable_headset_detection")).isChecked();
         setHeadsetDetection(headsetDetection);
         findPreference("enable_play_on_headset_insertion")
