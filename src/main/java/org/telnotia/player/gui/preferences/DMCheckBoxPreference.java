@@ -42,7 +42,7 @@ public class DMCheckBoxPreference extends CheckBoxPreference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         TextView title = (TextView) holder.findViewById(android.R.id.title);
-        TextView summy = (TextView) holder.findViewById(android.R.id.summary);
+        TextView summary = (TextView) holder.findViewById(android.R.id.summary);
         // Kept in a field so onClick() can reach it. It stays null until the first bind.
         checkBox = (CheckBox) holder.findViewById(android.R.id.checkbox);
         // Not clickable, so a tap on the box falls through to the row and toggles the preference
@@ -56,7 +56,7 @@ public class DMCheckBoxPreference extends CheckBoxPreference {
         // setAllCaps only exists from API 14.
         if (android.os.Build.VERSION.SDK_INT >= 14) {
             title.setAllCaps(false);
-            summy.setAllCaps(false);
+            summary.setAllCaps(false);
         }
         // ARGB string with the alpha byte first, giving a semi-transparent black title.
         title.setTextColor(Color.parseColor("#de000000"));

@@ -24,8 +24,7 @@ public class PrivacyPolicyFragment extends Fragment {
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         // attachToRoot is false because the fragment manager attaches the returned view to the
         // container itself.
-        View window = layoutInflater.inflate(R.layout.privacy_policy_fragment, container, false);
-        return window;
+        return layoutInflater.inflate(R.layout.privacy_policy_fragment, container, false);
     }
 
     @Override
