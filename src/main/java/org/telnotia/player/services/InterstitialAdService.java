@@ -315,8 +315,8 @@ public class InterstitialAdService extends Service {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             // Failed loads retry again and again, after 1000 ms on KitKat and later and after 5000
             // ms on older releases, with no upper limit on attempts.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

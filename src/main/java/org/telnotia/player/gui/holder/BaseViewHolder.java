@@ -8,7 +8,7 @@ import android.view.View;
  */
 public abstract class BaseViewHolder<T> extends RecyclerView.ViewHolder {
     // the click flag is currently not used
-    public BaseViewHolder(View itemView, boolean clickLisenter) {
+    public BaseViewHolder(View itemView, boolean clickListener) {
         super(itemView);
     }
 

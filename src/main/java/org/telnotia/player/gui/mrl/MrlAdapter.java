@@ -80,11 +80,11 @@ public class MrlAdapter extends RecyclerView.Adapter {
                     //play online
                     try {
                         Uri httpuri = Uri.parse(uri);
-                        Intent i = new Intent();
-                        i.setAction(Intent.ACTION_VIEW);
-                        i.setData(httpuri);
+                        Intent intent = new Intent();
+                        intent.setAction(Intent.ACTION_VIEW);
+                        intent.setData(httpuri);
 
-                        fragment.getActivity().startActivity(i);
+                        fragment.getActivity().startActivity(intent);
                     } catch (Exception e) {
                         // startActivity throws when no app handles the URI, so the user gets a
                         // toast instead of a crash.
