@@ -111,10 +111,8 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.dm_audio_option_menu, menu);
-        MenuItem sortBy = menu.findItem(R.id.ml_menu_sortby);
-        sortBy.setVisible(false);
-        MenuItem playAll = menu.findItem(R.id.ml_menu_last_playlist);
-        playAll.setVisible(false);
+        menu.findItem(R.id.ml_menu_sortby).setVisible(false);
+        menu.findItem(R.id.ml_menu_last_playlist).setVisible(false);
     }
 
     /**
@@ -253,7 +251,7 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                         RingtoneHelper.setAsRingtone(mw, getActivity());
                         break;
                     case R.id.audo_item_share:
-                        shareTheAduio(mw);
+                        shareTheAudio(mw);
                         break;
                     case R.id.audio_item_delete:
                         deleteItem(mw);
@@ -270,7 +268,7 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
      * whose subject and chooser title are both built from the file name. The NEW_TASK flag is set
      * on the inner intent, not on the chooser.
      */
-    private void shareTheAduio(MediaWrapper wrapper) {
+    private void shareTheAudio(MediaWrapper wrapper) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/*");
         intent.putExtra(Intent.EXTRA_STREAM, AppUtils.toShareableUri(getContext(), intent, wrapper.getUri()));
@@ -408,16 +406,16 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private void addToPlaylist(final MediaWrapper wrapper) {
         final View addPlaylistView = LayoutInflater.from(getContext()).inflate(R.layout.dm_add_to_playlist_layout, null);
-        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getContext(), R.style.playlist_dialog2);
-        builder1.setView(addPlaylistView);
-        builder1.setCancelable(true);
-        final android.support.v7.app.AlertDialog dialog = builder1.create();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext(), R.style.playlist_dialog2);
+        builder.setView(addPlaylistView);
+        builder.setCancelable(true);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
         final RecyclerView playlist_list = (RecyclerView) addPlaylistView.findViewById(R.id.playlist_list);
         playlist_list.setLayoutManager(new NpaLinearLayoutManager(getContext()));
         final DMAddToPlaylistAdapter playlistAdapter = new DMAddToPlaylistAdapter();
         playlist_list.setAdapter(playlistAdapter);
-        ImageView createAlbumBtn = (ImageView) addPlaylistView.findViewById(R.id.playlist_create);
+        ImageView createPlaylistBtn = (ImageView) addPlaylistView.findViewById(R.id.playlist_create);
         final Button okBtn = (Button) addPlaylistView.findViewById(R.id.ok);
         Button cancelBtn = (Button) addPlaylistView.findViewById(R.id.cancel);
         // A one-element array lets the anonymous listeners change the chosen name. It stays ""
@@ -454,7 +452,7 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                 dialog.cancel();
             }
         });
-        createAlbumBtn.setOnClickListener(new View.OnClickListener() {
+        createPlaylistBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Passes this dialog's adapter along, so that after a new playlist is created the
@@ -471,10 +469,10 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private void renameAudioItem(MediaWrapper wrapper) {
         View renameItem = LayoutInflater.from(getContext()).inflate(R.layout.rename_dialog_layout, null);
-        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getContext());
-        builder1.setView(renameItem);
-        builder1.setCancelable(true);
-        final android.support.v7.app.AlertDialog dialog = builder1.create();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        builder.setView(renameItem);
+        builder.setCancelable(true);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
         final EditText newName = (EditText) renameItem.findViewById(R.id.new_name_input);
         Button cancel = (Button) renameItem.findViewById(R.id.btn_cancel);
@@ -482,7 +480,6 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
         final TextView warning = (TextView) renameItem.findViewById(R.id.warning);
         newName.setText(wrapper.getTitle());
         newName.setSelection(wrapper.getTitle().length());
-        final MediaWrapper mw = wrapper;
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -496,11 +493,11 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                 // message.
                 final String new_name = newName.getText().toString().trim();
                 if (!TextUtils.isEmpty(new_name)) {
-                    final String dir = mw.getDirectory();
-                    String file_name = mw.getFileName();
+                    final String dir = wrapper.getDirectory();
+                    String file_name = wrapper.getFileName();
                     // Keeps the old extension including its dot, so "song.mp3" gives ".mp3", and
                     // renaming it to "intro" produces dir/intro.mp3 for the new URI.
-                    final String subfix = FileUtils.extensionOf(file_name);
+                    final String extension = FileUtils.extensionOf(file_name);
                     if (FileUtils.renameVideo(dir, file_name, new_name)) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();
                         // On success the warning is hidden and the input is cleared before the
@@ -515,9 +512,9 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                         DMApplication.runBackground(new Runnable() {
                             @Override
                             public void run() {
-                                Uri uri = mw.getUri();
-                                Uri uri2 = Uri.fromFile(new File(dir + File.separator + new_name + subfix));
-                                db.renameMedia(uri, uri2, new_name);
+                                Uri preUri = wrapper.getUri();
+                                Uri newUri = Uri.fromFile(new File(dir + File.separator + new_name + extension));
+                                db.renameMedia(preUri, newUri, new_name);
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -580,8 +577,8 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                 Toaster.showToast("Recently played list is empty", Toast.LENGTH_SHORT);
                 return;
             }
-            int i = random.nextInt(audioList.size());
-            MediaUtils.openList(getContext(), audioList, i);
+            int position = random.nextInt(audioList.size());
+            MediaUtils.openList(getContext(), audioList, position);
             AudioPlayer.start(getContext());
         }
         // Recorded even when the service was null and nothing was played.
@@ -600,20 +597,20 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
         if (mService == null) {
             return;
         }
-        int cuurrent = mService.getMediaIndex(wrapper);
-        int currenPlayIndex = mService.getCurrentMediaPosition();
-        if (cuurrent != currenPlayIndex) {
+        int positionInPlaying = mService.getMediaIndex(wrapper);
+        int currentIndex = mService.getCurrentMediaPosition();
+        if (positionInPlaying != currentIndex) {
             // An item already in the queue is removed first, and the current position is read
             // again afterwards, because removing an entry can move the current one. The item is
             // then inserted one place after that position.
-            if (cuurrent >= 0) {
-                mService.removeAt(cuurrent);
+            if (positionInPlaying >= 0) {
+                mService.removeAt(positionInPlaying);
                 int newCurrentPlayIndex = mService.getCurrentMediaPosition();
                 mService.insertItem(newCurrentPlayIndex + 1, wrapper);
             } else {
                 // An item not in the queue (index -1) is inserted directly after the current
                 // position.
-                mService.insertItem(currenPlayIndex + 1, wrapper);
+                mService.insertItem(currentIndex + 1, wrapper);
             }
         }
     }
@@ -654,8 +651,7 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                     // The old list is emptied before the reference is replaced by the new search
                     // result.
                     if (mMediaWrapperList != null) mMediaWrapperList.clear();
-                    MediaDatabase instance = MediaDatabase.getInstance();
-                    mMediaWrapperList = instance.searchMedias(query);
+                    mMediaWrapperList = MediaDatabase.getInstance().searchMedias(query);
                     // The two checks are complementary: null or empty sends SEARCH_ERROR, and a
                     // non-empty list sends SEARCH_END.
                     if (mMediaWrapperList == null || mMediaWrapperList.size() == 0) {
@@ -683,12 +679,10 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                 @Override
                 public void run() {
                     FileUtils.deleteFileWithCallback(mediaWrapper.getLocation(), null);
-                    MediaDatabase instance = MediaDatabase.getInstance();
-                    instance.removeMedia(mediaWrapper.getUri());
+                    MediaDatabase.getInstance().removeMedia(mediaWrapper.getUri());
                 }
             });
-            final MediaLibrary library = MediaLibrary.getInstance();
-            library.getMediaItems().remove(mediaWrapper);
+            MediaLibrary.getInstance().getMediaItems().remove(mediaWrapper);
             // Playback stops only if this item is the one playing. Its queue entries are removed
             // whenever the service has media.
             if (mService != null) {
@@ -807,10 +801,10 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private void videoRename(MediaWrapper wrapper) {
         View renameItem = LayoutInflater.from(getContext()).inflate(R.layout.rename_dialog_layout, null);
-        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getContext());
-        builder1.setView(renameItem);
-        builder1.setCancelable(true);
-        final android.support.v7.app.AlertDialog dialog = builder1.create();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        builder.setView(renameItem);
+        builder.setCancelable(true);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
         final EditText newName = (EditText) renameItem.findViewById(R.id.new_name_input);
         Button cancel = (Button) renameItem.findViewById(R.id.btn_cancel);
@@ -818,7 +812,6 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
         final TextView warning = (TextView) renameItem.findViewById(R.id.warning);
         newName.setText(wrapper.getTitle());
         newName.setSelection(wrapper.getTitle().length());
-        final MediaWrapper mw = wrapper;
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -830,9 +823,9 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
             public void onClick(View v) {
                 final String new_name = newName.getText().toString().trim();
                 if (!TextUtils.isEmpty(new_name)) {
-                    final String dir = mw.getDirectory();
-                    String file_name = mw.getFileName();
-                    final String subfix = FileUtils.extensionOf(file_name);
+                    final String dir = wrapper.getDirectory();
+                    String file_name = wrapper.getFileName();
+                    final String extension = FileUtils.extensionOf(file_name);
                     if (FileUtils.renameVideo(dir, file_name, new_name)) {
                         Toast.makeText(getContext(), "Rename success", Toast.LENGTH_SHORT).show();
                         warning.setVisibility(View.INVISIBLE);
@@ -842,9 +835,9 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                         DMApplication.runBackground(new Runnable() {
                             @Override
                             public void run() {
-                                Uri uri = mw.getUri();
-                                Uri uri2 = Uri.fromFile(new File(dir + File.separator + new_name + subfix));
-                                db.renameMedia(uri, uri2, new_name);
+                                Uri preUri = wrapper.getUri();
+                                Uri newUri = Uri.fromFile(new File(dir + File.separator + new_name + extension));
+                                db.renameMedia(preUri, newUri, new_name);
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -909,8 +902,8 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
         TextView fileDate = (TextView) view.findViewById(R.id.file_last_modify_time);
         TextView fileDuration = (TextView) view.findViewById(R.id.file_duration);
         TextView fileResolution = (TextView) view.findViewById(R.id.file_resolution);
-        String audioLocation = wrapper.getLocation();
-        String location = audioLocation.substring(0, audioLocation.lastIndexOf(File.separator));
+        String videoLocation = wrapper.getLocation();
+        String location = videoLocation.substring(0, videoLocation.lastIndexOf(File.separator));
         fileLocation.setText("Location: " + location);
         fileName.setText("File: " + wrapper.getFileName());
         fileSize.setText("Size: " + FileSizeFormatter.formatFileSize(wrapper.getSize()));
@@ -937,11 +930,11 @@ public class SearchFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
      * successful add clears the input, closes the dialog and refreshes the given adapter.
      */
     public void createPlaylistDialog(Context context, final DMAddToPlaylistAdapter adapter) {
-        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(context, R.style.playlist_dialog2);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.playlist_dialog2);
         View layout = LayoutInflater.from(context).inflate(R.layout.create_playlist_layout, null);
-        builder1.setView(layout);
-        builder1.setCancelable(true);
-        final android.support.v7.app.AlertDialog dialog = builder1.create();
+        builder.setView(layout);
+        builder.setCancelable(true);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
         final Button btnOk = (Button) layout.findViewById(R.id.btn_ok);
         Button cancel = (Button) layout.findViewById(R.id.btn_cancel);
