@@ -106,7 +106,7 @@ public class DMVideoDownLoadFragment2 extends Fragment implements SwipeRefreshLa
         Log.d(TAG, "downloadVideoInfo: ---------------" + which);
         int netWorkState = HttpOpenHelper.checkNetworkState();
         // -1: no network connection
-        if (netWorkState == -1) {
+        if (netWorkState == HttpOpenHelper.NETWORK_NONE) {
             mHandler.sendEmptyMessage(NETWORK_NOT_CONNECT);
         } else {
             TaskExecutor.execute(new CheckVideoInfoVersionTask(), new Void[0]);
@@ -233,7 +233,7 @@ public class DMVideoDownLoadFragment2 extends Fragment implements SwipeRefreshLa
         // Offline: clears the list, so LOAD_END shows the empty view. Online: checks the version,
         // re-parses the cache, and forces LOAD_END after 5000 ms whether or not the tasks have
         // finished.
-        if (HttpOpenHelper.checkNetworkState() == -1) {
+        if (HttpOpenHelper.checkNetworkState() == HttpOpenHelper.NETWORK_NONE) {
             mList.clear();
             mHandler.sendEmptyMessage(LOAD_END);
         } else {
@@ -265,7 +265,7 @@ public class DMVideoDownLoadFragment2 extends Fragment implements SwipeRefreshLa
         netWorkFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         getContext().registerReceiver(mNetBroadcastReceiver, netWorkFilter);
         // Empties the list on start while offline, so no stale items stay visible.
-        if (HttpOpenHelper.checkNetworkState() == -1) {
+        if (HttpOpenHelper.checkNetworkState() == HttpOpenHelper.NETWORK_NONE) {
             mList.clear();
             mHandler.sendEmptyMessage(LOAD_END);
         }
@@ -309,13 +309,13 @@ public class DMVideoDownLoadFragment2 extends Fragment implements SwipeRefreshLa
             // check.
             if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 switch (HttpOpenHelper.checkNetworkState()) {
-                    case -1:
+                    case HttpOpenHelper.NETWORK_NONE:
                         onRefresh();
                         break;
-                    case 0:
+                    case HttpOpenHelper.NETWORK_MOBILE:
                         onRefresh();
                         break;
-                    case 1:
+                    case HttpOpenHelper.NETWORK_WIFI:
                         onRefresh();
                         break;
                 }

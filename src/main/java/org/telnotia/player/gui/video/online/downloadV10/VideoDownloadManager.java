@@ -433,7 +433,7 @@ public class VideoDownloadManager {
                 // A state of 0 asks the user to confirm before downloading. From the handling
                 // here, this looks like a metered network. 1 starts at once, and -1 means there is
                 // no connection.
-                if(0==state){
+                if(HttpOpenHelper.NETWORK_MOBILE==state){
                     View view= LayoutInflater.from(context).inflate(R.layout.network_state_prompt_layout,null);
                     AlertDialog.Builder builder=new AlertDialog.Builder(context, R.style.playlist_dialog2);
                     builder.setCancelable(true);
@@ -457,9 +457,9 @@ public class VideoDownloadManager {
                             }
                         }
                     });
-                }else if(1==state){
+                }else if(HttpOpenHelper.NETWORK_WIFI==state){
                     startDownloading(holder);
-                }else if(-1==state){//网络未连接
+                }else if(HttpOpenHelper.NETWORK_NONE==state){//网络未连接
                     Toast.makeText(DMApplication.getAppContext(),"Please check your network state",Toast.LENGTH_SHORT).show();
                 }
             }
@@ -552,7 +552,7 @@ public class VideoDownloadManager {
                 int state=HttpOpenHelper.checkNetworkState();
                 // This uses the same three network states as startDownload. 0 asks for
                 // confirmation, 1 plays at once, and -1 shows a toast.
-                if(0==state){
+                if(HttpOpenHelper.NETWORK_MOBILE==state){
                     View view= LayoutInflater.from(context).inflate(R.layout.network_state_prompt_layout,null);
                     AlertDialog.Builder builder=new AlertDialog.Builder(context, R.style.playlist_dialog2);
                     builder.setCancelable(true);
@@ -578,9 +578,9 @@ public class VideoDownloadManager {
                             }
                         }
                     });
-                }else if(1==state){
+                }else if(HttpOpenHelper.NETWORK_WIFI==state){
                     doPlayPauseInside(position);
-                }else if(-1==state){//网络未连接
+                }else if(HttpOpenHelper.NETWORK_NONE==state){//网络未连接
                     Toast.makeText(DMApplication.getAppContext(),"Please check your network state",Toast.LENGTH_SHORT).show();
                 }
             }
