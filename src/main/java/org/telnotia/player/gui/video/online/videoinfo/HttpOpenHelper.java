@@ -280,7 +280,7 @@ public class HttpOpenHelper {
 			conn.connect();
 			// Only a plain 200 counts as success; redirects and other 2xx codes go to the error
 			// path.
-			if (conn.getResponseCode() == 200) { // 成功
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 成功
 				InputStream is = conn.getInputStream();
 
 				byte data[] = new byte[1024];
@@ -394,7 +394,7 @@ public class HttpOpenHelper {
 				conn.setRequestProperty("Charset", "UTF-8");
 				conn.setRequestProperty("Connection", "close");
 				conn.connect();
-				if (conn.getResponseCode() == 200) { // 成功
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 成功
 					InputStream is = conn.getInputStream();
 
 					byte data[] = new byte[1024];
@@ -491,7 +491,7 @@ public class HttpOpenHelper {
 				conn.setRequestProperty("Charset", "UTF-8");
 				conn.setRequestProperty("Connection", "close");
 				conn.connect();
-				if (conn.getResponseCode() == 200) { // 成功
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 成功
 					InputStream is = conn.getInputStream();
 					// A small 10-byte buffer is enough because the body is expected to be a short
 					// decimal version number.
