@@ -35,6 +35,7 @@ import com.liulishuo.filedownloader.FileDownloadConnectListener;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloadSampleListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -358,7 +359,7 @@ public class VideoDownloadManager {
                         if (TasksManager.getImpl().isReady() && null !=  model) {
                             final int status =TasksManager.getImpl().getStatus(model.getId(), model.getPath());
                             // 1: pending, 6: started, 2: connected
-                            if (status == 1 || status == 6 || status == 2) {
+                            if (status == FileDownloadStatus.pending || status == FileDownloadStatus.started || status == FileDownloadStatus.connected) {
                                 // start task, but file not created yet
                                 updateDownloading(status, TasksManager.getImpl().getSoFar(model.getId()),
                                         TasksManager.getImpl().getTotal(model.getId()));
@@ -370,7 +371,7 @@ public class VideoDownloadManager {
                                 // already downloaded and exist
                                 mDownloadProgressBar.setVisibility(View.GONE);
                                 mVideoDownloadButton.setVisibility(View.GONE);
-                            } else if (status == 3) {
+                            } else if (status == FileDownloadStatus.progress) {
                                 // downloading
                                 updateDownloading(status, TasksManager.getImpl().getSoFar(model.getId()),
                                         TasksManager.getImpl().getTotal(model.getId()));
@@ -827,7 +828,7 @@ public class VideoDownloadManager {
                     if (holder == null) {
                         return;
                     }
-                    holder.updateDownloading(1, soFarBytes
+                    holder.updateDownloading(FileDownloadStatus.pending, soFarBytes
                             , totalBytes);
                     Toast.makeText(DMApplication.getAppContext(),"append to the download queue",Toast.LENGTH_SHORT).show();
                 }
@@ -839,7 +840,7 @@ public class VideoDownloadManager {
                     if (holder == null) {
                         return;
                     }
-                    holder.updateDownloading(1, soFarBytes
+                    holder.updateDownloading(FileDownloadStatus.pending, soFarBytes
                             , totalBytes);
                 }
 
@@ -850,7 +851,7 @@ public class VideoDownloadManager {
                     if (holder == null) {
                         return;
                     }
-                    holder.updateDownloading(3, soFarBytes
+                    holder.updateDownloading(FileDownloadStatus.progress, soFarBytes
                             , totalBytes);
                 }
 
@@ -884,7 +885,7 @@ public class VideoDownloadManager {
                     }
                     // -2 is passed as the paused status and -1 as the error status, and
                     // updateNotDownloaded shows both the same way.
-                    holder.updateNotDownloaded(-2, soFarBytes
+                    holder.updateNotDownloaded(FileDownloadStatus.paused, soFarBytes
                             , totalBytes);
                     TasksManager.getImpl().removeTaskForViewHolder(task.getId());
 
@@ -897,7 +898,7 @@ public class VideoDownloadManager {
                     if (holder == null) {
                         return;
                     }
-                    holder.updateNotDownloaded(-1, task.getLargeFileSoFarBytes()
+                    holder.updateNotDownloaded(FileDownloadStatus.error, task.getLargeFileSoFarBytes()
                             , task.getLargeFileTotalBytes());
                     TasksManager.getImpl().removeTaskForViewHolder(task.getId());
                     Toast.makeText(DMApplication.getAppContext(),"download error",Toast.LENGTH_SHORT).show();
@@ -945,11 +946,11 @@ public class VideoDownloadManager {
 
                 mDownloadProgressBar.setTextIsDisplayable(false);
                 switch (status) {
-                    case -1: // error
+                    case FileDownloadStatus.error: // error
                         mDownloadProgressBar.setVisibility(View.VISIBLE);
                         mVideoDownloadButton.setVisibility(View.VISIBLE);
                         break;
-                    case -2: // paused
+                    case FileDownloadStatus.paused: // paused
                         mDownloadProgressBar.setVisibility(View.VISIBLE);
                         mVideoDownloadButton.setVisibility(View.VISIBLE);
                         break;
@@ -970,9 +971,9 @@ public class VideoDownloadManager {
                 mDownloadProgressBar.setVisibility(View.VISIBLE);
                 mDownloadProgressBar.setTextIsDisplayable(true);
                 switch (status) {
-                    case 1: // pending
-                    case 6: // started
-                    case 2: // connected
+                    case FileDownloadStatus.pending: // pending
+                    case FileDownloadStatus.started: // started
+                    case FileDownloadStatus.connected: // connected
                     default:
                         mVideoDownloadButton.setVisibility(View.GONE);
                         break;
@@ -1174,7 +1175,7 @@ public class VideoDownloadManager {
 
             // -3: completed
             public boolean isDownloaded(int status) {
-                return status == -3;
+                return status == FileDownloadStatus.completed;
             }
 
             public TasksManagerModel get(int position) {
