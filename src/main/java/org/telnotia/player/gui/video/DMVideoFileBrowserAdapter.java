@@ -85,10 +85,10 @@ public class DMVideoFileBrowserAdapter extends RecyclerView.Adapter<BaseViewHold
         BaseViewHolder viewHolder = null;
         View view;
         // 2: folder item, 1: ad item
-        if (viewType == 2) {
+        if (viewType == FolderEntity.TYPE_FOLDER) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.file_browser_item, parent, false);
             viewHolder = new VideoFileViewHolder(view);
-        } else if (viewType == 1) {
+        } else if (viewType == FolderEntity.TYPE_NATIVE_AD) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_in_list_item_pf, parent, false);
             viewHolder = new FolderHolder(view);
         }

@@ -15,7 +15,7 @@ public class FolderEntity
     /**
      * Defaults to TYPE_FOLDER, so the name and list constructor builds a folder entry.
      */
-    private int                mType          = 2;
+    private int                mType          = TYPE_FOLDER;
 
     /**
      * Used for entries without a folder name or media list, such as TYPE_NATIVE_AD.

@@ -115,10 +115,10 @@ public class VideoDownloadManager {
         @Override
         public BaseViewHolder<VideoDownLoadInfo> onCreateViewHolder(ViewGroup parent, int viewType) {
             BaseViewHolder holder=null;
-            if(viewType==0){
+            if(viewType==VideoDownLoadInfo.TYPE_INFO){
                 View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.dm_video_download_item,parent,false);
                 holder=new TaskItemViewHolder(view);
-            }else if(viewType==1){
+            }else if(viewType==VideoDownLoadInfo.TYPE_NATIVE_AD){
                 View view=LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_in_video_download,parent,false);
                 holder=new AdViewHolder3(view);
             }
