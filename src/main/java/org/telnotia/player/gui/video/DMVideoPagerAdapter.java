@@ -12,7 +12,7 @@ public class DMVideoPagerAdapter extends FragmentPagerAdapter
 {
     private static final int FILE_BROWSER   = 3;
     private static final int VIDEO          = 0;
-    private static final int VIDEO_DOWMLOAD = 2;
+    private static final int VIDEO_DOWNLOAD = 2;
     private static final int VIDEO_HISTORY  = 1;
 
     public DMVideoPagerAdapter( final FragmentManager fragmentManager )
@@ -31,24 +31,24 @@ public class DMVideoPagerAdapter extends FragmentPagerAdapter
      */
     public Fragment getItem( int position )
     {
-        Object fragment = null;
-        if( position == 1 )
+        Fragment fragment = null;
+        if( position == VIDEO_HISTORY )
         {
             fragment = new DMVideoHistoryFragment();
         }
-        else if( position == 3 )
+        else if( position == FILE_BROWSER )
         {
             fragment = new DMVideoFileBrowserFragment();
         }
-        else if( position == 0 )
+        else if( position == VIDEO )
         {
             fragment = new VideoListFragment();
         }
-        else if( position == VIDEO_DOWMLOAD )
+        else if( position == VIDEO_DOWNLOAD )
         {
             fragment = new DMVideoDownLoadFragment2();
         }
 
-        return ( ( Fragment )fragment );
+        return fragment;
     }
 }
