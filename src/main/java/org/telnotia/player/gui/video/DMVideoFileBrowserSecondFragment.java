@@ -115,7 +115,7 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // 0 = idle
-            if (newState == 0) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 mVideoAdapter.setScrolling(false);
                 mVideoAdapter.notifyDataSetChanged();
             } else {
@@ -305,7 +305,7 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
             // and is not in the middle of a layout pass; addAll gets this flag.
             super.handleMessage(message);
             // 0 = idle
-            boolean canAnimate = mGridView != null && mGridView.getScrollState() == 0
+            boolean canAnimate = mGridView != null && mGridView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
                     && !mGridView.isComputingLayout();
             String location = null;
             switch (message.what) {
