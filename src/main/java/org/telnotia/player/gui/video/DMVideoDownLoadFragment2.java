@@ -433,7 +433,6 @@ public class DMVideoDownLoadFragment2 extends Fragment implements SwipeRefreshLa
             // A download starts only when a newer version is reported. Nothing here re-parses the
             // file afterwards; a later ParseXMLTask reads it, and only while mList is empty.
             if (b) {
-                String mXmlPath = HttpOpenHelper.PATH_VIDEO_INFO_XML_DIR + "/videoInfo.xml";
                 TaskExecutor.execute(new DownloadVideoInfoTask(), new Void[0]);
             }
         }

@@ -328,7 +328,7 @@ public class DMVideoFileBrowserFragment extends Fragment implements SwipeRefresh
         switch (item.getItemId()){
             case R.id.ml_menu_last_playlist:
                 // Both actions fall through to the superclass, whose return value is passed back.
-                AppUtils.playVideoHistory((Context) getActivity());
+                AppUtils.playVideoHistory(getActivity());
                 break;
             case R.id.ml_menu_refresh:
                 onRefresh();

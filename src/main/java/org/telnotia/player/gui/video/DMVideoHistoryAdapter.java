@@ -385,8 +385,7 @@ public class DMVideoHistoryAdapter extends RecyclerView.Adapter<BaseViewHolder<M
             return;
         }
         this.mVideos.add(item);
-        int count = this.mVideos.size() - 1;
-        notifyItemInserted(count);
+        notifyItemInserted(this.mVideos.size() - 1);
     }
 
 }

@@ -105,8 +105,7 @@ public class XmlParseUtil {
 				// ends the parse.
 				this.temp.setId(Integer.parseInt(sb.toString().trim()));
 			} else if (localName.equals("name")) {
-				String fileName = sb.toString();
-				this.temp.setName(fileName);
+				this.temp.setName(sb.toString());
 			} else if (localName.equals("videosize")) {
 				// Parsed as a double and truncated, so "1024.7" becomes 1024, and values written
 				// in exponent form are accepted.
