@@ -158,17 +158,17 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Only the views are wired here; the adapter already exists from onCreate, and
         // setVideoListener routes row clicks and menu taps back to onItemClick and popupMenu.
-        View viewDataBinding = inflater.inflate(R.layout.video_grid, null);
-        mViewNomedia = (LinearLayout) viewDataBinding.findViewById(R.id.list_empty);
-        mGridView = (AutoFitRecyclerView) viewDataBinding.findViewById(android.R.id.list);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) viewDataBinding.findViewById(R.id.swipeLayout);
+        View view = inflater.inflate(R.layout.video_grid, null);
+        mViewNomedia = (LinearLayout) view.findViewById(R.id.list_empty);
+        mGridView = (AutoFitRecyclerView) view.findViewById(android.R.id.list);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeLayout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.dm_accent_color);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mGridView.addOnScrollListener(mScrollListener);
         mGridView.setLayoutManager(new NpaLinearLayoutManager(container.getContext()));
         mGridView.setAdapter(mVideoAdapter);
         mVideoAdapter.setVideoListener(this);
-        return viewDataBinding;
+        return view;
     }
 
 
@@ -210,15 +210,15 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
         builder.setCancelable(true);
         final AlertDialog dialog = builder.create();
         dialog.show();
-        Button btnostalgia = (Button) view.findViewById(R.id.btn_confirm_no);
-        Button btruemefield = (Button) view.findViewById(R.id.btn_confirm_yes);
-        btnostalgia.setOnClickListener(new View.OnClickListener() {
+        Button btnNo = (Button) view.findViewById(R.id.btn_confirm_no);
+        Button btnYes = (Button) view.findViewById(R.id.btn_confirm_yes);
+        btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 dialog.cancel();
             }
         });
-        btruemefield.setOnClickListener(new View.OnClickListener() {
+        btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DMApplication.runBackground(new Runnable() {
@@ -461,15 +461,15 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
         builder.setCancelable(true);
         final AlertDialog dialog = builder.create();
         dialog.show();
-        Button btruemefield = (Button) view.findViewById(R.id.btn_confirm_yes);
-        Button btnostalgia = (Button) view.findViewById(R.id.btn_confirm_no);
-        btnostalgia.setOnClickListener(new View.OnClickListener() {
+        Button btnYes = (Button) view.findViewById(R.id.btn_confirm_yes);
+        Button btnNo = (Button) view.findViewById(R.id.btn_confirm_no);
+        btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 dialog.cancel();
             }
         });
-        btruemefield.setOnClickListener(new View.OnClickListener() {
+        btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mHandler.post(new Runnable() {
@@ -502,12 +502,12 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
         final AlertDialog dialog = builder.create();
         dialog.show();
         final EditText newNameInput = (EditText) view.findViewById(R.id.new_name_input);
-        Button btnostalgia = (Button) view.findViewById(R.id.btn_cancel);
+        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
         final Button btnOk = (Button) view.findViewById(R.id.btn_ok);
         final TextView warning = (TextView) view.findViewById(R.id.warning);
         newNameInput.setText(mw.getTitle());
         newNameInput.setSelection(mw.getTitle().length());
-        btnostalgia.setOnClickListener(new View.OnClickListener() {
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 dialog.cancel();
@@ -666,13 +666,13 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
      * flag 8, then the whole list is opened from that index. Example: position 2 starts playback
      * at the third video.
      */
-    protected void playAudio(int resId) {
+    protected void playAudio(int position) {
         if (mService != null) {
             ArrayList<MediaWrapper> medias = mVideoAdapter.getAll();
             for (int i = 0; i < medias.size(); i++) {
                 medias.get(i).addFlags(8);
             }
-            MediaUtils.openList(mMainActivity, medias, resId);
+            MediaUtils.openList(mMainActivity, medias, position);
         }
     }
 
@@ -684,9 +684,9 @@ public class DMVideoFileBrowserSecondFragment extends Fragment implements SwipeR
      * The paths are copied into this fragment's own list. They should be set before onCreate,
      * because onCreate starts the first load from this list.
      */
-    public void setVideoLocationList(List<String> deviceFolders) {
+    public void setVideoLocationList(List<String> locations) {
         mVideoLocationList.clear();
-        mVideoLocationList.addAll(deviceFolders);
+        mVideoLocationList.addAll(locations);
     }
 
     /**
