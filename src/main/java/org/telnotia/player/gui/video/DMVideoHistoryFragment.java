@@ -70,7 +70,7 @@ public class DMVideoHistoryFragment extends BaseFragment
   /**
    * Values for Message.what, switched on in HistoryHandler.handleMessage.
    */
-  private static final int LOAD_STSRT = 0;
+  private static final int LOAD_START = 0;
   private static final int LOAD_FINISH = 1;
   private static final int LOAD_ERROR = 2;
   private static final int UPDATE_LIST = 123;
@@ -184,9 +184,9 @@ public class DMVideoHistoryFragment extends BaseFragment
     DMApplication.runBackground(new Runnable() {
       @Override
       public void run() {
-        // LOAD_STSRT is queued before the query, so the spinner is turned on before the result can
+        // LOAD_START is queued before the query, so the spinner is turned on before the result can
         // arrive.
-        mHandler.sendEmptyMessage(LOAD_STSRT);
+        mHandler.sendEmptyMessage(LOAD_START);
         // Assigned on the worker thread. The LOAD_FINISH message is sent after the assignment, so
         // the handler sees the new list.
         mMediaWrapperList = MediaDatabase.getInstance().getVideoHistory();
@@ -409,7 +409,7 @@ public class DMVideoHistoryFragment extends BaseFragment
   }
 
   /**
-   * Unlike loadHistory, this reloads on the calling thread and sends no LOAD_STSRT, so no spinner
+   * Unlike loadHistory, this reloads on the calling thread and sends no LOAD_START, so no spinner
    * is shown when the page becomes visible. Before onCreate there is no handler yet; onCreate then
    * loads the history.
    */
@@ -543,7 +543,7 @@ public class DMVideoHistoryFragment extends BaseFragment
         if (!TextUtils.isEmpty(newName)) {
           final String dir = mw.getDirectory();
           // file extension, including the dot; empty for a name without one
-          final String fileName = FileUtils.extensionOf(mw.getFileName());
+          final String extension = FileUtils.extensionOf(mw.getFileName());
           // renameVideo is given the bare new name. On success the dialog closes and the database
           // update moves to a background thread.
           if (FileUtils.renameVideo(dir, mw.getFileName(), newName)) {
@@ -558,7 +558,7 @@ public class DMVideoHistoryFragment extends BaseFragment
                 Uri oldUri = mw.getUri();
                 // For a file "clip.mp4" renamed to "holiday", the extension ".mp4" is re-added, so
                 // the new URI points to dir/holiday.mp4.
-                Uri newUri = Uri.fromFile(new File(dir + File.separator + newName + fileName));
+                Uri newUri = Uri.fromFile(new File(dir + File.separator + newName + extension));
                 db.renameMedia(oldUri, newUri, newName);
                 // Posted back to the main thread 400 ms after the database rename is issued, so
                 // the reload and the listener notification run there.
@@ -679,7 +679,7 @@ public class DMVideoHistoryFragment extends BaseFragment
             && !mGridView.isComputingLayout();
       }
       switch (msg.what) {
-        case LOAD_STSRT:
+        case LOAD_START:
           if (mSwipeRefreshLayout != null) {
             mSwipeRefreshLayout.setRefreshing(true);
           }
@@ -696,7 +696,7 @@ public class DMVideoHistoryFragment extends BaseFragment
           }
           break;
       }
-      // Runs after every message, LOAD_STSRT included, and uses whichever list is current at that
+      // Runs after every message, LOAD_START included, and uses whichever list is current at that
       // moment.
       if (mViewNomedia != null) {
         mViewNomedia.setVisibility(mMediaWrapperList.size() > 0 ? View.GONE : View.VISIBLE);
