@@ -243,11 +243,11 @@ public class DMVideoHistoryAdapter extends RecyclerView.Adapter<BaseViewHolder<M
             for (int j = 1; j < mVideos.size(); j++) {
                 MediaWrapper item = mVideos.get(j);
                 if (item.getType() != 6) {
-                    MediaWrapper perItem = mVideos.get(j - 1);
-                    if (perItem.getType() != 6) {
-                        String prePlayedDate = DateFormatter.format(item.getPlayedDate());
-                        String perPlayedDate = DateFormatter.format(perItem.getPlayedDate());
-                        if (!perPlayedDate.equals(prePlayedDate)) {
+                    MediaWrapper previous = mVideos.get(j - 1);
+                    if (previous.getType() != 6) {
+                        String playedDate = DateFormatter.format(item.getPlayedDate());
+                        String previousPlayedDate = DateFormatter.format(previous.getPlayedDate());
+                        if (!previousPlayedDate.equals(playedDate)) {
                             playedDateIndex.add(j);
                         }
                     }
