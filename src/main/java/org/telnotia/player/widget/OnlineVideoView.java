@@ -56,7 +56,7 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
     private boolean isFromUser = false;
 
     private static final int UPDATE_SEEK_BAR = 0;//更新进度条
-    private static final int SHOW_OVERLAY = 1;//更新播放条
+    private static final int HIDE_OVERLAY = 1;//更新播放条
     private static final int COVER_GET = 2;
 
     private Context mContext;
@@ -81,7 +81,7 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case SHOW_OVERLAY:
+                case HIDE_OVERLAY:
                     updateOverlay(false);
                     break;
                 case COVER_GET:
@@ -190,8 +190,8 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
      * false only hides the overlay, and is used by the auto-hide timer and on play start. true
      * toggles it, and a shown overlay hides itself again after 3000 ms.
      */
-    private void updateOverlay(boolean isAnim) {
-        if (!isAnim) {
+    private void updateOverlay(boolean toggle) {
+        if (!toggle) {
             if (isOverlayShow) {
                 mOverlayLayout.setAnimation(AnimationUtils.loadAnimation(DMApplication.getAppContext(), android.R.anim.fade_out));
                 mOverlayLayout.setVisibility(GONE);
@@ -208,14 +208,14 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
                 isOverlayShow = false;
                 // The pending auto-hide is cancelled when the user hides the overlay by hand, so a
                 // stale timer cannot interfere with the next show.
-                mHandler.removeMessages(SHOW_OVERLAY);
+                mHandler.removeMessages(HIDE_OVERLAY);
             } else {
                 mOverlayLayout.setAnimation(AnimationUtils.loadAnimation(DMApplication.getAppContext(), android.R.anim.fade_in));
                 mPlayPauseButton.setAnimation(AnimationUtils.loadAnimation(DMApplication.getAppContext(), android.R.anim.fade_in));
                 mOverlayLayout.setVisibility(VISIBLE);
                 mPlayPauseButton.setVisibility(VISIBLE);
                 isOverlayShow = true;
-                mHandler.sendEmptyMessageDelayed(SHOW_OVERLAY, 3000);
+                mHandler.sendEmptyMessageDelayed(HIDE_OVERLAY, 3000);
             }
         }
     }
@@ -283,7 +283,7 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
     public void onPlayStart() {
         mLastUrlStr = mVideoUrlStr;
         mVideoDefaultCover.setVisibility(GONE);
-        mHandler.removeMessages(SHOW_OVERLAY);
+        mHandler.removeMessages(HIDE_OVERLAY);
         mPlayPauseButton.setImageResource(R.drawable.dm_ic_video_player_play);
         updateOverlay(false);
     }

@@ -188,7 +188,7 @@ public class VideoDownloadManager {
             private Bitmap cover;
 
             private static final int UPDATE_SEEK_BAR = 0;
-            private static final int SHOW_OVERLAY = 1;
+            private static final int HIDE_OVERLAY = 1;
             private static final int COVER_GET=2;
             private static final int START_DOWNLOAD = 3;
             private static final int UPDATE_DOWNLOAD_BAR = 4;
@@ -204,7 +204,7 @@ public class VideoDownloadManager {
                     switch (msg.what) {
                         case UPDATE_SEEK_BAR:
                             break;
-                        case SHOW_OVERLAY:
+                        case HIDE_OVERLAY:
 
                             updateOverlay(false);
 
@@ -672,7 +672,7 @@ public class VideoDownloadManager {
             @Override
             public void onPlayStart() {
                 mVideoDefaultCover.setVisibility(View.GONE);
-                mHandler.removeMessages(SHOW_OVERLAY);
+                mHandler.removeMessages(HIDE_OVERLAY);
                 mPlayPauseButton.setImageResource(R.drawable.dm_ic_video_player_play);
                 mVideoBufferProgressBar.setVisibility(View.GONE);
                 mVideoPlayedTime.setText(FileSizeFormatter.formatDuration(0L));
@@ -757,8 +757,8 @@ public class VideoDownloadManager {
              * false only hides the overlay. true toggles it, and showing it schedules an
              * auto-hide.
              */
-            private void updateOverlay( boolean b) {
-                if(b==false){
+            private void updateOverlay( boolean toggle) {
+                if(toggle==false){
                     if(isOverlayShow){
                         mOverlayLayout.setAnimation(AnimationUtils.loadAnimation(DMApplication.getAppContext(), android.R.anim.fade_out));
                         mOverlayLayout.setVisibility(View.GONE);
@@ -775,16 +775,16 @@ public class VideoDownloadManager {
                         isOverlayShow = false;
                         // The pending auto-hide is cancelled, because the overlay was just hidden
                         // by hand.
-                        mHandler.removeMessages(SHOW_OVERLAY);
+                        mHandler.removeMessages(HIDE_OVERLAY);
                     } else {
                         mOverlayLayout.setAnimation(AnimationUtils.loadAnimation(DMApplication.getAppContext(), android.R.anim.fade_in));
                         mPlayPauseButton.setAnimation(AnimationUtils.loadAnimation(DMApplication.getAppContext(), android.R.anim.fade_in));
                         mOverlayLayout.setVisibility(View.VISIBLE);
                         mPlayPauseButton.setVisibility(View.VISIBLE);
                         isOverlayShow = true;
-                        // The overlay hides itself again after 3000 ms through the SHOW_OVERLAY
+                        // The overlay hides itself again after 3000 ms through the HIDE_OVERLAY
                         // message.
-                        mHandler.sendEmptyMessageDelayed(SHOW_OVERLAY, 3000);
+                        mHandler.sendEmptyMessageDelayed(HIDE_OVERLAY, 3000);
                     }
                 }
             }
