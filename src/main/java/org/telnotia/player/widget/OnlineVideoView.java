@@ -170,16 +170,16 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
 
     private void initView(Context context) {
         this.mContext = context;
-        View mInflater = inflate(context, R.layout.dm_video_download_video_window, this);
-        mSurfaceView = (SurfaceView) mInflater.findViewById(R.id.dl_video_surfaceview);
-        mSeekBar = (OnlineVideoSeekBar) mInflater.findViewById(R.id.dl_video_timeline);
-        mOverlaySeekBar = (SeekBar) mInflater.findViewById(R.id.dl_video_overlay_seekbar);
-        mPlayPauseButton = (ImageView) mInflater.findViewById(R.id.dl_video_play_pause);
-        mVideoDefaultCover = (ImageView) mInflater.findViewById(R.id.dl_video_default_cover);
-        mVideoTotalTime = (TextView) mInflater.findViewById(R.id.dl_video_total_time);
-        mVideoPlayedTime = (TextView) mInflater.findViewById(R.id.dl_video_played_time);
-        mVideoWindowLayout = (RelativeLayout) mInflater.findViewById(R.id.dl_video_surface_container);
-        mOverlayLayout = (RelativeLayout) mInflater.findViewById(R.id.overlay_layout);
+        View root = inflate(context, R.layout.dm_video_download_video_window, this);
+        mSurfaceView = (SurfaceView) root.findViewById(R.id.dl_video_surfaceview);
+        mSeekBar = (OnlineVideoSeekBar) root.findViewById(R.id.dl_video_timeline);
+        mOverlaySeekBar = (SeekBar) root.findViewById(R.id.dl_video_overlay_seekbar);
+        mPlayPauseButton = (ImageView) root.findViewById(R.id.dl_video_play_pause);
+        mVideoDefaultCover = (ImageView) root.findViewById(R.id.dl_video_default_cover);
+        mVideoTotalTime = (TextView) root.findViewById(R.id.dl_video_total_time);
+        mVideoPlayedTime = (TextView) root.findViewById(R.id.dl_video_played_time);
+        mVideoWindowLayout = (RelativeLayout) root.findViewById(R.id.dl_video_surface_container);
+        mOverlayLayout = (RelativeLayout) root.findViewById(R.id.overlay_layout);
 
         mVideoWindowLayout.setOnTouchListener(this);
         mPlayPauseButton.setOnClickListener(this);
@@ -224,20 +224,20 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
         return mController;
     }
 
-    public void setPosition(int mPostion) {
-        this.mPostion = mPostion;
+    public void setPosition(int position) {
+        this.mPostion = position;
     }
 
-    public void setVideoUrl(String mVideoUrlStr) {
+    public void setVideoUrl(String url) {
         // A null or empty URL is ignored and keeps the earlier URL and cover.
-        if (!TextUtils.isEmpty(mVideoUrlStr)) {
-            this.mVideoUrlStr = mVideoUrlStr;
+        if (!TextUtils.isEmpty(url)) {
+            this.mVideoUrlStr = url;
             getVideoCover();
         }
     }
 
     @Override
-    public void onBufferingUpdate(int percent, int currentPosition) {
+    public void onBufferingUpdate(int percent, int duration) {
         mSeekBar.setMax(100);
         mOverlaySeekBar.setMax(100);
         mVideoTotalTime.setText(FileSizeFormatter.formatDuration(mController.getDuration()));
