@@ -279,7 +279,7 @@ public class VideoDownloadManager {
                     final String url = HttpOpenHelper.serverUrl("http://cdn.player.example/video_player/video/") + HttpOpenHelper.convertFileNameToURL(name);
                     // The info fields are pasted into the markup as they are, so markup inside
                     // them is rendered by Html.fromHtml.
-                    String data="<html><head></head><body>\n" +
+                    String html="<html><head></head><body>\n" +
                             "<p><font size=\"14sp\" color=\"#777777\">Detail:</font></p>\n" +
                             "<p ma><font size=\"14sp\" color=\"#404040\">"+info.getDetail()+"</font></p>\n" +
                             "<p><font size=\"14sp\" color=\"#777777\">Director:</font></p>\n" +
@@ -290,8 +290,8 @@ public class VideoDownloadManager {
                             "<p><font size=\"14sp\" color=\"#404040\">"+info.getLicense()+"</font></p>\n"+
                             "</body></html>";
                     mDetail.initState();
-                    Spanned data2= Html.fromHtml(data);
-                    mDetail.setDetail(data2,TextView.BufferType.NORMAL);
+                    Spanned detail= Html.fromHtml(html);
+                    mDetail.setDetail(detail,TextView.BufferType.NORMAL);
 
                     // The name must contain a '.', because lastIndexOf returns -1 otherwise and
                     // substring would throw.
@@ -390,15 +390,15 @@ public class VideoDownloadManager {
                         // A width of 0 means the screen size could not be read, so the layout's
                         // own size is kept.
                         if (width != 0) {
-                            int ito200OffcetPx=AppUtils.dpToPx(mContext,16);
-                            width = width-2*ito200OffcetPx;
-                            ViewGroup.LayoutParams mRvParams = mVideoWindowLayout.getLayoutParams();
-                            mRvParams.width = width;
+                            int marginPx=AppUtils.dpToPx(mContext,16);
+                            width = width-2*marginPx;
+                            ViewGroup.LayoutParams params = mVideoWindowLayout.getLayoutParams();
+                            params.width = width;
                             // Height is 9/16 of the width, rounded. For example, a 1080 px screen
                             // with a 16 dp margin at 3x density gives a width of 1080 - 96 = 984
                             // px and a height of 553.5 + 0.5, which truncates to 554 px.
-                            mRvParams.height = (int) ((float) width*9 / 16f + 0.5f);
-                            mVideoWindowLayout.setLayoutParams(mRvParams);
+                            params.height = (int) ((float) width*9 / 16f + 0.5f);
+                            mVideoWindowLayout.setLayoutParams(params);
 
                         }
                     }
@@ -501,7 +501,7 @@ public class VideoDownloadManager {
             }
 
 
-            private void privacyPolicy(Context context) {
+            private void showCopyrightLicense(Context context) {
                 //开启一个AlertDialog, 解释版权许可.
                View view=LayoutInflater.from(context).inflate(R.layout.cpoyright_license_dialog, null);
                AlertDialog.Builder builder=new AlertDialog.Builder(context, R.style.playlist_dialog2);
@@ -533,13 +533,13 @@ public class VideoDownloadManager {
                 switch (view.getId()) {
 
                     case R.id.copyright_license_layout:
-                        privacyPolicy(view.getContext());
+                        showCopyrightLicense(view.getContext());
                         break;
                     case R.id.copyright_help:
                         HelpDialogHelper.showDialogWithOkButton(mContext,R.layout.download_help_dialog_layout);
                         break;
                     case R.id.dl_video_download_copyright:
-                        privacyPolicy(view.getContext());
+                        showCopyrightLicense(view.getContext());
                         break;
                     case R.id.dl_video_play_pause:
                         int position=getAdapterPosition();
@@ -647,14 +647,14 @@ public class VideoDownloadManager {
                 }
             }
 
-            protected void playVideo(MediaWrapper mw,final boolean b){
+            protected void playVideo(MediaWrapper mw,final boolean fromStart){
 
                 mw.removeFlags(8);
-                VideoPlayerActivity.start(DMApplication.getAppContext(), mw.getUri(),b);
+                VideoPlayerActivity.start(DMApplication.getAppContext(), mw.getUri(),fromStart);
             }
 
             @Override
-            public void onBufferingUpdate(int percent, int bufferProgress) {
+            public void onBufferingUpdate(int percent, int duration) {
                 mSeekBar.setMax(100);
                 mOverlaySeekBar.setMax(100);
                 mVideoTotalTime.setText(FileSizeFormatter.formatDuration(mController.getDuration()));
@@ -664,9 +664,9 @@ public class VideoDownloadManager {
                 mOverlaySeekBar.setEnabled(true);
                 // Progress is a percent of the duration, from 0 to 100, matching the max of 100
                 // set above. For example, 30 s into a 120 s video gives 25.
-                int playGressBar=(int) (100.0f*mController.getCurrentPosition()/ mController.getDuration());
-                mSeekBar.setProgress(playGressBar);
-                mOverlaySeekBar.setProgress(playGressBar);
+                int progress=(int) (100.0f*mController.getCurrentPosition()/ mController.getDuration());
+                mSeekBar.setProgress(progress);
+                mOverlaySeekBar.setProgress(progress);
             }
 
             @Override
@@ -725,16 +725,16 @@ public class VideoDownloadManager {
                         // The cover file is the video name with its last extension replaced by
                         // .jpg, kept in the video info directory. For example, "a.mp4" becomes
                         // "a.jpg".
-                        String s=name.substring(0,name.lastIndexOf("."));
-                        s=s+".jpg";
-                        String path= HttpOpenHelper.PATH_VIDEO_INFO_XML_DIR+"/"+s;
+                        String coverName=name.substring(0,name.lastIndexOf("."));
+                        coverName=coverName+".jpg";
+                        String path= HttpOpenHelper.PATH_VIDEO_INFO_XML_DIR+"/"+coverName;
                         File file=new File(path);
                         if(file.exists()){
                             Bitmap cover = CoverLoader.getBitmap(path);
                             mVideoDefaultCover.setImageBitmap(cover);
                         }else{
                             mVideoDefaultCover.setImageResource(R.drawable.dm_default_video_cover);
-                            CoverCacheCleaner.enqueueCoverName(s);
+                            CoverCacheCleaner.enqueueCoverName(coverName);
                         }
                     }
                 }catch (Exception e){
@@ -1110,7 +1110,7 @@ public class VideoDownloadManager {
                 modelList = dbController.getAllTasks();
             }
             private void registerServiceConnectionListener(final WeakReference<TaskItemAdapter>
-                                                                   activityWeakReference) {
+                                                                   adapterWeakReference) {
                 // Only one connection listener is registered at a time. A new adapter replaces the
                 // previous one's listener.
                 if (listener != null) {
@@ -1122,21 +1122,21 @@ public class VideoDownloadManager {
                 listener = new FileDownloadConnectListener() {
                     @Override
                     public void connected() {
-                        if (activityWeakReference == null
-                                || activityWeakReference.get() == null) {
+                        if (adapterWeakReference == null
+                                || adapterWeakReference.get() == null) {
                             return;
                         }
-                        activityWeakReference.get().postNotifyDataChanged();
+                        adapterWeakReference.get().postNotifyDataChanged();
                     }
 
                     @Override
                     public void disconnected() {
-                        if (activityWeakReference == null
-                                || activityWeakReference.get() == null) {
+                        if (adapterWeakReference == null
+                                || adapterWeakReference.get() == null) {
                             return;
                         }
 
-                        activityWeakReference.get().postNotifyDataChanged();
+                        adapterWeakReference.get().postNotifyDataChanged();
                     }
                 };
 
@@ -1208,10 +1208,10 @@ public class VideoDownloadManager {
              * The service is bound, and the listener registered, only when the service is not
              * already connected.
              */
-            public void onCreate(final WeakReference<TaskItemAdapter> handlerWeakReference) {
+            public void onCreate(final WeakReference<TaskItemAdapter> adapterWeakReference) {
                 if (!FileDownloader.getImpl().isServiceConnected()) {
                     FileDownloader.getImpl().bindService();
-                    registerServiceConnectionListener(handlerWeakReference);
+                    registerServiceConnectionListener(adapterWeakReference);
                 }
             }
 
