@@ -41,7 +41,7 @@ public class OnlineVideoPlayerController implements MediaController.MediaPlayerC
     private String mUrlStr;
     private int mVideoWidth;
     private boolean isPrepared = false;
-    private int mBufferPercentate = 0;
+    private int mBufferPercentage = 0;
     private boolean isPaused = false;
 
     public interface OnlinePlayListener {
@@ -93,7 +93,7 @@ public class OnlineVideoPlayerController implements MediaController.MediaPlayerC
 
     @Override
     public int getBufferPercentage() {
-        return mBufferPercentate;
+        return mBufferPercentage;
     }
 
     /**
@@ -156,7 +156,7 @@ public class OnlineVideoPlayerController implements MediaController.MediaPlayerC
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        mBufferPercentate = percent;
+        mBufferPercentage = percent;
         if (null != mOnlinePlayListener) {
             // The duration is read straight from mPlayer, so this callback relies on the player
             // still being alive when buffering updates arrive.
@@ -172,7 +172,7 @@ public class OnlineVideoPlayerController implements MediaController.MediaPlayerC
     }
 
     @Override
-    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         if (null != mOnlinePlayListener) {
             mOnlinePlayListener.onPlayError();
         }
@@ -258,14 +258,14 @@ public class OnlineVideoPlayerController implements MediaController.MediaPlayerC
     }
 
     @Override
-    public void seekTo(int paramInt) {
+    public void seekTo(int msec) {
         // Since getDuration() is 0 before preparation, any positive target is rejected until the
         // player is prepared.
-        if (paramInt < 0 || paramInt > getDuration()) {
+        if (msec < 0 || msec > getDuration()) {
             return;
         }
         if (null != mPlayer && isPrepared) {
-            mPlayer.seekTo(paramInt);
+            mPlayer.seekTo(msec);
         }
     }
 
