@@ -385,12 +385,12 @@ public class DMVideoDownLoadFragment2 extends Fragment implements SwipeRefreshLa
                 if (mList != null && mList.size() != 0) {
                     return "";
                 }
-                String info = HttpOpenHelper.PATH_VIDEO_INFO_XML_DIR + "/videoInfo.xml";
-                File xmlfile = new File(info);
+                String xmlPath = HttpOpenHelper.PATH_VIDEO_INFO_XML_DIR + "/videoInfo.xml";
+                File xmlfile = new File(xmlPath);
                 if (!xmlfile.exists()) {
                     return "";
                 }
-                FileInputStream inputStream = new FileInputStream(info);
+                FileInputStream inputStream = new FileInputStream(xmlPath);
                 // Replaces mList with a new list instead of filling the one the adapter received.
                 // The handler then hands this new reference to setList.
                 mList = XmlParseUtil.parse(inputStream);
@@ -428,11 +428,11 @@ public class DMVideoDownLoadFragment2 extends Fragment implements SwipeRefreshLa
         }
 
         @Override
-        protected void onPostExecute(Boolean b) {
-            super.onPostExecute(b);
+        protected void onPostExecute(Boolean isNewVersion) {
+            super.onPostExecute(isNewVersion);
             // A download starts only when a newer version is reported. Nothing here re-parses the
             // file afterwards; a later ParseXMLTask reads it, and only while mList is empty.
-            if (b) {
+            if (isNewVersion) {
                 TaskExecutor.execute(new DownloadVideoInfoTask(), new Void[0]);
             }
         }
