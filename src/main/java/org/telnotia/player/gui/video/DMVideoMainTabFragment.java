@@ -25,7 +25,7 @@ import org.telnotia.player.util.AppUtils;
 import org.telnotia.player.gui.MainActivity;
 
 public class DMVideoMainTabFragment extends Fragment{
-    private FragmentActivity mActiity;
+    private FragmentActivity mActivity;
     /**
      * Given in dp; setIndicator converts it with AppUtils.dpToPx and applies it to both sides of
      * every tab.
@@ -65,7 +65,7 @@ public class DMVideoMainTabFragment extends Fragment{
         // Tabs are created from the adapter here, so getTabAt and setIndicator only work after
         // this call.
         mTabLayout.setupWithViewPager(mViewPager);
-        setIndicator(mActiity,mTabLayout,INDICATOR_MARGIN,INDICATOR_MARGIN);
+        setIndicator(mActivity,mTabLayout,INDICATOR_MARGIN,INDICATOR_MARGIN);
 
         mTabs = new TabLayout.Tab[arrIconsUneleted.length];
         for (int i=0 ; i<arrIconsUneleted.length; i++){
@@ -109,7 +109,7 @@ public class DMVideoMainTabFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mActiity=getActivity();
+        mActivity=getActivity();
     }
 
     @Override
