@@ -72,9 +72,9 @@ public class DMVideoFileBrowserAdapter extends RecyclerView.Adapter<BaseViewHold
     @Override
     public void onBindViewHolder(BaseViewHolder<FolderEntity> holder, int position) {
         if (getItemCount() > 0 && position >= 0 && position < mList.size()) {
-            FolderEntity media = mList.get(position);
-            if (media != null) {
-                holder.bindHolder(media, position);
+            FolderEntity folder = mList.get(position);
+            if (folder != null) {
+                holder.bindHolder(folder, position);
             }
         }
     }

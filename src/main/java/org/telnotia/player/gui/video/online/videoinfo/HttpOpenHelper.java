@@ -190,7 +190,7 @@ public class HttpOpenHelper {
 	 * @param fileName
 	 * @return
 	 */
-	public static String convertFileNameToURL2(String fileName) {
+	public static String urlEncodeFileName(String fileName) {
 		String url = null;
 		if (TextUtils.isEmpty(fileName)) {
 			return "";

@@ -24,7 +24,7 @@ public class XmlParseUtil {
 	 * @return
 	 */
 	public static List<VideoDownLoadInfo> parse(InputStream xml) {
-		List<VideoDownLoadInfo> mDMVideoInfos = new ArrayList<VideoDownLoadInfo>();
+		List<VideoDownLoadInfo> infos = new ArrayList<VideoDownLoadInfo>();
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// Namespace-aware, so every parser reports localName.
@@ -41,11 +41,11 @@ public class XmlParseUtil {
 			}
 			VideoDownLoadInfoHandler handler = new VideoDownLoadInfoHandler();
 			parser.parse(xml, handler);
-			mDMVideoInfos = handler.getVideoDownLoadInfos();
+			infos = handler.getVideoDownLoadInfos();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return mDMVideoInfos;
+		return infos;
 	}
 
 	/**
