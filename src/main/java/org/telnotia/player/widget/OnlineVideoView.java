@@ -56,7 +56,7 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
     private boolean isFromUser = false;
 
     private static final int UPDATE_SEEK_BAR = 0;//更新进度条
-    private static final int SHOW_OVERLAY = 1;//更新播放条
+    private static final int HIDE_OVERLAY = 1;//更新播放条
     private static final int COVER_GET = 2;
 
     private Context mContext;
@@ -81,7 +81,7 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case SHOW_OVERLAY:
+                case HIDE_OVERLAY:
                     updateOverlay(false);
                     break;
                 case COVER_GET:
@@ -170,16 +170,16 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
 
     private void initView(Context context) {
         this.mContext = context;
-        View mInflater = inflate(context, R.layout.dm_video_download_video_window, this);
-        mSurfaceView = (SurfaceView) mInflater.findViewById(R.id.dl_video_surfaceview);
-        mSeekBar = (OnlineVideoSeekBar) mInflater.findViewById(R.id.dl_video_timeline);
-        mOverlaySeekBar = (SeekBar) mInflater.findViewById(R.id.dl_video_overlay_seekbar);
-        mPlayPauseButton = (ImageView) mInflater.findViewById(R.id.dl_video_play_pause);
-        mVideoDefaultCover = (ImageView) mInflater.findViewById(R.id.dl_video_default_cover);
-        mVideoTotalTime = (TextView) mInflater.findViewById(R.id.dl_video_total_time);
-        mVideoPlayedTime = (TextView) mInflater.findViewById(R.id.dl_video_played_time);
-        mVideoWindowLayout = (RelativeLayout) mInflater.findViewById(R.id.dl_video_surface_container);
-        mOverlayLayout = (RelativeLayout) mInflater.findViewById(R.id.overlay_layout);
+        View root = inflate(context, R.layout.dm_video_download_video_window, this);
+        mSurfaceView = (SurfaceView) root.findViewById(R.id.dl_video_surfaceview);
+        mSeekBar = (OnlineVideoSeekBar) root.findViewById(R.id.dl_video_timeline);
+        mOverlaySeekBar = (SeekBar) root.findViewById(R.id.dl_video_overlay_seekbar);
+        mPlayPauseButton = (ImageView) root.findViewById(R.id.dl_video_play_pause);
+        mVideoDefaultCover = (ImageView) root.findViewById(R.id.dl_video_default_cover);
+        mVideoTotalTime = (TextView) root.findViewById(R.id.dl_video_total_time);
+        mVideoPlayedTime = (TextView) root.findViewById(R.id.dl_video_played_time);
+        mVideoWindowLayout = (RelativeLayout) root.findViewById(R.id.dl_video_surface_container);
+        mOverlayLayout = (RelativeLayout) root.findViewById(R.id.overlay_layout);
 
         mVideoWindowLayout.setOnTouchListener(this);
         mPlayPauseButton.setOnClickListener(this);
@@ -190,8 +190,8 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
      * false only hides the overlay, and is used by the auto-hide timer and on play start. true
      * toggles it, and a shown overlay hides itself again after 3000 ms.
      */
-    private void updateOverlay(boolean isAnim) {
-        if (!isAnim) {
+    private void updateOverlay(boolean toggle) {
+        if (!toggle) {
             if (isOverlayShow) {
                 mOverlayLayout.setAnimation(AnimationUtils.loadAnimation(DMApplication.getAppContext(), android.R.anim.fade_out));
                 mOverlayLayout.setVisibility(GONE);
@@ -208,14 +208,14 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
                 isOverlayShow = false;
                 // The pending auto-hide is cancelled when the user hides the overlay by hand, so a
                 // stale timer cannot interfere with the next show.
-                mHandler.removeMessages(SHOW_OVERLAY);
+                mHandler.removeMessages(HIDE_OVERLAY);
             } else {
                 mOverlayLayout.setAnimation(AnimationUtils.loadAnimation(DMApplication.getAppContext(), android.R.anim.fade_in));
                 mPlayPauseButton.setAnimation(AnimationUtils.loadAnimation(DMApplication.getAppContext(), android.R.anim.fade_in));
                 mOverlayLayout.setVisibility(VISIBLE);
                 mPlayPauseButton.setVisibility(VISIBLE);
                 isOverlayShow = true;
-                mHandler.sendEmptyMessageDelayed(SHOW_OVERLAY, 3000);
+                mHandler.sendEmptyMessageDelayed(HIDE_OVERLAY, 3000);
             }
         }
     }
@@ -224,20 +224,20 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
         return mController;
     }
 
-    public void setPosition(int mPostion) {
-        this.mPostion = mPostion;
+    public void setPosition(int position) {
+        this.mPostion = position;
     }
 
-    public void setVideoUrl(String mVideoUrlStr) {
+    public void setVideoUrl(String url) {
         // A null or empty URL is ignored and keeps the earlier URL and cover.
-        if (!TextUtils.isEmpty(mVideoUrlStr)) {
-            this.mVideoUrlStr = mVideoUrlStr;
+        if (!TextUtils.isEmpty(url)) {
+            this.mVideoUrlStr = url;
             getVideoCover();
         }
     }
 
     @Override
-    public void onBufferingUpdate(int percent, int currentPosition) {
+    public void onBufferingUpdate(int percent, int duration) {
         mSeekBar.setMax(100);
         mOverlaySeekBar.setMax(100);
         mVideoTotalTime.setText(FileSizeFormatter.formatDuration(mController.getDuration()));
@@ -283,7 +283,7 @@ public class OnlineVideoView extends RelativeLayout implements View.OnClickListe
     public void onPlayStart() {
         mLastUrlStr = mVideoUrlStr;
         mVideoDefaultCover.setVisibility(GONE);
-        mHandler.removeMessages(SHOW_OVERLAY);
+        mHandler.removeMessages(HIDE_OVERLAY);
         mPlayPauseButton.setImageResource(R.drawable.dm_ic_video_player_play);
         updateOverlay(false);
     }

@@ -35,6 +35,7 @@ import com.liulishuo.filedownloader.FileDownloadConnectListener;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloadSampleListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -114,10 +115,10 @@ public class VideoDownloadManager {
         @Override
         public BaseViewHolder<VideoDownLoadInfo> onCreateViewHolder(ViewGroup parent, int viewType) {
             BaseViewHolder holder=null;
-            if(viewType==0){
+            if(viewType==VideoDownLoadInfo.TYPE_INFO){
                 View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.dm_video_download_item,parent,false);
                 holder=new TaskItemViewHolder(view);
-            }else if(viewType==1){
+            }else if(viewType==VideoDownLoadInfo.TYPE_NATIVE_AD){
                 View view=LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_in_video_download,parent,false);
                 holder=new AdViewHolder3(view);
             }
@@ -187,7 +188,7 @@ public class VideoDownloadManager {
             private Bitmap cover;
 
             private static final int UPDATE_SEEK_BAR = 0;
-            private static final int SHOW_OVERLAY = 1;
+            private static final int HIDE_OVERLAY = 1;
             private static final int COVER_GET=2;
             private static final int START_DOWNLOAD = 3;
             private static final int UPDATE_DOWNLOAD_BAR = 4;
@@ -203,7 +204,7 @@ public class VideoDownloadManager {
                     switch (msg.what) {
                         case UPDATE_SEEK_BAR:
                             break;
-                        case SHOW_OVERLAY:
+                        case HIDE_OVERLAY:
 
                             updateOverlay(false);
 
@@ -278,7 +279,7 @@ public class VideoDownloadManager {
                     final String url = HttpOpenHelper.serverUrl("http://cdn.player.example/video_player/video/") + HttpOpenHelper.convertFileNameToURL(name);
                     // The info fields are pasted into the markup as they are, so markup inside
                     // them is rendered by Html.fromHtml.
-                    String data="<html><head></head><body>\n" +
+                    String html="<html><head></head><body>\n" +
                             "<p><font size=\"14sp\" color=\"#777777\">Detail:</font></p>\n" +
                             "<p ma><font size=\"14sp\" color=\"#404040\">"+info.getDetail()+"</font></p>\n" +
                             "<p><font size=\"14sp\" color=\"#777777\">Director:</font></p>\n" +
@@ -289,8 +290,8 @@ public class VideoDownloadManager {
                             "<p><font size=\"14sp\" color=\"#404040\">"+info.getLicense()+"</font></p>\n"+
                             "</body></html>";
                     mDetail.initState();
-                    Spanned data2= Html.fromHtml(data);
-                    mDetail.setDetail(data2,TextView.BufferType.NORMAL);
+                    Spanned detail= Html.fromHtml(html);
+                    mDetail.setDetail(detail,TextView.BufferType.NORMAL);
 
                     // The name must contain a '.', because lastIndexOf returns -1 otherwise and
                     // substring would throw.
@@ -358,7 +359,7 @@ public class VideoDownloadManager {
                         if (TasksManager.getImpl().isReady() && null !=  model) {
                             final int status =TasksManager.getImpl().getStatus(model.getId(), model.getPath());
                             // 1: pending, 6: started, 2: connected
-                            if (status == 1 || status == 6 || status == 2) {
+                            if (status == FileDownloadStatus.pending || status == FileDownloadStatus.started || status == FileDownloadStatus.connected) {
                                 // start task, but file not created yet
                                 updateDownloading(status, TasksManager.getImpl().getSoFar(model.getId()),
                                         TasksManager.getImpl().getTotal(model.getId()));
@@ -370,7 +371,7 @@ public class VideoDownloadManager {
                                 // already downloaded and exist
                                 mDownloadProgressBar.setVisibility(View.GONE);
                                 mVideoDownloadButton.setVisibility(View.GONE);
-                            } else if (status == 3) {
+                            } else if (status == FileDownloadStatus.progress) {
                                 // downloading
                                 updateDownloading(status, TasksManager.getImpl().getSoFar(model.getId()),
                                         TasksManager.getImpl().getTotal(model.getId()));
@@ -389,15 +390,15 @@ public class VideoDownloadManager {
                         // A width of 0 means the screen size could not be read, so the layout's
                         // own size is kept.
                         if (width != 0) {
-                            int ito200OffcetPx=AppUtils.dpToPx(mContext,16);
-                            width = width-2*ito200OffcetPx;
-                            ViewGroup.LayoutParams mRvParams = mVideoWindowLayout.getLayoutParams();
-                            mRvParams.width = width;
+                            int marginPx=AppUtils.dpToPx(mContext,16);
+                            width = width-2*marginPx;
+                            ViewGroup.LayoutParams params = mVideoWindowLayout.getLayoutParams();
+                            params.width = width;
                             // Height is 9/16 of the width, rounded. For example, a 1080 px screen
                             // with a 16 dp margin at 3x density gives a width of 1080 - 96 = 984
                             // px and a height of 553.5 + 0.5, which truncates to 554 px.
-                            mRvParams.height = (int) ((float) width*9 / 16f + 0.5f);
-                            mVideoWindowLayout.setLayoutParams(mRvParams);
+                            params.height = (int) ((float) width*9 / 16f + 0.5f);
+                            mVideoWindowLayout.setLayoutParams(params);
 
                         }
                     }
@@ -433,7 +434,7 @@ public class VideoDownloadManager {
                 // A state of 0 asks the user to confirm before downloading. From the handling
                 // here, this looks like a metered network. 1 starts at once, and -1 means there is
                 // no connection.
-                if(0==state){
+                if(HttpOpenHelper.NETWORK_MOBILE==state){
                     View view= LayoutInflater.from(context).inflate(R.layout.network_state_prompt_layout,null);
                     AlertDialog.Builder builder=new AlertDialog.Builder(context, R.style.playlist_dialog2);
                     builder.setCancelable(true);
@@ -457,9 +458,9 @@ public class VideoDownloadManager {
                             }
                         }
                     });
-                }else if(1==state){
+                }else if(HttpOpenHelper.NETWORK_WIFI==state){
                     startDownloading(holder);
-                }else if(-1==state){//网络未连接
+                }else if(HttpOpenHelper.NETWORK_NONE==state){//网络未连接
                     Toast.makeText(DMApplication.getAppContext(),"Please check your network state",Toast.LENGTH_SHORT).show();
                 }
             }
@@ -500,7 +501,7 @@ public class VideoDownloadManager {
             }
 
 
-            private void privacyPolicy(Context context) {
+            private void showCopyrightLicense(Context context) {
                 //开启一个AlertDialog, 解释版权许可.
                View view=LayoutInflater.from(context).inflate(R.layout.cpoyright_license_dialog, null);
                AlertDialog.Builder builder=new AlertDialog.Builder(context, R.style.playlist_dialog2);
@@ -532,13 +533,13 @@ public class VideoDownloadManager {
                 switch (view.getId()) {
 
                     case R.id.copyright_license_layout:
-                        privacyPolicy(view.getContext());
+                        showCopyrightLicense(view.getContext());
                         break;
                     case R.id.copyright_help:
                         HelpDialogHelper.showDialogWithOkButton(mContext,R.layout.download_help_dialog_layout);
                         break;
                     case R.id.dl_video_download_copyright:
-                        privacyPolicy(view.getContext());
+                        showCopyrightLicense(view.getContext());
                         break;
                     case R.id.dl_video_play_pause:
                         int position=getAdapterPosition();
@@ -552,7 +553,7 @@ public class VideoDownloadManager {
                 int state=HttpOpenHelper.checkNetworkState();
                 // This uses the same three network states as startDownload. 0 asks for
                 // confirmation, 1 plays at once, and -1 shows a toast.
-                if(0==state){
+                if(HttpOpenHelper.NETWORK_MOBILE==state){
                     View view= LayoutInflater.from(context).inflate(R.layout.network_state_prompt_layout,null);
                     AlertDialog.Builder builder=new AlertDialog.Builder(context, R.style.playlist_dialog2);
                     builder.setCancelable(true);
@@ -578,9 +579,9 @@ public class VideoDownloadManager {
                             }
                         }
                     });
-                }else if(1==state){
+                }else if(HttpOpenHelper.NETWORK_WIFI==state){
                     doPlayPauseInside(position);
-                }else if(-1==state){//网络未连接
+                }else if(HttpOpenHelper.NETWORK_NONE==state){//网络未连接
                     Toast.makeText(DMApplication.getAppContext(),"Please check your network state",Toast.LENGTH_SHORT).show();
                 }
             }
@@ -646,14 +647,14 @@ public class VideoDownloadManager {
                 }
             }
 
-            protected void playVideo(MediaWrapper mw,final boolean b){
+            protected void playVideo(MediaWrapper mw,final boolean fromStart){
 
                 mw.removeFlags(8);
-                VideoPlayerActivity.start(DMApplication.getAppContext(), mw.getUri(),b);
+                VideoPlayerActivity.start(DMApplication.getAppContext(), mw.getUri(),fromStart);
             }
 
             @Override
-            public void onBufferingUpdate(int percent, int bufferProgress) {
+            public void onBufferingUpdate(int percent, int duration) {
                 mSeekBar.setMax(100);
                 mOverlaySeekBar.setMax(100);
                 mVideoTotalTime.setText(FileSizeFormatter.formatDuration(mController.getDuration()));
@@ -663,15 +664,15 @@ public class VideoDownloadManager {
                 mOverlaySeekBar.setEnabled(true);
                 // Progress is a percent of the duration, from 0 to 100, matching the max of 100
                 // set above. For example, 30 s into a 120 s video gives 25.
-                int playGressBar=(int) (100.0f*mController.getCurrentPosition()/ mController.getDuration());
-                mSeekBar.setProgress(playGressBar);
-                mOverlaySeekBar.setProgress(playGressBar);
+                int progress=(int) (100.0f*mController.getCurrentPosition()/ mController.getDuration());
+                mSeekBar.setProgress(progress);
+                mOverlaySeekBar.setProgress(progress);
             }
 
             @Override
             public void onPlayStart() {
                 mVideoDefaultCover.setVisibility(View.GONE);
-                mHandler.removeMessages(SHOW_OVERLAY);
+                mHandler.removeMessages(HIDE_OVERLAY);
                 mPlayPauseButton.setImageResource(R.drawable.dm_ic_video_player_play);
                 mVideoBufferProgressBar.setVisibility(View.GONE);
                 mVideoPlayedTime.setText(FileSizeFormatter.formatDuration(0L));
@@ -724,16 +725,16 @@ public class VideoDownloadManager {
                         // The cover file is the video name with its last extension replaced by
                         // .jpg, kept in the video info directory. For example, "a.mp4" becomes
                         // "a.jpg".
-                        String s=name.substring(0,name.lastIndexOf("."));
-                        s=s+".jpg";
-                        String path= HttpOpenHelper.PATH_VIDEO_INFO_XML_DIR+"/"+s;
+                        String coverName=name.substring(0,name.lastIndexOf("."));
+                        coverName=coverName+".jpg";
+                        String path= HttpOpenHelper.PATH_VIDEO_INFO_XML_DIR+"/"+coverName;
                         File file=new File(path);
                         if(file.exists()){
                             Bitmap cover = CoverLoader.getBitmap(path);
                             mVideoDefaultCover.setImageBitmap(cover);
                         }else{
                             mVideoDefaultCover.setImageResource(R.drawable.dm_default_video_cover);
-                            CoverCacheCleaner.enqueueCoverName(s);
+                            CoverCacheCleaner.enqueueCoverName(coverName);
                         }
                     }
                 }catch (Exception e){
@@ -756,8 +757,8 @@ public class VideoDownloadManager {
              * false only hides the overlay. true toggles it, and showing it schedules an
              * auto-hide.
              */
-            private void updateOverlay( boolean b) {
-                if(b==false){
+            private void updateOverlay( boolean toggle) {
+                if(toggle==false){
                     if(isOverlayShow){
                         mOverlayLayout.setAnimation(AnimationUtils.loadAnimation(DMApplication.getAppContext(), android.R.anim.fade_out));
                         mOverlayLayout.setVisibility(View.GONE);
@@ -774,16 +775,16 @@ public class VideoDownloadManager {
                         isOverlayShow = false;
                         // The pending auto-hide is cancelled, because the overlay was just hidden
                         // by hand.
-                        mHandler.removeMessages(SHOW_OVERLAY);
+                        mHandler.removeMessages(HIDE_OVERLAY);
                     } else {
                         mOverlayLayout.setAnimation(AnimationUtils.loadAnimation(DMApplication.getAppContext(), android.R.anim.fade_in));
                         mPlayPauseButton.setAnimation(AnimationUtils.loadAnimation(DMApplication.getAppContext(), android.R.anim.fade_in));
                         mOverlayLayout.setVisibility(View.VISIBLE);
                         mPlayPauseButton.setVisibility(View.VISIBLE);
                         isOverlayShow = true;
-                        // The overlay hides itself again after 3000 ms through the SHOW_OVERLAY
+                        // The overlay hides itself again after 3000 ms through the HIDE_OVERLAY
                         // message.
-                        mHandler.sendEmptyMessageDelayed(SHOW_OVERLAY, 3000);
+                        mHandler.sendEmptyMessageDelayed(HIDE_OVERLAY, 3000);
                     }
                 }
             }
@@ -827,7 +828,7 @@ public class VideoDownloadManager {
                     if (holder == null) {
                         return;
                     }
-                    holder.updateDownloading(1, soFarBytes
+                    holder.updateDownloading(FileDownloadStatus.pending, soFarBytes
                             , totalBytes);
                     Toast.makeText(DMApplication.getAppContext(),"append to the download queue",Toast.LENGTH_SHORT).show();
                 }
@@ -839,7 +840,7 @@ public class VideoDownloadManager {
                     if (holder == null) {
                         return;
                     }
-                    holder.updateDownloading(1, soFarBytes
+                    holder.updateDownloading(FileDownloadStatus.pending, soFarBytes
                             , totalBytes);
                 }
 
@@ -850,7 +851,7 @@ public class VideoDownloadManager {
                     if (holder == null) {
                         return;
                     }
-                    holder.updateDownloading(3, soFarBytes
+                    holder.updateDownloading(FileDownloadStatus.progress, soFarBytes
                             , totalBytes);
                 }
 
@@ -884,7 +885,7 @@ public class VideoDownloadManager {
                     }
                     // -2 is passed as the paused status and -1 as the error status, and
                     // updateNotDownloaded shows both the same way.
-                    holder.updateNotDownloaded(-2, soFarBytes
+                    holder.updateNotDownloaded(FileDownloadStatus.paused, soFarBytes
                             , totalBytes);
                     TasksManager.getImpl().removeTaskForViewHolder(task.getId());
 
@@ -897,7 +898,7 @@ public class VideoDownloadManager {
                     if (holder == null) {
                         return;
                     }
-                    holder.updateNotDownloaded(-1, task.getLargeFileSoFarBytes()
+                    holder.updateNotDownloaded(FileDownloadStatus.error, task.getLargeFileSoFarBytes()
                             , task.getLargeFileTotalBytes());
                     TasksManager.getImpl().removeTaskForViewHolder(task.getId());
                     Toast.makeText(DMApplication.getAppContext(),"download error",Toast.LENGTH_SHORT).show();
@@ -945,11 +946,11 @@ public class VideoDownloadManager {
 
                 mDownloadProgressBar.setTextIsDisplayable(false);
                 switch (status) {
-                    case -1: // error
+                    case FileDownloadStatus.error: // error
                         mDownloadProgressBar.setVisibility(View.VISIBLE);
                         mVideoDownloadButton.setVisibility(View.VISIBLE);
                         break;
-                    case -2: // paused
+                    case FileDownloadStatus.paused: // paused
                         mDownloadProgressBar.setVisibility(View.VISIBLE);
                         mVideoDownloadButton.setVisibility(View.VISIBLE);
                         break;
@@ -970,9 +971,9 @@ public class VideoDownloadManager {
                 mDownloadProgressBar.setVisibility(View.VISIBLE);
                 mDownloadProgressBar.setTextIsDisplayable(true);
                 switch (status) {
-                    case 1: // pending
-                    case 6: // started
-                    case 2: // connected
+                    case FileDownloadStatus.pending: // pending
+                    case FileDownloadStatus.started: // started
+                    case FileDownloadStatus.connected: // connected
                     default:
                         mVideoDownloadButton.setVisibility(View.GONE);
                         break;
@@ -1109,7 +1110,7 @@ public class VideoDownloadManager {
                 modelList = dbController.getAllTasks();
             }
             private void registerServiceConnectionListener(final WeakReference<TaskItemAdapter>
-                                                                   activityWeakReference) {
+                                                                   adapterWeakReference) {
                 // Only one connection listener is registered at a time. A new adapter replaces the
                 // previous one's listener.
                 if (listener != null) {
@@ -1121,21 +1122,21 @@ public class VideoDownloadManager {
                 listener = new FileDownloadConnectListener() {
                     @Override
                     public void connected() {
-                        if (activityWeakReference == null
-                                || activityWeakReference.get() == null) {
+                        if (adapterWeakReference == null
+                                || adapterWeakReference.get() == null) {
                             return;
                         }
-                        activityWeakReference.get().postNotifyDataChanged();
+                        adapterWeakReference.get().postNotifyDataChanged();
                     }
 
                     @Override
                     public void disconnected() {
-                        if (activityWeakReference == null
-                                || activityWeakReference.get() == null) {
+                        if (adapterWeakReference == null
+                                || adapterWeakReference.get() == null) {
                             return;
                         }
 
-                        activityWeakReference.get().postNotifyDataChanged();
+                        adapterWeakReference.get().postNotifyDataChanged();
                     }
                 };
 
@@ -1174,7 +1175,7 @@ public class VideoDownloadManager {
 
             // -3: completed
             public boolean isDownloaded(int status) {
-                return status == -3;
+                return status == FileDownloadStatus.completed;
             }
 
             public TasksManagerModel get(int position) {
@@ -1207,10 +1208,10 @@ public class VideoDownloadManager {
              * The service is bound, and the listener registered, only when the service is not
              * already connected.
              */
-            public void onCreate(final WeakReference<TaskItemAdapter> handlerWeakReference) {
+            public void onCreate(final WeakReference<TaskItemAdapter> adapterWeakReference) {
                 if (!FileDownloader.getImpl().isServiceConnected()) {
                     FileDownloader.getImpl().bindService();
-                    registerServiceConnectionListener(handlerWeakReference);
+                    registerServiceConnectionListener(adapterWeakReference);
                 }
             }
 

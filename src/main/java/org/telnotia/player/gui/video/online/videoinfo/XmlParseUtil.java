@@ -24,7 +24,7 @@ public class XmlParseUtil {
 	 * @return
 	 */
 	public static List<VideoDownLoadInfo> parse(InputStream xml) {
-		List<VideoDownLoadInfo> mDMVideoInfos = new ArrayList<VideoDownLoadInfo>();
+		List<VideoDownLoadInfo> infos = new ArrayList<VideoDownLoadInfo>();
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// Namespace-aware, so every parser reports localName.
@@ -41,11 +41,11 @@ public class XmlParseUtil {
 			}
 			VideoDownLoadInfoHandler handler = new VideoDownLoadInfoHandler();
 			parser.parse(xml, handler);
-			mDMVideoInfos = handler.getVideoDownLoadInfos();
+			infos = handler.getVideoDownLoadInfos();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return mDMVideoInfos;
+		return infos;
 	}
 
 	/**
@@ -105,8 +105,7 @@ public class XmlParseUtil {
 				// ends the parse.
 				this.temp.setId(Integer.parseInt(sb.toString().trim()));
 			} else if (localName.equals("name")) {
-				String fileName = sb.toString();
-				this.temp.setName(fileName);
+				this.temp.setName(sb.toString());
 			} else if (localName.equals("videosize")) {
 				// Parsed as a double and truncated, so "1024.7" becomes 1024, and values written
 				// in exponent form are accepted.
