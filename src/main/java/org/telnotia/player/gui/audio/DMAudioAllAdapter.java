@@ -155,7 +155,7 @@ public class DMAudioAllAdapter extends RecyclerView.Adapter<BaseViewHolder<Media
 	}
 	
     class AudioViewHolder extends BaseViewHolder<MediaWrapper>{
-    	private TextView audioTtile;
+    	private TextView audioTitle;
     	private TextView audioArtist;
     	public RoundedImageView audioCover;
     	private ImageView audioMore;
@@ -163,7 +163,7 @@ public class DMAudioAllAdapter extends RecyclerView.Adapter<BaseViewHolder<Media
     	MusicVisualizer audioPlayingFlag;
     	public AudioViewHolder(View view) {
     		super(view, false);
-    		audioTtile = (TextView) view.findViewById(R.id.audio_title);
+    		audioTitle = (TextView) view.findViewById(R.id.audio_title);
             audioArtist = (TextView) view.findViewById(R.id.audio_artist);
             audioCover = (RoundedImageView) view.findViewById(R.id.audio_cover);
             audioMore = (ImageView)view.findViewById(R.id.audio_more);
@@ -277,7 +277,7 @@ public class DMAudioAllAdapter extends RecyclerView.Adapter<BaseViewHolder<Media
 				audioName = TextUtils.isEmpty(audioName) ? "<unknown>" : audioName;
 				String artist = model.getArtist();
 				artist = TextUtils.isEmpty(artist) ? "<unknown>" : artist;
-				audioTtile.setText(audioName);
+				audioTitle.setText(audioName);
 				audioArtist.setText(artist);
 				// Resets to the default cover before loading, so a recycled row never shows the
 				// previous item's art when no cover is found.
@@ -290,13 +290,13 @@ public class DMAudioAllAdapter extends RecyclerView.Adapter<BaseViewHolder<Media
 				// whenever the list is reordered or rows are removed.
 				if(mCurrentIndex >= 0 && mCurrentIndex == position){
 					audioPlayingFlag.setVisibility(View.VISIBLE);
-					audioTtile.setTextColor(Color.parseColor("#fd4459"));
+					audioTitle.setTextColor(Color.parseColor("#fd4459"));
 					audioArtist.setTextColor(Color.parseColor("#fd4459"));
 					audioPlayingFlag.setColor(Color.parseColor("#fd4459"));
 				}else{
 					// The visualizer colour is left alone here because the view is hidden.
 					audioPlayingFlag.setVisibility(View.GONE);
-					audioTtile.setTextColor(Color.parseColor("#de000000"));
+					audioTitle.setTextColor(Color.parseColor("#de000000"));
 					audioArtist.setTextColor(Color.parseColor("#8a000000"));
 				}
 			}

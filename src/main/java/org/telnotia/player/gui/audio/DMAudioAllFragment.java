@@ -624,7 +624,7 @@ public class DMAudioAllFragment extends Fragment
 
     }
 
-    private void shareTheAduio(MediaWrapper mediaWrapper) {
+    private void shareTheAudio(MediaWrapper mediaWrapper) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/*");
         intent.putExtra(Intent.EXTRA_SUBJECT, "[Share]:" + mediaWrapper.getFileName());

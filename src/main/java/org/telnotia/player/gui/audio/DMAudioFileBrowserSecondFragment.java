@@ -892,7 +892,7 @@ public class DMAudioFileBrowserSecondFragment extends Fragment implements SwipeR
      * Builds an ACTION_SEND chooser with the file's Uri as the stream and its file name in the
      * subject and text. The popup menu's share action goes through AppUtils.shareAudio instead.
      */
-    private void shareTheAduio(MediaWrapper mw) {
+    private void shareTheAudio(MediaWrapper mw) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("audio/*");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "[Share]:" + mw.getFileName());

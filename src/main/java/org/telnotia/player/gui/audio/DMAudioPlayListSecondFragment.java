@@ -362,7 +362,7 @@ public class DMAudioPlayListSecondFragment extends Fragment
         dialog.show();
     }
 
-    private void shareTheAduio(final MediaWrapper mw) {
+    private void shareTheAudio(final MediaWrapper mw) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("audio/*");
         share.putExtra(Intent.EXTRA_SUBJECT, "[Share]:" + mw.getFileName());
